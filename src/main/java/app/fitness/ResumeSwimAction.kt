@@ -1,0 +1,11 @@
+package app.fitness
+
+/**
+ * Posted action that resumes the duck's route after a flip.
+ */
+internal class ResumeSwimAction(private val duck: SwimmingDuck) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+    override fun invoke() {
+
+        duck.resumeAfterFlip()
+    }
+}
