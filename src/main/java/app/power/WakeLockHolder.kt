@@ -2,8 +2,8 @@ package app.power
 
 import android.content.Context
 import android.os.PowerManager
-import core.Log
-import core.Platform
+import core.Logger as Log
+import common.Platform
 import threading.ThreadGuard
 
 object WakeLockHolder {

@@ -41,6 +41,32 @@ public class DisplayObject {
         return (Stage) o;
     }
 
+    // Set by the renderer on each pass: the affine transform to the stage, {a, b, c, d, tx, ty}
+    // (x' = a x + c y + tx, y' = b x + d y + ty), and the clip rectangle in stage coordinates, or null.
+    private float[] worldTransform;
+    private Rect worldClipRect;
+    private boolean initialized;
+
+    public float[] getWorldTransform() { return worldTransform; }
+    public void setWorldTransform(float[] worldTransform) { this.worldTransform = worldTransform; }
+    public Rect getWorldClipRect() { return worldClipRect; }
+    public void setWorldClipRect(Rect worldClipRect) { this.worldClipRect = worldClipRect; }
+
+    /** Called by the renderer once its world transform is set: doInit the first time, then doRender. */
+    public void render() {
+        if (!initialized) {
+            initialized = true;
+            doInit();
+        }
+        doRender(worldTransform);
+    }
+
+    public void doInit() {
+    }
+
+    public void doRender(float[] transform) {
+    }
+
     public void dispose() {
         if (parent != null) parent.removeChild(this);
         disposed = true;

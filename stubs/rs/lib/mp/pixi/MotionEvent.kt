@@ -1,0 +1,28 @@
+// Stand-in for the engine's motion (touch) event (the engine is not rebuilt): the action, the first
+// pointer's position and the time, and the platform's native event, which a platform subclass queries for
+// the other pointers. On its own it answers as a single-pointer event.
+package rs.lib.mp.pixi
+
+open class MotionEvent(val action: Int, val x: Float, val y: Float, val time: Long) {
+    private var nativeEvent: Any? = null
+
+    fun getNativeEvent(): Any? = nativeEvent
+
+    fun setNativeEvent(e: Any?) {
+        nativeEvent = e
+    }
+
+    open val actionIndex: Int
+        get() = 0
+
+    open val pointerCount: Int
+        get() = 1
+
+    open fun findPointerIndex(pointerId: Int): Int = if (pointerId == 0) 0 else -1
+
+    open fun getPointerId(pointerIndex: Int): Int = 0
+
+    open fun getX(pointerIndex: Int): Float = x
+
+    open fun getY(pointerIndex: Int): Float = y
+}
