@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 
 import core.AppContext
 
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil as JsonUtils
 import rs.lib.mp.pixi.Rect
 import rs.lib.mp.thread.ThreadController
 
@@ -88,11 +88,13 @@ class WaterInfo(val landscapeViewInfo: LandscapeViewInfo) {
      */
     fun setContent(ob: WaterInfo) {
         assertThread()
+        assertSeal()
         val obMaskRect = ob.maskRect
         if (obMaskRect == null) {
             maskRect = null
         } else {
             (maskRect ?: Rect().also { maskRect = it }).copyFrom(obMaskRect)
+            invalidate()
         }
     }
 

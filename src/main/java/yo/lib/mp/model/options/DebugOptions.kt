@@ -3,7 +3,7 @@ package yo.lib.mp.model.options
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlin.properties.Delegates
-import debug.DebugFlags
+import core.DebugFlags
 import environment.Environment
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.pixi.Point
@@ -37,7 +37,7 @@ object DebugOptions : OptionsNode("debug") {
         var isSpeedVisible by Delegates.observable(false) { property, oldValue, newValue -> invalidateOnChange(property, oldValue, newValue) }
         var speedRps by Delegates.observable(Float.NaN) { property, oldValue, newValue -> invalidateOnChange(property, oldValue, newValue) }
 
-        override fun doReadJson(json: JsonObject) {
+        override fun doReadJson(json: JsonObject?) {
             isPanelVisible = JsonUtil.getBoolean(json, "panel", false)
             isEnabled = JsonUtil.getBoolean(json, "enabled", false)
             quality = JsonUtil.getInt(json, "quality", -1)
@@ -118,7 +118,7 @@ object DebugOptions : OptionsNode("debug") {
         return !YoModel.isLandscapeLockingEnabled
     }
 
-    override fun doReadJson(json: JsonObject) {
+    override fun doReadJson(json: JsonObject?) {
         isPanelVisible = JsonUtil.getBoolean(json, "panel", false)
         isVisibilityVisible = JsonUtil.getBoolean(json, "visibility", false)
         // The default is true only when the environment supports the nano monitor and the debug

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.options
 
-import app.AppContext
+import core.AppContext
 import display.DisplayInfo
 import kotlin.properties.Delegates
 import kotlin.properties.Delegates.observable
@@ -9,9 +9,9 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.long
-import platform.Platform
-import rs.lib.mp.json.JsonUtils
-import time.TimeUtils
+import common.Platform
+import rs.lib.mp.json.JsonUtil as JsonUtils
+import y6.TimeUtil as TimeUtils
 import yo.lib.mp.model.YoModel
 
 object GeneralOptions : OptionsNode("general") {
@@ -548,7 +548,7 @@ object GeneralOptions : OptionsNode("general") {
             }
         }
 
-        override protected fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             super.doWriteJson(parent)
             for (entry in idToSelected.entries) {
 				JsonUtils.putBooleanOrNull(parent, entry.key, entry.value)
@@ -579,7 +579,7 @@ object GeneralOptions : OptionsNode("general") {
 			isEnabled = JsonUtils.getBoolean(o, "enabled", IS_ENABLED)
 		}
 
-		override protected fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+		override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
 			JsonUtils.putBoolean(parent, "enabled", isEnabled, IS_ENABLED)
 		}
 	}
@@ -595,7 +595,7 @@ object GeneralOptions : OptionsNode("general") {
 			isEnabled = JsonUtils.getBoolean(o, "enabled", IS_ENABLED)
 		}
 
-		override protected fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+		override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
 			JsonUtils.putBoolean(parent, "enabled", isEnabled, IS_ENABLED)
 		}
 	}
@@ -609,7 +609,7 @@ object GeneralOptions : OptionsNode("general") {
 			lastOfferVersionCode = JsonUtils.getLong(o, "lastOfferVersionCode", 0L)
 		}
 
-		override protected fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+		override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
 			JsonUtils.putLong(parent, "lastOfferVersionCode", lastOfferVersionCode)
 		}
 	}
