@@ -10,6 +10,9 @@ object TimeUtil {
     fun nowGmt(): Long = System.currentTimeMillis()
 
     @JvmStatic
+    fun gmtNow(): Long = nowGmt()
+
+    @JvmStatic
     fun isUnset(time: Long): Boolean = time == 0L
 
     /** Null for an unset time, so that no key is written for it. */

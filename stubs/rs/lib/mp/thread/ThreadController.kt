@@ -6,6 +6,7 @@ package rs.lib.mp.thread
 import android.os.Handler
 import android.os.Looper
 import core.AppContext
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
@@ -18,6 +19,10 @@ class ThreadController private constructor(
     @Volatile
     private var thread: Thread? = null
     private val queue = ArrayList<Pair<Long, () -> Unit>>()
+
+    init {
+        all.add(this)
+    }
 
     /** Runs [action] later on this controller's thread; `action` is a `() -> Unit` of any form. */
     fun post(action: Function<Unit>) = postDelayed(0L, action)
@@ -59,6 +64,11 @@ class ThreadController private constructor(
     fun assertThread() = check()
 
     companion object {
+        private val all = CopyOnWriteArrayList<ThreadController>()
+
+        /** The controller of the calling thread; null on a thread that none stands for. */
+        fun current(): ThreadController? = all.firstOrNull { it.isCurrentThread() }
+
         /** The main thread: Android's main Looper when there is one, else the thread that asks first. */
         fun createMain(): ThreadController {
             val c = ThreadController("main", { mainLooperOrNull() }, null)

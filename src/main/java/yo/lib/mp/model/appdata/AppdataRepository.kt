@@ -1,6 +1,6 @@
 package yo.lib.mp.model.appdata
 
-import l5.Threads
+import core.Threads
 import rs.lib.mp.task.ThreadTask
 import y6.TimeUtil
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess

@@ -2,12 +2,12 @@ package yo.lib.mp.model.appdata
 
 import dh.FileEntity
 import i5.SafeMoveFilesTask
-import l5.ContextHolder
-import l5.Logger
+import core.AndroidContextProvider as ContextHolder
+import core.Logger
 import rs.lib.mp.file.FileStorage
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import v6.CrashReporter
+import monitoring.CrashReporter
 import y6.TimeUtil
 import yo.lib.mp.model.options.GeneralOptions
 import java.io.File
@@ -128,7 +128,7 @@ class PurgeAppdataFilesTask : Task() {
                 done()
                 return
             }
-            val ok = safeMoveFilesTask.isSuccess()
+            val ok = safeMoveFilesTask.isSuccess
             val srcDir = safeMoveFilesTask.srcDir
             val dstDir = safeMoveFilesTask.dstDir
             val paths = safeMoveFilesTask.paths.joinToString("\n")

@@ -8,4 +8,9 @@ object GeneralSettings {
     var activitySessionCount: Long
         get() = YoModel.settings.getLong("activitySessionCount", 0L)
         set(value) = YoModel.settings.setLong("activitySessionCount", value)
+
+    /** The counter of the last name given to a landscape the user made (LandscapeUtils.findLandscapeName). */
+    var savedAuthorLandscapeCounter: Int
+        get() = YoModel.settings.getLong("savedAuthorLandscapeCounter", 0L).toInt()
+        set(value) = YoModel.settings.setLong("savedAuthorLandscapeCounter", value.toLong())
 }

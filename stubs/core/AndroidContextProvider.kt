@@ -1,0 +1,18 @@
+// Working replacement of the engine's Android context holder: answers the context the program gave
+// common.Platform.
+package core
+
+import android.content.Context
+import common.Platform
+
+class AndroidContextProvider private constructor() {
+    val context: Context
+        get() = Platform.getContext()
+
+    fun context(): Context = Platform.getContext()
+
+    companion object {
+        @JvmStatic
+        val instance = AndroidContextProvider()
+    }
+}
