@@ -5,8 +5,8 @@ import core.AppContext
 import core.DebugFlags
 import core.DirectionUtils
 import core.Logger
-import creature.GameObject
-import creature.SkeletonChild
+import skeleton.GameObject
+import skeleton.GameObject as SkeletonChild
 import geom.ActorMotion
 import geom.Vector2
 import math.MathUtils
@@ -43,39 +43,63 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
     var state2: Int = ACTOR_STATE_THINKING
         protected set
 
+    protected fun setStateIndex(state: Int) { state2 = state }
+
+    protected fun applyState(state: Int, arg: Int = 0) = setState2(state, arg)
+
+    protected val creature: GameObject get() = actor
+
     protected val route = ArrayList<Pair<Int, Int>>()
 
     protected val navMesh: NavMesh = checkNotNull(landscape.getLandscape().getNavMesh())
 
     protected var direction = 1
+        private set
+
+    protected fun setDirection(value: Int) { direction = value }
 
     protected var lastPosition: Vector2 = Vector2(0f)
 
     protected var walkSpeedFactor: Float = 1f
 
-    protected open var moveMode: String = "walk"
+    protected var moveMode: String = "walk"
+        private set
+
+    protected fun setMoveMode(value: String) { moveMode = value }
 
     protected var offset: Vector2 = Vector2(0f)
 
     protected var facingMode = FACING_MODE_ALLOW_MIRROR
+        private set
+
+    protected fun setFacingMode(value: Int) { facingMode = value }
 
     protected val origin: Vector2 = Vector2(0f)
 
     protected var velocity = ActorMotion(0f)
 
-    protected open var maxSpeed = 100f
+    protected var maxSpeed = 100f
+        private set
+
+    protected fun setMaxSpeed(value: Float) { maxSpeed = value }
 
     private val maxWalkForce = 100f
 
     private val maxRunForce = 200f
 
     protected var forceLimit: Float = 50f
+        private set
+
+    protected fun setForceLimit(value: Float) { forceLimit = value }
 
     protected var baseStep: Float = 49.765625f
 
     protected var stepLength: Float = 20f
 
     protected var transitionTime = 2f
+        private set
+
+    protected fun setTransitionTime(value: Float) { transitionTime = value }
 
     /**
      * Four animation tracks; the names array keeps "" for a track with nothing set.
@@ -92,14 +116,20 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
         private set
 
     protected var stateTimer: Long = 0
+        private set
+
+    protected fun setStateTimer(value: Long) { stateTimer = value }
 
     protected var stateArg: Int = 0
+        private set
+
+    protected fun setStateArg(value: Int) { stateArg = value }
 
     protected lateinit var currentCmd: Pair<Int, Int>
 
     protected var randomOffsetRange: Float = 0f
 
-    protected var isDebug = false
+    protected var isDebug = DebugFlags.isDebug
 
     private var hasTurnAnimation = false
 
@@ -482,6 +512,8 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
      */
     override fun doStart() {
         super.doStart()
+        // placeAtStart may have finished the script already.
+        if (!isRunning) return
         onStart()
         spineObject.setPlaying(true)
         spineObject.getState().clearTracks()
@@ -499,7 +531,7 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
         return speedMultiplier
     }
 
-    override fun doTick(delta: Long) {
+    override fun updateFrame(delta: Long) {
 
         // Attachments whose target object or texture was not ready are retried on every tick.
         attachPendingSkeletons()
@@ -605,7 +637,7 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
         return s
     }
 
-    val isRunning: Boolean
+    val isRunMode: Boolean
         get() = state2 == ACTOR_STATE_MOVE && moveMode == "run"
 
     open fun onStart() {

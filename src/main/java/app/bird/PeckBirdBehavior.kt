@@ -1,11 +1,11 @@
 package app.bird
 
 import app.actor.WalkingActor
-import app.creature.SkelCreature
-import app.geom.ActorMotion
-import app.log.DebugFlags
-import app.log.Logger
-import app.math.MathUtil
+import skeleton.GameObject as SkelCreature
+import geom.ActorMotion
+import core.DebugFlags
+import core.Logger
+import math.MathUtils as MathUtil
 import app.nav.findNodeIndex
 import kotlin.math.min
 import kotlin.random.Random
@@ -27,9 +27,9 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
     init {
         setFacingMode(1)
         setForceLimit(1f)
-        base = 1f
-        aniSpeed = 1f
-        setRandomOffsetRange(40f)
+        baseStep = 1f
+        stepLength = 1f
+        randomOffsetRange = 40f
         setTransitionTime(4f)
     }
 
@@ -62,7 +62,7 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
 
 
     override fun setState2(state: Int, arg: Int) {
-        if (isDebug() && DebugFlags.verbose) {
+        if (isDebug && DebugFlags.verbose) {
             Logger.debug("===" + creature.name + ".setState(" + getCommandName(state) + ", " + arg + ")")
         }
         // States under 1000 belong to the base class. Only 1000 and 1001 fall through to the code
@@ -70,7 +70,7 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
         if (state < 1000) {
             super.setState2(state, arg)
             if (state == 1 || state == 10) {
-                if (getMoveMode() == "walk") {
+                if (moveMode == "walk") {
                     // Walk faster while still far from node 25
                     val target = navMesh.getNode(25).position
                     // Example: with walkSpeed 45, the bird walks at 135 until it is within 200
@@ -82,7 +82,7 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
         }
         setStateIndex(state)
         setStateArg(arg)
-        when (getState2()) {
+        when (state2) {
             1000 -> {
                 spineObject.setAlpha(1f)
                 setStateTimer(arg.toLong())
@@ -170,8 +170,8 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
         }
     }
 
-    override fun onStart2() {
-        super.onStart2()
+    override fun reset() {
+        super.reset()
         landscape.host().requireStage().onMotion.remove(this::onStageMotion)
     }
 
@@ -192,7 +192,7 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
         applyState(3)
     }
 
-    override fun onReset() {
+    override fun placeAtStart() {
         val sg1 = navMesh.getNode(20).position
         val sg2 = navMesh.getNode(26).position
 
@@ -212,7 +212,7 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
         setDirection(dir_counter)
         route.clear()
         route.add(Pair(4, startState))
-        super.onReset()
+        super.placeAtStart()
         updateFacing()
         landscape.host().requireStage().onMotion.add(this::onStageMotion)
     }
@@ -220,10 +220,10 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
     public fun canStartPecking(): Boolean {
         val nodeIndex = navMesh.findNodeIndex(worldPosition)
 
-        return idleAnimNames.contains(nodeIndex) && !isRunning()
+        return idleAnimNames.contains(nodeIndex) && !isRunMode
     }
 
-    override fun updateTimers(dt: Long) {
+    override fun updateFrame(dt: Long) {
         // Zero means no delay is pending. The delay fires once, on the tick it reaches zero or
         // below.
         if (delayTimer > 0) {
@@ -233,9 +233,9 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
             }
         }
 
-        super.updateTimers(dt)
+        super.updateFrame(dt)
         val f = dt * 0.001f
-        when (getState2()) {
+        when (state2) {
             1000 -> {
                 // Zero force brings the bird to rest while it pecks.
                 integrateForce(ActorMotion(0.0f), transitionTime, f)

@@ -1,0 +1,29 @@
+// Working replacement of the engine's actor script: a script that drives one game object. Starting it places
+// the actor (placeAtStart), each tick runs updateFrame, and finishing it resets the actor (reset).
+package rs.lib.mp.gl.actor
+
+import script.Script
+import skeleton.GameObject
+
+abstract class ActorScript(val actor: GameObject) : Script() {
+    override fun doStart() {
+        placeAtStart()
+    }
+
+    override fun doTick(deltaMs: Long) {
+        updateFrame(deltaMs)
+    }
+
+    override fun doFinish() {
+        reset()
+    }
+
+    protected open fun placeAtStart() {
+    }
+
+    protected open fun updateFrame(delta: Long) {
+    }
+
+    open fun reset() {
+    }
+}
