@@ -1,0 +1,70 @@
+package app.actor
+
+import app.nav.findNodeIndex
+import body.SpineBodyController
+import context.LandscapeContext
+import core.DebugFlags
+import core.Logger
+import geom.Vector2
+import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.spine.SpineObject
+import scene.LandscapeView
+import skeleton.GameObject
+
+/** The village as the host runs it: a landscape context and view, the village landscape on them, the host's ticks. */
+class TestVillage(raining: Boolean = false) {
+    val context = LandscapeContext()
+    val view = LandscapeView(context)
+    val lines = ArrayList<String>()
+    val landscape: VillageLandscape
+
+    init {
+        DebugFlags.enabled = true
+        DebugFlags.isDebug = true
+        DebugFlags.verbose = true
+        Logger.printer = { lines.add(it) }
+        context.weather.sky.precipitation.isRain = raining
+        landscape = VillageLandscape(view)
+    }
+
+    fun node(id: Int): Vector2 = landscape.getNavMesh().getNode(id).position
+
+    fun at(obj: GameObject) = Vector2(obj.worldX, obj.worldZ)
+
+    fun nodeAt(obj: GameObject) = landscape.getNavMesh().findNodeIndex(at(obj))
+
+    fun run(ms: Long, step: Long = 20) = repeat((ms / step).toInt()) { view.host().tick(step) }
+
+    /** Ticks until [done], at most [maxMs]; the milliseconds that took. */
+    fun runUntil(maxMs: Long = 60000, done: () -> Boolean): Long {
+        var ms = 0L
+        while (!done() && ms < maxMs) {
+            view.host().tick(20)
+            ms += 20
+        }
+        return ms
+    }
+
+    fun tap(x: Float, y: Float) =
+        view.host().requireStage().onMotion.dispatch(RsMotionEvent(RsMotionEvent.ACTION_DOWN, x, y))
+
+    /** Puts an actor at node [atNode] with the script [make] gives it, as the village does with its own. */
+    fun addActor(atNode: Int, make: (GameObject) -> WalkingActor): GameObject {
+        val obj = GameObject(view, SpineBodyController(context, SpineObject()))
+        obj.name = "walker"
+        obj.worldX = node(atNode).x
+        obj.worldZ = node(atNode).y
+        landscape.getActorLayer().addChild(obj)
+        obj.script = make(obj)
+        return obj
+    }
+
+    companion object {
+        fun restore() {
+            DebugFlags.enabled = false
+            DebugFlags.isDebug = false
+            DebugFlags.verbose = false
+            Logger.printer = { println(it) }
+        }
+    }
+}
