@@ -1,8 +1,8 @@
 package net.zendezo
 
-import analytics.Analytics
+import telemetry.Analytics
 import android.net.Uri
-import i18n.I18n
+import i18n.Strings as I18n
 import java.io.File
 import java.io.IOException
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -14,8 +14,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.DebugFlags
-import logging.Logger
+import core.DebugFlags
+import core.Logger
 import okhttp3.Request
 import okio.buffer
 import okio.sink
@@ -217,7 +217,7 @@ class HttpDownloadTask(url: String, destinationPath: String): DownloadTask(url, 
             } else {
                 id = "loadError"
             }
-            val e = RsError(id, task.error, m)
+            val e = RsError(id, m)
             e.setDetails("url=${task.url}")
             task.errorFinish(e)
         }
