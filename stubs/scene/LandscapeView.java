@@ -19,6 +19,7 @@ public class LandscapeView {
 
     public LandscapeView(LandscapeContext context) {
         this.context = context;
+        context.setView(this);
     }
 
     public LandscapeContext getContext() { return context; }

@@ -4,10 +4,10 @@ import component.Component
 import context.LandscapeContext
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
-import view.LandscapeView
+import scene.LandscapeView
 
 abstract class EventSubscribingTask(private val landscapeContext: LandscapeContext) : Component() {
-    private val deltaListener = object : EventListener {
+    private val deltaListener = object : EventListener<Any?> {
         private fun handleDelta(e: DeltaEvent) {
             this@EventSubscribingTask.onDelta(e)
         }

@@ -1,6 +1,6 @@
 package landscape
 
-import common.Log
+import core.Logger as Log
 import common.Platform
 import context.LandscapeContext
 import rs.lib.mp.task.Task
@@ -25,8 +25,8 @@ class LandscapeClassLoadTask(landscapeContext: LandscapeContext, landscapeId: St
         var stageFactory = landscapeCollection.findFactory(landscapeId)
         if (stageFactory == null) {
             Log.warn("landscape not found, id=" + landscapeId)
-            landscapeId = "com.yowindow.village"
-            stageFactory = landscapeCollection.findFactory("com.yowindow.village")
+            landscapeId = VILLAGE_ID
+            stageFactory = landscapeCollection.findFactory(VILLAGE_ID)
             if (stageFactory == null) {
                 throw IllegalStateException("Required value was null.")
             }
@@ -62,5 +62,10 @@ class LandscapeClassLoadTask(landscapeContext: LandscapeContext, landscapeId: St
         if (isCancelled && loaded) {
             getStage().dispose()
         }
+    }
+
+    companion object {
+        /** The landscape that an unknown id falls back to. */
+        const val VILLAGE_ID = "com.yowindow.village"
     }
 }

@@ -3,7 +3,7 @@ package landscape
 import java.util.HashMap
 
 import common.Flags
-import common.Log
+import core.Logger as Log
 import common.Platform
 import monitoring.CrashReporter
 import rs.lib.mp.RsError
@@ -168,7 +168,7 @@ class SpriteTreeDownloadTask(val landscape: Stage, val fileName: String, private
 
         private fun startZipDownload() {
             DownloadGate.register(this)
-            val zipTask = LandscapeZipDownloadTask(landscape, fileName, index)
+            val zipTask = LandscapeZipDownloadTask(landscape, fileName, index, zipUrl, remoteDir)
             // The zip must contain fileName.png and fileName.bin.
             zipTask.setExpectedFiles(listOf(fileName + ".png", fileName + ".bin"))
             zipTask.setManual(manual)

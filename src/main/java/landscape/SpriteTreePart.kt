@@ -18,13 +18,14 @@ abstract class SpriteTreePart(private val filePath: String, id: String, title: S
     var scale = 1f
 
     /**
-     * Attach only if the preload wasn't cancelled, the part is active and loading is still
+     * Attach only if the preload wasn't cancelled and had no error, the part is active and loading is still
      * allowed. Otherwise a later updateVisibility attaches it through attachIfLoaded.
      */
     private val preloadListener = object : Task.Callback {
         override fun onFinish(e: TaskEvent) {
             val task = preloadTask
             if (task.isCancelled) return
+            if (task.error != null) return
             if (!isActive) return
             if (!isLoadAllowed()) return
             attachSprite()
