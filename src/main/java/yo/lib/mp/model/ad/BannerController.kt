@@ -12,7 +12,7 @@ import i18n.Strings
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import telemetry.CrashReporter
+import monitoring.CrashReporter
 import display.ScreenState
 import yo.lib.mp.model.YoModel
 

@@ -5,7 +5,7 @@ import core.Logger
 
 import ads.AdError
 import ads.AdListener
-import ads.GdprController
+import m5.GdprController
 import ads.Interstitial
 
 import rs.lib.mp.event.Signal
@@ -14,20 +14,20 @@ import rs.lib.mp.event.Signal
  * Wraps one interstitial by id; after a close it loads the next one automatically.
  */
 open class InterstitialOwner(private val id: String, gdprController: GdprController?) {
-    var gdprController: GdprController? = null
+    var gdprController: GdprController? = gdprController
         private set
     var onLoadFinish = Signal()
     var onClosed = Signal()
     private val adListener = object : AdListener() {
 
-        fun onAdClosed() {
+        override fun onAdClosed() {
             isReady = false
             onClosed.dispatch(null)
             // Reloads right away so the next show has an ad ready.
             load()
         }
 
-        fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
+        override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
             Logger.warning("Admob.interstitial.onAdFailedToLoad()")
             AdError().errorCode = errorCode
             // Failure dispatches onLoadFinish too, so listeners must check isLoaded to tell

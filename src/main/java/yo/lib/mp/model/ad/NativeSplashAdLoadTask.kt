@@ -41,11 +41,11 @@ class NativeSplashAdLoadTask(private val owner: NativeSplashAdOwner) : Task() {
             owner.onAdClicked()
         }
 
-        fun onAdClosed() {
+        override fun onAdClosed() {
             owner.onAdClosed()
         }
 
-        fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
+        override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
             // Late failures after cancel, timeout or success are ignored so the task finishes
             // once.
             if (isCancelled) return
@@ -62,8 +62,8 @@ class NativeSplashAdLoadTask(private val owner: NativeSplashAdOwner) : Task() {
 
     }
 
-    private inner class NativeAdLoadedListener {
-        fun onNativeAdLoaded(nativeAd: NativeAd) {
+    private inner class NativeAdLoadedListener : NativeAd.OnNativeAdLoadedListener {
+        override fun onNativeAdLoaded(nativeAd: NativeAd) {
             Logger.info(DebugFlags.logTag, "Admob.onUnifiedNativeAdLoaded()")
             owner.ad
             // An ad arriving after cancel is destroyed since nobody will show it.

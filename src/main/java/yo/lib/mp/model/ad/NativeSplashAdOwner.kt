@@ -1,9 +1,9 @@
 package yo.lib.mp.model.ad
 
-import l5.AppContext
+import core.AppContext
 import m5.AdLoadResult
 import m5.GdprController
-import m5.SplashAd
+import ads.NativeAd as SplashAd
 import rs.lib.mp.ad.AdLoadError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
@@ -13,19 +13,15 @@ class NativeSplashAdOwner(
     val id: String,
     gdprController: GdprController?,
 ) {
-    var ad: SplashAd?
-        get() = null
-        set(value) {
-        }
-    val gdprController: GdprController?
-        get() = null
+    var ad: SplashAd? = null
+    val gdprController: GdprController? = gdprController
     @JvmField
     var loadTask: NativeSplashAdLoadTask? = null
     var isDisposing = false
     val isLoading: Boolean
         get() = loadTask != null
     val isLoaded: Boolean
-        get() = false
+        get() = ad != null
     @JvmField
     var onLoadFinish = Signal()
 
@@ -40,6 +36,8 @@ class NativeSplashAdOwner(
      * Closing the splash starts loading the next one, so an ad is ready for the next display.
      */
     fun onAdClosed() {
+        ad?.destroy()
+        ad = null
         load()
     }
 
@@ -56,13 +54,13 @@ class NativeSplashAdOwner(
             loadTask = null
             val result = AdLoadResult()
             // A finish with no error leaves errorCode at its default in the result.
-            val error = task.error as AdLoadError?
+            val error = task.error as? AdLoadError
             if (error != null) {
                 result.errorCode = error.code
             }
             onLoadFinish.dispatch(result)
         }
-        task.start()
         loadTask = task
+        task.start()
     }
 }

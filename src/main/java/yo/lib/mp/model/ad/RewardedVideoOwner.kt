@@ -1,8 +1,8 @@
 package yo.lib.mp.model.ad
 
-import l5.AutoRepeater
-import l5.DebugFlags
-import l5.Logger
+import core.Repeater as AutoRepeater
+import core.DebugFlags
+import core.Logger
 import m5.GdprController
 import m5.RewardedAd
 import m5.RewardedAdLoadCallback
@@ -45,7 +45,8 @@ abstract class RewardedVideoOwner(
     val onRewarded = Signal()
 
     private val autoRepeaterToLoad: AutoRepeater
-    val rewardedAd: RewardedAd? = null
+    var rewardedAd: RewardedAd? = null
+        private set
     var lastLoadError: Int = 0
         private set
     var isWaitingForConnectionToLoad: Boolean = false
@@ -53,11 +54,10 @@ abstract class RewardedVideoOwner(
     init {
         autoRepeaterToLoad = AutoRepeater(this::autoRepeatLoad)
         YoAdvertisingAccess.advertising
-        throw NullPointerException()
     }
 
     private val adLoadCallback: RewardedAdLoadCallback = AdLoadCallback()
-    val onConnectionChange: EventListener = OnConnectionChange()
+    val onConnectionChange: EventListener<Any?> = OnConnectionChange()
 
     /**
      * Called by the auto-repeater. Each call is a fresh load() attempt, and the repeater counter
@@ -84,10 +84,13 @@ abstract class RewardedVideoOwner(
     }
 
     val isLoaded: Boolean
-        get() = throw NullPointerException()
+        get() = rewardedAd?.isLoaded == true
 
     fun load() {
-        throw NullPointerException()
+        // One request at a time; a loaded ad is kept until it is used.
+        if (isLoading || isLoaded) return
+        isLoading = true
+        rewardedAd = YoAdvertisingAccess.getAdvertising().createRewardedAd(id).also { it.load(adLoadCallback) }
     }
 
     protected fun log(message: String) {
@@ -141,12 +144,12 @@ abstract class RewardedVideoOwner(
         }
     }
 
-    private inner class OnConnectionChange : EventListener {
+    private inner class OnConnectionChange : EventListener<Any?> {
         /**
          * Change events that still report no connection are ignored, and the listener stays
          * registered until a connected state arrives.
          */
-        override fun onEvent(e: Any) {
+        override fun onEvent(e: Any?) {
             val networkState = NetworkState.instance
             if (!networkState.isConnected) return  // we must have Internet connection
             // The listener unregisters itself before calling load(), so a later change event

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad
 
-import m5.Advertising
+import ads.Advertising
 
 /**
  * advertising must be assigned before first read. Reading it earlier throws
@@ -9,4 +9,10 @@ import m5.Advertising
 object YoAdvertisingAccess {
     @JvmStatic
     lateinit var advertising: Advertising
+
+    @JvmName("requireAdvertising")
+    fun getAdvertising(): Advertising = advertising
+
+    val isAdvertisingSet: Boolean
+        get() = ::advertising.isInitialized
 }

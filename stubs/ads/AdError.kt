@@ -1,0 +1,6 @@
+// Stand-in for the ad SDK's load error (not rebuilt): the failure code.
+package ads
+
+class AdError {
+    var errorCode = 0
+}
