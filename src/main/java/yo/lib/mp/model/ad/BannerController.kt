@@ -97,6 +97,7 @@ abstract class BannerController(private val mpContext: MpContext) {
     }
 
     private fun loadBanner() {
+        isLoading = true
         doLoadBanner()
     }
 

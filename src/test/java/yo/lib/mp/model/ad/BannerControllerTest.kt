@@ -30,7 +30,6 @@ class BannerControllerTest {
             get() = isLastRequestFailed
 
         override fun doLoadBanner() {
-            isLoading = true
             calls += "load"
             banner = advertising.createBanner(bannerSize, object : AdListener() {
                 override fun onAdLoaded() = adLoaded()
