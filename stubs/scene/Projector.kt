@@ -8,6 +8,9 @@ import geom.ActorMotion
 import geom.Vector2
 
 class Projector {
+    /** World units from the camera to depth 0. */
+    fun getCameraDistance(): Float = FOCAL
+
     /** Screen units a world unit covers at depth [worldZ]. */
     fun getScale(worldZ: Float): Float = FOCAL / (FOCAL + worldZ)
 

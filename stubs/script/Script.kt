@@ -1,10 +1,15 @@
 // Working replacement of the engine's script: a piece of behaviour that the host starts, ticks with the
-// milliseconds that passed, and that ends itself with finish(). Ticks reach it only while it runs.
+// milliseconds that passed, and that ends itself with finish() or is cancelled from outside. Ticks reach it only
+// while it runs. Finishing runs doFinish, then tells the listener, then disposes the script; cancelling runs
+// doCancel and disposes it without telling the listener.
 package script
 
 abstract class Script {
     var isRunning = false
         private set
+
+    /** Told once the script finishes by itself; the controller that plays the script sets it. */
+    var listener: Listener? = null
 
     fun start() {
         isRunning = true
@@ -19,6 +24,18 @@ abstract class Script {
         if (!isRunning) return
         isRunning = false
         doFinish()
+        listener?.onScriptFinished(this)
+        dispose()
+    }
+
+    fun cancel() {
+        if (!isRunning) return
+        isRunning = false
+        doCancel()
+        dispose()
+    }
+
+    open fun dispose() {
     }
 
     protected open fun doStart() {
@@ -28,5 +45,12 @@ abstract class Script {
     }
 
     protected open fun doFinish() {
+    }
+
+    protected open fun doCancel() {
+    }
+
+    interface Listener {
+        fun onScriptFinished(s: Script)
     }
 }

@@ -1,10 +1,14 @@
 // Stand-in for the engine's game object (the renderer is not rebuilt): an actor placed in the landscape's world
 // (x; height y, 0 on the ground and negative above it; depth z), shown by its body's Spine object. Its place on
 // screen (x, y) follows the world position through the landscape view's projector. Direction 1 is left, 2 right.
+// Its body needs no files, so the object is ready at once: whenReady (also runWhenReady, load) runs its block now.
 // Java, so that Kotlin callers may use both obj.worldX and obj.getWorldX().
 package skeleton;
 
 import body.SpineBodyController;
+import context.LandscapeContext;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import geom.ActorMotion;
 import geom.Vector2;
 import rs.lib.mp.gl.actor.Actor2d;
@@ -29,6 +33,10 @@ public class GameObject extends Actor2d {
 
     public LandscapeView getLandscapeView() { return landscapeView; }
     public SpineBodyController getBody() { return body; }
+    public SpineBodyController getBodyController() { return body; }
+    public SpineBodyController getSkeleton() { return body; }
+    public SpineBodyController getView() { return body; }
+    public LandscapeContext getContext() { return landscapeView.getContext(); }
     public DisplayObject getContent() { return body.getSpineObject(); }
 
     public float getWorldX() { return worldX; }
@@ -40,9 +48,19 @@ public class GameObject extends Actor2d {
 
     public int getDirection() { return direction; }
     public void setDirection(int direction) { this.direction = direction; }
+    public float getDirectionSign() { return direction == 2 ? 1f : -1f; }
     public float getVx() { return vx; }
     public void setVx(float vx) { this.vx = vx; }
     public void setZOrderUpdateEnabled(boolean enabled) { zOrderUpdateEnabled = enabled; }
+    public float getScale() { return getScaleX(); }
+    public void setScale(float scale) { setScaleX(scale); setScaleY(scale); }
+
+    /** Metres from the camera, taking 100 world units for a metre. */
+    public float getDistanceMeters() { return (landscapeView.getProjector().getCameraDistance() + worldZ) / 100f; }
+
+    public void whenReady(Function0<Unit> block) { block.invoke(); }
+    public void runWhenReady(Function0<Unit> block) { whenReady(block); }
+    public void load(Function0<Unit> block) { whenReady(block); }
 
     private void updateScreenPosition() {
         Vector2 p = landscapeView.getProjector().project(new ActorMotion(worldX, worldY, worldZ));

@@ -23,7 +23,10 @@ import kotlin.random.Random
 abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeletonCreature) {
     protected val landscape: LandscapeView = skeletonCreature.landscapeView
 
+    @get:JvmName("actorLayer")
     protected val container: Container = (landscape.getLandscape() as VillageLandscape).getStage().getActorLayer()
+
+    protected fun getContainer(): Container = container
 
     protected val spineObject = actor.content as SpineObject
 
@@ -31,7 +34,7 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
 
     protected val attachments = HashMap<String, Attachment>()
 
-    private val speedMultiplier = 1f
+    protected open val speedMultiplier: Float = 1f
 
     /**
      * Seeded lazily from the current time on first use.
@@ -49,7 +52,10 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
 
     protected val creature: GameObject get() = actor
 
+    @get:JvmName("routeSteps")
     protected val route = ArrayList<Pair<Int, Int>>()
+
+    protected fun getRoute(): ArrayList<Pair<Int, Int>> = route
 
     protected val navMesh: NavMesh = checkNotNull(landscape.getLandscape().getNavMesh())
 
@@ -61,6 +67,9 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
     protected var lastPosition: Vector2 = Vector2(0f)
 
     protected var walkSpeedFactor: Float = 1f
+        private set
+
+    protected fun setWalkSpeedFactor(value: Float) { walkSpeedFactor = value }
 
     protected var moveMode: String = "walk"
         private set
@@ -76,7 +85,10 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
 
     protected val origin: Vector2 = Vector2(0f)
 
+    @get:JvmName("velocityMotion")
     protected var velocity = ActorMotion(0f)
+
+    protected fun getVelocity(): ActorMotion = velocity
 
     protected var maxSpeed = 100f
         private set
@@ -129,7 +141,10 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
 
     protected var randomOffsetRange: Float = 0f
 
+    @get:JvmName("isDebugOn")
     protected var isDebug = DebugFlags.isDebug
+
+    protected fun isDebug(): Boolean = isDebug
 
     private var hasTurnAnimation = false
 

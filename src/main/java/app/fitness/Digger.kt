@@ -4,7 +4,7 @@ import core.DebugFlags
 import core.DirectionUtils
 import core.Logger
 import geom.Vector2
-import scene.GameObject
+import skeleton.GameObject
 
 /**
  * Own states start at 2000 (DIG, DIG_START, DIG_TREASURE); lower values are handled by
@@ -88,7 +88,7 @@ class Digger(stage: Stage, gameObject: GameObject, private val mood: Mood) : Gra
             return
         }
         setStateIndex(value)
-        stateArg = arg
+        setStateArg(arg)
         when (value) {
             DIG -> {
                 // The distance limit in stateArg is measured from where this DIG began.
@@ -175,7 +175,7 @@ class Digger(stage: Stage, gameObject: GameObject, private val mood: Mood) : Gra
         super.updateFrame(timeMs)
         // Mood scales clip speed from 0.7 at level 0 to 1.0 at level 1. Level 0.5 with slowdown 1
         // gives 0.85.
-        speedFactor = (0.3f * mood.getLevel() + 0.7f) / getAnimationSlowdown()
+        speedFactor = (0.3f * mood.getIntensity() + 0.7f) / speedMultiplier
         val dt = timeMs / 1000f
         when (state2) {
             DIG -> {

@@ -1,9 +1,9 @@
 package app.fitness
 
-import app.AppContext
-import app.DebugFlags
+import core.AppContext
+import core.DebugFlags
 import body.SpineBodyController
-import creature.GameObject
+import skeleton.GameObject
 import dog.DogScript
 import kotlin.math.max
 import kotlin.random.Random
@@ -31,7 +31,7 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
      * Construction throws unless the landscape view's parent is a VillageLandscape that has a
      * landscape.
      */
-    private val landscape: Landscape = checkNotNull((landscapeView.getParent() as? VillageLandscape)?.getLandscape())
+    private val landscape: Landscape = checkNotNull((landscapeView.getLandscape() as? VillageLandscape)?.getLandscape())
 
     private val container: Container = landscape.getContainer()
 
@@ -112,15 +112,15 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
         // on whether the world time state is busy (5 or 4).
         if (actionState.getLevel() == 0) {
             if (MathUtils.smoothStep(actionState.getIntensity(), 0.1f, 0f) > 0.5f) {
-                b = DogWalkAction(this, skelCreature, 3)
+                b = MiniSceneBehavior(this, skelCreature, 3)
             } else {
-                b = DogWalkAction(this, skelCreature, 0)
+                b = MiniSceneBehavior(this, skelCreature, 0)
             }
         } else {
             if (landscapeView.getWorld().timeState.isBusy()) {
-                b = DogWalkAction(this, skelCreature, 5)
+                b = MiniSceneBehavior(this, skelCreature, 5)
             } else {
-                b = DogWalkAction(this, skelCreature, 4)
+                b = MiniSceneBehavior(this, skelCreature, 4)
             }
         }
         // At level 0 intensity is reset to 0.05. At other levels it drops by 0.1 but never goes
@@ -140,7 +140,7 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
      */
     fun actWithDog(dogActor: GameObject, beforeRun: (GrandpaActor) -> Unit) {
         if (paused) return
-        var b = DogApproachAction(this, skelCreature, actionState)
+        var b = DogStickScene(this, skelCreature, actionState)
         beforeRun(b)
         playScript(b, idleListener)
         if (b.isRunning) return
@@ -149,7 +149,7 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
             // Before the second attempt, the dog's script is switched to sequence 3. checkNotNull
             // throws if the dog's script is not a DogScript.
             checkNotNull(dogActor.getScript() as? DogScript).setSequence(3)
-            b = DogApproachAction(this, skelCreature, actionState, true)
+            b = DogStickScene(this, skelCreature, actionState, true)
             beforeRun(b)
             playScript(b, idleListener)
         }
@@ -157,7 +157,7 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
 
     fun startWander() {
         if (paused) return
-        val b = DogWanderAction(this, skelCreature)
+        val b = WellBucket(this, skelCreature)
         b.setHomeOutVariant(actionState.getVariant())
         playScript(b, idleListener)
     }
@@ -167,40 +167,40 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
         // The mood is raised by 1 before the running action is built, so that action receives the
         // already increased state.
         actionState.increase(1f)
-        playScript(DogRunningAction(this, skelCreature, actionState), idleListener)
+        playScript(Woodcutter(this, skelCreature, actionState), idleListener)
     }
 
     fun startSniff(mirrored: Boolean) {
         if (paused) return
-        val b = DogSniffAction(this, skelCreature, mirrored, actionState)
+        val b = SwimmingDuck(this, skelCreature, mirrored, actionState)
         b.setHomeOutVariant(actionState.getVariant())
         playScript(b, idleListener)
     }
 
     fun startSpin() {
         if (paused) return
-        val b = DogSpinAction(this, skelCreature)
+        val b = Lounge(this, skelCreature)
         b.setHomeOutVariant(actionState.getVariant())
         playScript(b, idleListener)
     }
 
     fun startLie() {
         if (paused) return
-        val b = DogLieAction(this, skelCreature)
+        val b = Fisherman(this, skelCreature)
         b.setHomeOutVariant(actionState.getVariant())
         playScript(b, idleListener)
     }
 
     fun startSit() {
         if (paused) return
-        val b = DogSitAction(this, skelCreature, actionState)
+        val b = Sunbathe(this, skelCreature, actionState)
         b.setHomeOutVariant(actionState.getVariant())
         playScript(b, idleListener)
     }
 
     fun startDig() {
         if (paused) return
-        val b = DogDigAction(this, skelCreature, actionState)
+        val b = Digger(this, skelCreature, actionState)
         b.setHomeOutVariant(actionState.getVariant())
         playScript(b, idleListener)
     }
@@ -208,7 +208,7 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
     fun startEat() {
         if (paused) return
         val mode = random.nextInt(3)
-        val b = DogFoodAction(this, skelCreature, mode, actionState)
+        val b = FitnessActor(this, skelCreature, mode, actionState)
         b.setHomeOutVariant(actionState.getVariant())
         playScript(b, idleListener)
     }
@@ -217,7 +217,7 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
         if (paused) return
         // Drinking always uses food mode 2, the same mode that chooseAction uses for level 1
         // action 4.
-        val b = DogFoodAction(this, skelCreature, 2, actionState)
+        val b = FitnessActor(this, skelCreature, 2, actionState)
         b.setHomeOutVariant(actionState.getVariant())
         playScript(b, idleListener)
     }
@@ -244,11 +244,11 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
                 var b: GrandpaActor
                 when ((picker.pick() as Number).toInt()) {
                     0 -> {
-                        b = DogWalkAction(this, skelCreature, 0)
+                        b = MiniSceneBehavior(this, skelCreature, 0)
                     }
 
                     1 -> {
-                        b = DogWalkAction(this, skelCreature, 3)
+                        b = MiniSceneBehavior(this, skelCreature, 3)
                     }
 
                     else ->
@@ -288,31 +288,31 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
                 var b: GrandpaActor
                 when (action) {
                     0 -> {
-                        b = DogLieAction(this, skelCreature)
+                        b = Fisherman(this, skelCreature)
                     }
 
                     1 -> {
-                        b = DogSitAction(this, skelCreature, actionState)
+                        b = Sunbathe(this, skelCreature, actionState)
                     }
 
                     2 -> {
-                        b = DogWalkAction(this, skelCreature, 1)
+                        b = MiniSceneBehavior(this, skelCreature, 1)
                     }
 
                     3 -> {
-                        b = DogWanderAction(this, skelCreature)
+                        b = WellBucket(this, skelCreature)
                     }
 
                     4 -> {
-                        b = DogFoodAction(this, skelCreature, 2, actionState)
+                        b = FitnessActor(this, skelCreature, 2, actionState)
                     }
 
                     5 -> {
-                        b = DogRunningAction(this, skelCreature, actionState)
+                        b = Woodcutter(this, skelCreature, actionState)
                     }
 
                     6 -> {
-                        b = DogScratchAction(this, skelCreature, actionState)
+                        b = MiniScene(this, skelCreature, actionState)
                     }
 
                     else ->
@@ -346,31 +346,31 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
                 var b: GrandpaActor
                 when (action) {
                     0 -> {
-                        b = DogFoodAction(this, skelCreature, 0, actionState)
+                        b = FitnessActor(this, skelCreature, 0, actionState)
                     }
 
                     1 -> {
-                        b = DogFoodAction(this, skelCreature, 1, actionState)
+                        b = FitnessActor(this, skelCreature, 1, actionState)
                     }
 
                     2 -> {
-                        b = DogSniffAction(this, skelCreature, false, actionState)
+                        b = SwimmingDuck(this, skelCreature, false, actionState)
                     }
 
                     3 -> {
-                        b = DogSniffAction(this, skelCreature, true, actionState)
+                        b = SwimmingDuck(this, skelCreature, true, actionState)
                     }
 
                     4 -> {
-                        b = DogLieAction(this, skelCreature)
+                        b = Fisherman(this, skelCreature)
                     }
 
                     5 -> {
-                        b = DogDigAction(this, skelCreature, actionState)
+                        b = Digger(this, skelCreature, actionState)
                     }
 
                     6 -> {
-                        b = DogSitAction(this, skelCreature, actionState)
+                        b = Sunbathe(this, skelCreature, actionState)
                     }
 
                     7 -> {
@@ -385,15 +385,15 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
                     }
 
                     8 -> {
-                        b = DogRunningAction(this, skelCreature, actionState)
+                        b = Woodcutter(this, skelCreature, actionState)
                     }
 
                     9 -> {
-                        b = DogShakeAction(this, skelCreature, actionState)
+                        b = MushroomPicker(this, skelCreature, actionState)
                     }
 
                     10 -> {
-                        b = DogScratchAction(this, skelCreature, actionState)
+                        b = MiniScene(this, skelCreature, actionState)
                     }
 
                     else ->
@@ -422,19 +422,19 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
                 var b: GrandpaActor
                 when (action) {
                     0 -> {
-                        b = DogFoodAction(this, skelCreature, 1, actionState)
+                        b = FitnessActor(this, skelCreature, 1, actionState)
                     }
 
                     1 -> {
-                        b = DogSniffAction(this, skelCreature, false, actionState)
+                        b = SwimmingDuck(this, skelCreature, false, actionState)
                     }
 
                     2 -> {
-                        b = DogSniffAction(this, skelCreature, true, actionState)
+                        b = SwimmingDuck(this, skelCreature, true, actionState)
                     }
 
                     3 -> {
-                        b = DogDigAction(this, skelCreature, actionState)
+                        b = Digger(this, skelCreature, actionState)
                     }
 
                     4 -> {
@@ -448,11 +448,11 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
                     }
 
                     5 -> {
-                        b = DogRunningAction(this, skelCreature, actionState)
+                        b = Woodcutter(this, skelCreature, actionState)
                     }
 
                     6 -> {
-                        b = DogShakeAction(this, skelCreature, actionState)
+                        b = MushroomPicker(this, skelCreature, actionState)
                     }
 
                     else ->
@@ -520,3 +520,6 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
         private val nightDelayRange = IntRange(20000, 30000)
     }
 }
+
+/** The controller is the stage the scenes play on. */
+typealias Stage = DogController

@@ -7,7 +7,6 @@ import core.Logger
 import dog.DogScript
 import dog.ScriptWrapper
 import math.MathUtils
-import rs.lib.mp.pixi.getChildByNameOrNull
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import skeleton.GameObject
@@ -28,18 +27,18 @@ class DogStickScene(controller: DogController?, obj: GameObject, private val moo
     private var hitTriggered = false
 
     init {
-        facingByParent = 1
+        setFacingMode(1)
     }
 
-    override fun setState(state: Int, arg: Int) {
+    override fun setState2(state: Int, arg: Int) {
         if (DebugFlags.enabled && isDebug()) Logger.debug("===${this.obj.name}.setState(${getCommandName(state)}, $arg)")
         if (state < 2000) {
-            super.setState(state, arg)
+            super.setState2(state, arg)
             return
         }
 
-        stateIndex = state
-        stateArg = arg
+        state2 = state
+        setStateArg(arg)
         when (state) {
             2000 -> {
                 hitTriggered = false
@@ -59,7 +58,7 @@ class DogStickScene(controller: DogController?, obj: GameObject, private val moo
         }
     }
 
-    override fun advanceDelay() {
+    override fun planRoute() {
         // delayCounter is post-decremented, so a start value of 3 queues three 2000/2001 rounds
         // before the fourth call finishes; a start of 4 gives four rounds.
         if (delayCounter-- == 0) {
@@ -112,7 +111,7 @@ class DogStickScene(controller: DogController?, obj: GameObject, private val moo
             getSteps().add(Pair(1007, 0))
         }
 
-        addRouteToNode2(route = 1)
+        addRouteToNode2(1)
         getSteps().add(Pair(1006, 0))
 
         script.takeControl(5)
@@ -136,7 +135,7 @@ class DogStickScene(controller: DogController?, obj: GameObject, private val moo
         super.updateFrame(ms)
         val dt = ms * 0.001f
 
-        when (getCurrentState()) {
+        when (state2) {
             2000 -> {
                 val script = dogScript ?: run { changeState(3); return }
                 val dog = dog ?: run { changeState(3); return }
@@ -211,7 +210,7 @@ class DogStickScene(controller: DogController?, obj: GameObject, private val moo
 
     override fun dispose() {
         super.dispose()
-        val village = landscape.getController() as? VillageLandscape ?: return
+        val village = landscape.getLandscape() as? VillageLandscape ?: return
         // Only a VillageLandscape controller gets told the scene finished.
         village.getSceneManager().onSceneFinished()
     }

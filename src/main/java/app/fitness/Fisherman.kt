@@ -1,11 +1,11 @@
 package app.fitness
 
-import chance.Randomizer
+import randomizer.Randomizer
 import core.DebugFlags
 import core.Logger
 import geom.Vector2
 import kotlin.random.Random
-import scene.GameObject
+import skeleton.GameObject
 
 /**
  * Own states start at 2000; lower values are handled by GrandpaActor.

@@ -1,10 +1,10 @@
 package app.fitness
 
-import app.core.AppContext
-import app.core.DebugFlags
-import app.core.Logger
-import app.math.Vector2
-import app.scene.GameObject
+import core.AppContext
+import core.DebugFlags
+import core.Logger
+import geom.Vector2
+import skeleton.GameObject
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
@@ -21,7 +21,7 @@ class FitnessActor(
     private lateinit var trackMoonwalk: SpineTrackEntry
 
     init {
-        setMode(1)
+        setFacingMode(1)
     }
 
     override fun planRoute() {
@@ -29,13 +29,13 @@ class FitnessActor(
     }
 
     override fun placeAtStart() {
-        val startPoint = getNavMesh().getPoint(2).getPosition()
+        val startPoint = navMesh.getPoint(2).getPosition()
         actor.setWorldX(startPoint.getX())
         actor.setWorldZ(startPoint.getY() + 2)
-        getSpineObject().setAlpha(0f)
+        spineObject.setAlpha(0f)
 
         // The scared extra steps apply only to variant 2, and only while clock value 2 is zero.
-        val scared = variant == 2 && getClock().getValue(2) == 0
+        val scared = variant == 2 && clock.nextInt(2) == 0
 
         // The route is played in insertion order: enter, pee, optional shake-off, the variant's
         // exercise block, then leave and finish.
@@ -81,7 +81,7 @@ class FitnessActor(
         moodScale = 0.7f + mood.getIntensity() * (1.3f - 0.7f)
         when (state2) {
             MOON_WALK_RIGHT -> {
-                val point = getNavMesh().getPoint(9).getPosition()
+                val point = navMesh.getPoint(9).getPosition()
                 val x2 = point.add(Vector2(70f, 0f))
                 val trackTime = trackMoonwalk.trackTime
                 // Fraction of the moonwalk clip already played: elapsed / (elapsed + remaining),
@@ -94,7 +94,7 @@ class FitnessActor(
             // Reads trackMoonwalk, which is set when this state is entered; the lateinit field
             // must be assigned before this branch runs.
             MOON_WALK_LEFT -> {
-                val point = getNavMesh().getPoint(9).getPosition()
+                val point = navMesh.getPoint(9).getPosition()
                 val x2 = point.add(Vector2(70f, 0f))
                 val trackTime = trackMoonwalk.trackTime
                 val f = max(trackTime / (trackTime + trackMoonwalk.trackRemainingTime), 0f)
@@ -110,7 +110,7 @@ class FitnessActor(
                 // complete, state 3 is set so the next route step can run.
                 val track = tracks[0]
                 if (track == null || track.isComplete()) {
-                    setState(3)
+                    setState2(3)
                 }
             }
         }
@@ -255,11 +255,11 @@ class FitnessActor(
                 val rotationTrack = playAnimation(0, "rotation/rotation", false, true)
                 // Event type 3 on the rotation track sets the facing to direction 2 and moves the
                 // state on; the moonwalk branch in updateFrame does not end this state itself.
-                rotationTrack?.setListener(getLandscape().getThreadController()) { _, type, _, _ ->
+                rotationTrack?.setListener(landscape.getThreadController()) { _, type, _, _ ->
                     if (type == 3) {
-                        direction = 2
+                        setDirection(2)
                         updateFacing()
-                        setState(3)
+                        setState2(3)
                     }
                 }
                 val velocity = getVelocity()
@@ -273,11 +273,11 @@ class FitnessActor(
                 trackMoonwalk = track
                 val rotationTrack = playAnimation(0, "rotation/rotation", false, true)
                 // Same as the right walk, but the facing is switched back to direction 1.
-                rotationTrack?.setListener(getLandscape().getThreadController()) { _, type, _, _ ->
+                rotationTrack?.setListener(landscape.getThreadController()) { _, type, _, _ ->
                     if (type == 3) {
-                        direction = 1
+                        setDirection(1)
                         updateFacing()
-                        setState(3)
+                        setState2(3)
                     }
                 }
             }
@@ -316,7 +316,7 @@ class FitnessActor(
         }
     }
 
-    override fun getHandAnim(walkAnim: String, z: Boolean): String {
+    override fun getHandAnim(walkAnim: String, z: Boolean): String? {
         // The listed finishing clips take "rotation/rotation" as their hand animation; every other
         // clip uses the base choice.
         var z2 = true

@@ -6,14 +6,14 @@ import app.actor.WalkingActor
 import color.DistanceColor
 import core.DebugFlags
 import core.Logger
-import creature.GameObject
+import skeleton.GameObject
 import geom.Vector2
 import kotlin.math.exp
 import kotlin.math.min
 import kotlin.random.Random
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import skeleton.SkeletonResource
+import body.SpineBodyController as SkeletonResource
 
 abstract class GrandpaActor(private val config: DogController?, skeletonCreature: GameObject) : WalkingActor(skeletonCreature) {
     private var animOverride: String? = null
@@ -21,7 +21,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
     private var changingDirection = false
     private var carriedHand = 0
     private var skipDirectionChange = false
-    private val itemHolder = (landscape.getStage() as? VillageLandscape)?.getItemHolder()
+    private val itemHolder = (landscape.getLandscape() as? VillageLandscape)?.getItemHolder()
 
     private val fastSpeed = 1.3f
     private val walkScale = 1.0f
@@ -33,11 +33,27 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
     private var handSlotsUsed = arrayOf(false, false)
 
     init {
-        setBaseHeight(50.0f)
-        setBaseWidth(49.765625f)
-        setBaseDepth(20.0f)
-        applyBaseSize()
+        setForceLimit(50.0f)
+        baseStep = 49.765625f
+        stepLength = 20.0f
     }
+
+    // The scenes reach the actor, its route, nav mesh, Spine object and state, and step its tracks, under these names too.
+    protected val gameObject: GameObject get() = actor
+    protected val location: GameObject get() = actor
+    protected val obj: GameObject get() = actor
+    protected val state: Int get() = state2
+    protected fun requestState(state: Int, arg: Int = 0) = setState2(state, arg)
+    protected fun changeState(state: Int, arg: Int = 0) = setState2(state, arg)
+    protected fun getSteps() = route
+    protected fun getRouteMap() = navMesh
+    protected fun getView() = spineObject
+    protected fun getElapsedSec() = elapsedTime
+    protected fun getWalkMode() = moveMode
+    protected fun setTrackMix(trackIndex: Int, mixDuration: Float) = clearTrack(trackIndex, mixDuration)
+    protected fun stepTrack(trackIndex: Int, dt: Float, lambda: () -> Unit = {}) = moveThenInvoke(trackIndex, dt, lambda)
+    protected fun stand(trackIndex: Int, dt: Float) = moveThenInvoke(trackIndex, dt)
+    protected fun updateTracks(trackIndex: Int, dt: Float) = moveThenInvoke(trackIndex, dt)
 
     // Plays a turn animation, then the follow-up rotation (if any), then calls onDone
     private fun playWithCallback(anim: String, next: String, flag: Boolean, onDone: () -> Unit) {
@@ -80,8 +96,8 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
             super.setState2(i, `val`)
             return
         }
-        stateIndex = i
-        stateArg = `val`
+        state2 = i
+        setStateArg(`val`)
         when (state2) {
             1001 -> {
                 trackAnimations[0] = ""
@@ -90,7 +106,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
                 super.setState2(3, 0)
             }
             1002 -> {
-                spineObject.getSkeleton().setSkin(config?.getSkin() ?: "normal")
+                spineObject.getSkeleton().setSkin(config?.season ?: "normal")
                 spineObject.getSkeleton().setToSetupPose()
                 super.setState2(3, 0)
             }
@@ -201,7 +217,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
         }
         spineObject.setAlpha(1f)
         lastPosition = Vector2(actor.getWorldX(), actor.getWorldZ())
-        val pos = navMesh.getPoint(pointIndex).getPosition().add(getTargetOffset())
+        val pos = navMesh.getPoint(pointIndex).getPosition().add(offset)
         val delta = worldDelta(lastPosition, pos)
         val dir = delta.normalized()
         // Any move that is not clearly going away (y > -0.1) counts as rotated, so it uses the
@@ -291,8 +307,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
         return null
     }
 
-    override val currentSpeed: Float
-        get() {
+    override fun getCurrentSpeed(): Float {
             val current = spineObject.getState().getCurrent(0) ?: return 0f
             val anim = current.getAnimationName() ?: return 0f
             // Walk-rotation clips move at the walk speed. Clips that only rotate in place return 0
@@ -307,7 +322,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
                 "rotation/rotation" -> 0f
                 "rotation/rotation_45", "rotation/rotation_from_45" -> kotlin.math.abs(fraction - 0.5f) * 2f
                 "walk/walk_finish" -> 0f
-                else -> super.currentSpeed
+                else -> super.getCurrentSpeed()
             }
         }
 
@@ -402,7 +417,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
                     actor.setWorldZ(worldZ + (entrance.y - worldZ) * time)
                     // The velocity shrinks by the same factor, so the walking code does not push
                     // the actor away from the door while it is being steered.
-                    setVelocity(velocity.scaled(1f - time))
+                    velocity = velocity.scaled(1f - time)
                 } else {
                     // After the move window the actor is held at depth 457, the same depth that
                     // 1005 uses to spawn it behind the door.
@@ -479,23 +494,23 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
         for (entry in attachments.entries) {
             // The old slot name is captured before it is rewritten, because the skeleton has to be
             // removed from the slot it is actually in.
-            val slot = entry.value.slotName
-            if (entry.value.slotName == "object_l" && entry.value.boneName == "object_l") {
-                entry.value.slotName = "object_r"
-                entry.value.boneName = "object_r"
+            val slot = entry.value.slot
+            if (entry.value.slot == "object_l" && entry.value.bone == "object_l") {
+                entry.value.slot = "object_r"
+                entry.value.bone = "object_r"
             } else {
                 // Only entries attached to a matching object_l/object_r slot and bone pair are
                 // moved. Anything else is left where it is.
-                if (entry.value.slotName != "object_r" || entry.value.boneName != "object_r") continue
-                entry.value.slotName = "object_l"
-                entry.value.boneName = "object_l"
+                if (entry.value.slot != "object_r" || entry.value.bone != "object_r") continue
+                entry.value.slot = "object_l"
+                entry.value.bone = "object_l"
             }
             if (DebugFlags.enabled && isDebug()) {
-                Logger.debug("===${actor.name}.attachItemToHand(slot=${entry.value.slotName} bone=${entry.value.boneName} angle=${entry.value.angle})")
+                Logger.debug("===${actor.name}.attachItemToHand(slot=${entry.value.slot} bone=${entry.value.bone} angle=${entry.value.angBias})")
             }
-            val obj = entry.value.skeleton ?: continue
+            val obj = entry.value.obj ?: continue
             spineObject.removeSkeletonFromSlot(slot)
-            spineObject.attachSkeletonToSlot(entry.value.slotName, entry.value.boneName, entry.value.x, entry.value.y, entry.value.angle, entry.value.startX, entry.value.startY, entry.value.offsetX, entry.value.offsetY, entry.value.z, obj)
+            spineObject.attachSkeletonToSlot(entry.value.slot, entry.value.bone, entry.value.mass, entry.value.scale, entry.value.angBias, entry.value.sx, entry.value.sy, entry.value.x, entry.value.y, entry.value.mixDuration, obj)
         }
         // The order is reversed: track 2 goes to index 0 and track 1 to index 1, which matches the
         // slot swap below. Slot i plays on track i + 1.
@@ -677,8 +692,8 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
     }
 
     protected fun addUmbrella() {
-        val stage = landscape.getStage()
-        val skeletonRc = SkeletonResource(stage, SpineObject(landscape.getThread()))
+        val stage = landscape.getContext()
+        val skeletonRc = SkeletonResource(stage, SpineObject(landscape.getSpineManager()))
         skeletonRc.setDirectory("grandpa")
         skeletonRc.setName("grandpa")
         skeletonRc.setSkeletonFiles(arrayOf("umbrella.skel"))

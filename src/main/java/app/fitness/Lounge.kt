@@ -13,7 +13,7 @@ class Lounge(dogController: DogController?, obj: GameObject) : GrandpaActor(dogC
 
     }
 
-    override fun planNextStates() {
+    override fun planRoute() {
         route.add(Pair(1005, 0))
         route.add(Pair(1006, 0))
         route.add(Pair(1008, 0))

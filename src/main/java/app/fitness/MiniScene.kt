@@ -1,8 +1,8 @@
 package app.fitness
 
-import log.DebugFlags
-import log.Logger
-import random.RandomGenerator
+import core.DebugFlags
+import core.Logger
+import randomizer.Randomizer as RandomGenerator
 import skeleton.GameObject
 import kotlin.random.Random
 
@@ -50,12 +50,12 @@ class MiniScene(dogController: DogController?, obj: GameObject, private val mood
         return super.getTrackTimeScale(trackIndex, name)
     }
 
-    override fun setState(state: Int, did: Int) {
+    override fun setState2(state: Int, did: Int) {
         if (DebugFlags.enabled && isDebug) {
             Logger.debug("===" + location.name + ".setState(" + getCommandName(state) + ", " + did + ")")
         }
         if (state < 2000) {
-            super.setState(state, did)
+            super.setState2(state, did)
         } else {
             this.setStateIndex(state)
             this.setStateArg(did)
@@ -67,7 +67,7 @@ class MiniScene(dogController: DogController?, obj: GameObject, private val mood
         }
     }
 
-    override fun planNextStates() {
+    override fun planRoute() {
         if (elapsedTime > 60f) {
             addRouteToNode2(2)
             route.add(Pair(1004, 0))
@@ -118,7 +118,7 @@ class MiniScene(dogController: DogController?, obj: GameObject, private val mood
     override fun updateFrame(frameDurationMs: Long) {
         super.updateFrame(frameDurationMs)
         // 0.7 at mood level 0 down to 0.5 at mood level 1
-        speedFactor = (0.5f - 0.7f) * mood.getLevel() + 0.7f
+        speedFactor = (0.5f - 0.7f) * mood.getIntensity() + 0.7f
         val dt = frameDurationMs.toFloat() * 0.001f
         when (state) {
             2000, 2001, 2002, 2003, 2004, 2005 -> {

@@ -19,17 +19,17 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
     )
 
     init {
-        facingByParent = 1
+        setFacingMode(1)
     }
 
-    override fun setState(state: Int, arg: Int) {
+    override fun setState2(state: Int, arg: Int) {
         if (DebugFlags.enabled && isDebug()) Logger.debug("===${this.obj.name}.setState(${getCommandName(state)}, $arg)")
         if (state < 2000) {
-            super.setState(state, arg)
+            super.setState2(state, arg)
             return
         }
-        stateIndex = state
-        stateArg = arg
+        state2 = state
+        setStateArg(arg)
         when (state) {
             2001 -> {
                 getContainer().queryChildren(Regex("chicken")).forEach { chicken ->
@@ -46,7 +46,7 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
             2002 -> {
                 val anim = animations[state - 2000]
                 playAnimation(0, "$anim/start", false)
-                if (getRandom().nextBoolean()) {
+                if (clock.nextBoolean()) {
                     playAnimation(0, "$anim/idle", false, true)
                     playAnimation(0, "$anim/dance", false, true)
                 } else {
@@ -67,7 +67,6 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
                 updateFacing()
                 getView().alpha = 1f
 
-                val trackAnimations = getTrackAnimations()
                 trackAnimations[0] = ""
 
                 playAnimation(0, animations[state - 2000], false)
@@ -78,7 +77,7 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
                     2005 -> "peep_out_candle"
                     else -> "shake one's fist"
                 }, false, false)
-                track?.timeScale = getSpeedMultiplier()
+                track?.timeScale = speedMultiplier
                 // Components 0 and 2 of velocity are zeroed so the actor does not drift during the
                 // in-place animation; component 1 is left as is.
                 val motion = velocity
@@ -92,7 +91,7 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
     /**
      * This scene has no repeated rounds, so nothing is queued here.
      */
-    override fun advanceDelay() {
+    override fun planRoute() {
     }
 
     override fun getMixDuration(cur: String, next: String): Float {
@@ -136,7 +135,7 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
                 distance = 20 // Feed chicken event
             }
 
-            val path = getRouteMap().findPath(getWorldPosition(), distance)
+            val path = getRouteMap().findPath(worldPosition, distance)
 
             getSteps().add(Pair(1005, 0))
 
@@ -161,11 +160,11 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
         super.updateFrame(ms)
         val dt = ms * 0.001f
 
-        when (getCurrentState()) {
+        when (state2) {
             // These end when track 0 is gone or complete: the actor returns to node 2 hidden and
             // the state becomes 3.
             2000, 2003, 2004 -> {
-                val track = getTrackEntries()[0]
+                val track = tracks[0]
                 if ((track == null) || track.isComplete) {
                     val p = getRouteMap().getNode(2).getPosition()
                     obj.worldX = p.x
@@ -176,10 +175,10 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
                 }
             }
             2001, 2002 -> {
-                updateAnimation(0, dt)
+                moveThenInvoke(0, dt)
             }
             2005 -> {
-                val track = getTrackEntries()[0]
+                val track = tracks[0]
                 if (track == null) {
                     changeState(3)
                     return
@@ -193,7 +192,7 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
 
                     // Resetting here keeps the candle tint from staying on the view after the
                     // scene.
-                    resetColorTransform()
+                    resetColor()
 
                     changeState(3)
                 }
@@ -204,7 +203,7 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
                     val f = track.trackTime / track.trackDuration
                     val a = MathUtils.smoothStep(f, 0f, 0.11818182f)
                     val b = MathUtils.smoothStep(f, 1f, 0.8954545f)
-                    val h0: Float = ShaderMath.flicker(getTime(), 30f, 0.25f)
+                    val h0: Float = ShaderMath.flicker(elapsedTime, 30f, 0.25f)
                     val candleColor = Color(1f, 0.6f, 0.1f, a * b * h0)
                     val lightIntensity: Float = ShaderMath.brightness(this@MiniSceneBehavior.landscape.getLightModel().light.getIntensity())
 
@@ -238,7 +237,7 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
         }
     }
 
-    override fun getHandAnim(walkAnim: String, indoors: Boolean): String {
+    override fun getHandAnim(walkAnim: String, indoors: Boolean): String? {
         // While a scene animation plays, the hand animation is rotation/rotation.
         for (a in animations) {
             if (walkAnim == a) return "rotation/rotation"

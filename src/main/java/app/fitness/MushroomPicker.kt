@@ -1,12 +1,12 @@
 package app.fitness
 
-import character.SpineBodyController
-import chance.WeightedPicker
+import body.SpineBodyController
+import randomizer.WeightedRandom as WeightedPicker
 import core.DebugFlags
 import core.Logger
 import geom.Vector2
 import rs.lib.mp.spine.SpineObject
-import scene.GameObject
+import skeleton.GameObject
 
 /**
  * Own states start at 2000 (IT_SEEMS, PLUCK); lower values go to GrandpaActor.
@@ -29,7 +29,7 @@ class MushroomPicker(stage: Stage, gameObject: GameObject, private val mood: Moo
     /**
      * Computed once at construction; unlike in Digger, it is not recomputed each frame.
      */
-    private var speedFactor = 1f / getAnimationSlowdown()
+    private var speedFactor = 1f / speedMultiplier
 
     private val pluckOffset = 36
 
@@ -59,7 +59,7 @@ class MushroomPicker(stage: Stage, gameObject: GameObject, private val mood: Moo
             return
         }
         setStateIndex(value)
-        stateArg = arg
+        setStateArg(arg)
 
         when (value) {
             IT_SEEMS, PLUCK -> {
@@ -79,7 +79,7 @@ class MushroomPicker(stage: Stage, gameObject: GameObject, private val mood: Moo
         } else {
             // Equal weights: 0 adds no clip, 1 queues IT_SEEMS, 2 queues PLUCK.
             val command = WeightedPicker(
-                    arrayOf(
+                    *arrayOf(
                             Pair(1f, 0),
                             Pair(1f, 1),
                             Pair(1f, 2)
@@ -130,8 +130,8 @@ class MushroomPicker(stage: Stage, gameObject: GameObject, private val mood: Moo
         route.add(Pair(1002, 0))
         route.add(Pair(1005, 0))
         route.add(Pair(14, pluckOffset))
-        skipDirectionChange = true
-        attachItem(1, 1, "basket", 0f, 1f, Vector2(0f, -45f))
+        setSkipDirectionChange(true)
+        attachItemToHand(1, 1, "basket", 0f, 1f, Vector2(0f, -45f))
         super.placeAtStart()
     }
 
@@ -152,8 +152,8 @@ class MushroomPicker(stage: Stage, gameObject: GameObject, private val mood: Moo
         return super.getHandAnim(walkAnim, isStill)
     }
 
-    override fun initView() {
-        super.initView()
+    override fun onStart() {
+        super.onStart()
         val controller = SpineBodyController(landscape.getContext(), SpineObject(landscape.getSpineManager()))
         controller.setDirName("grandpa")
         controller.setAtlasName("grandpa")
@@ -164,7 +164,7 @@ class MushroomPicker(stage: Stage, gameObject: GameObject, private val mood: Moo
         content.setScale(1f)
         // Added only once loaded; with no itemHolder the basket is not added.
         content.runWhenReady {
-            itemHolder?.getContainer()?.addChild(content)
+            getItemHolder()?.getContainer()?.addChild(content)
         }
     }
 }

@@ -1,9 +1,9 @@
 package app.fitness
 
-import log.DebugFlags
-import log.Logger
-import math.Vector2
-import random.WeightedRandom
+import core.DebugFlags
+import core.Logger
+import geom.Vector2
+import randomizer.WeightedRandom
 import skeleton.GameObject
 import kotlin.random.Random
 
@@ -51,12 +51,12 @@ class Sunbathe(dogController: DogController?, obj: GameObject, mood: Mood) : Gra
         return super.getTrackTimeScale(trackIndex, name)
     }
 
-    override fun setState(state: Int, did: Int) {
+    override fun setState2(state: Int, did: Int) {
         if (DebugFlags.enabled && this.isDebug) {
             Logger.debug("===" + location.name + ".setState(" + this.getCommandName(state) + ", " + did + ")")
         }
         if (state < 2000) {
-            super.setState(state, did)
+            super.setState2(state, did)
         } else {
             this.setStateIndex(state)
             this.setStateArg(did)
@@ -85,9 +85,9 @@ class Sunbathe(dogController: DogController?, obj: GameObject, mood: Mood) : Gra
 
     }
 
-    override fun planNextStates() {
+    override fun planRoute() {
         val list = listOf(animations[4], animations[5])
-        val tracks = isTracks()
+        val tracks = trackAnimations
         // True while track 0 plays idle_stomach or rotation, which need their own way back.
         val isHeadScratch = list.contains(tracks[0])
         if (ready || elapsedTime > 120f) {

@@ -1,16 +1,14 @@
 package app.fitness
 
 import app.actor.VillageLandscape
-import debug.DebugFlags
-import debug.Logger
+import core.DebugFlags
+import core.Logger
 import geom.Vector2
 import kotlin.math.roundToInt
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import scene.GameObject
+import skeleton.GameObject
 import stage.EventSource
-import util.MathUtils
-import w3.n_2
 
 /**
  * Actor that swims either as a duck or as a dog, chosen by isDuck; states from 2000 up are handled
@@ -134,7 +132,7 @@ class SwimmingDuck(
                 val prefix = if (isDuck) "duck" else "swimming"
 
                 // A jump straight out of a run uses its own animation.
-                if (n_2.O(trackAnimations[0], "run", false)) {
+                if (trackAnimations[0].contains("run")) {
                     // the dog is running
                     playAnimation(0, "$prefix/jump_after_run", false)
                 } else {
@@ -190,7 +188,7 @@ class SwimmingDuck(
                 this.actor.worldZ = 457.0f
                 spineObject.alpha = 1f
                 playAnimation(0, "home_out/home_out_run", false)
-                track = this.skeletonObject?.setAnimation(0, "open_home_out_run", false, false)
+                track = getSkeletonObject()?.setAnimation(0, "open_home_out_run", false, false)
                 track?.timeScale = this.speedMultiplier
             }
             2010 -> {
@@ -234,7 +232,7 @@ class SwimmingDuck(
                         when (i) {
                             3 -> {
                                 updateFacing()
-                                track = playTrackAnimation(0, "duck/rotation", false, false, true)
+                                track = playAnimation(0, "duck/rotation", false, false, true)
                                 track?.mixDuration = 0f
                                 track?.setListener(
                                     landscape.threadController,
@@ -281,7 +279,7 @@ class SwimmingDuck(
             return 0.8f
         }
         // Home-out animations start with no blend, matching the door animation started with them.
-        if (n_2.O(next, "home_out", false)) {
+        if (next.contains("home_out")) {
             return 0.0f
         }
         return super.getMixDuration(cur, next)
@@ -467,7 +465,6 @@ class SwimmingDuck(
     override fun updateFrame(l: Long) {
         super.updateFrame(l)
         val f = l * 0.001f
-        MathUtils
         // Maps activity 0..1 to a speed scale of about 0.7..1.3.
         this.speedScale = 0.59999996f * this.mood.activity() + 0.7f
         when (this.state2) {
@@ -602,7 +599,7 @@ class SwimmingDuck(
                 // restored.
                 val previousTransitionTime = this.transitionTime
                 setTransitionTime(0.2f)
-                this.tickAnimation(0, f)
+                this.moveThenInvoke(0, f)
                 setTransitionTime(previousTransitionTime)
             }
         }
@@ -619,7 +616,7 @@ class SwimmingDuck(
     override fun onStart() {
         super.onStart()
         // The home is refreshed only when the landscape content is a VillageLandscape.
-        val landscape = this.landscape.content as? VillageLandscape ?: return
+        val landscape = this.landscape.getLandscape() as? VillageLandscape ?: return
         landscape.home.refresh()
     }
 

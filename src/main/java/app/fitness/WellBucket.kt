@@ -1,8 +1,8 @@
 package app.fitness
 
-import log.DebugFlags
-import log.Logger
-import math.Vector2
+import core.DebugFlags
+import core.Logger
+import geom.Vector2
 import rs.lib.mp.spine.SpineObject
 import skeleton.GameObject
 
@@ -38,7 +38,7 @@ class WellBucket(dogController: DogController?, obj: GameObject) : GrandpaActor(
         } else super.getWalkAnim(vertical, hasDiagonal)
     }
 
-    override fun planNextStates() {
+    override fun planRoute() {
     }
 
     override fun getHomeInPair(): Pair<String, String> {
@@ -68,12 +68,12 @@ class WellBucket(dogController: DogController?, obj: GameObject) : GrandpaActor(
         return getWellCreature().getSkeleton().getDisplayObject() as SpineObject
     }
 
-    override fun setState(state: Int, did: Int) {
+    override fun setState2(state: Int, did: Int) {
         if (DebugFlags.enabled && isDebug) {
             Logger.debug("===" + location.name + ".setState(" + getCommandName(state) + ", " + did + ")")
         }
         if (state < 2000) {
-            super.setState(state, did)
+            super.setState2(state, did)
         } else {
             this.setStateIndex(state)
             this.setStateArg(did)

@@ -1,12 +1,11 @@
 package app.fitness
 
-import app.math.Vector2
-import app.math.MathUtils
-import app.core.AppContext
-import app.core.DebugFlags
-import app.core.Logger
-import app.core.GameObject
-import app.spine.SpineBodyController
+import geom.Vector2
+import core.AppContext
+import core.DebugFlags
+import core.Logger
+import skeleton.GameObject
+import body.SpineBodyController
 import rs.lib.mp.spine.SpineObject
 import kotlin.random.Random
 
@@ -41,8 +40,8 @@ class Woodcutter(controller: DogController, obj: GameObject, private val mood: M
         if (state < 2000) {
             super.setState2(state, arg)
         } else {
-            this.stateIndex = state
-            this.stateArg = arg
+            this.state2 = state
+            setStateArg(arg)
             when (state) {
                 2000 -> {
                     playAnimation(0, "woodcutter/choop_wood_start", false)
@@ -139,20 +138,19 @@ class Woodcutter(controller: DogController, obj: GameObject, private val mood: M
     override fun updateFrame(dt: Long) {
         super.updateFrame(dt)
         val a = 0.001f * dt.toFloat()
-        val random = MathUtils.instance
         // Chop animations play at 0.8x with no energy and 1.2x at energy 1; getTrackTimeScale
         // reads this value, so it is refreshed every frame.
         this.scale = 0.8f + this.mood.energy() * 0.40000004f
         when (this.state2) {
-            2000, 2001, 2003, 2004, 2005, 2006 -> playSpeedAnimation(0, a)
+            2000, 2001, 2003, 2004, 2005, 2006 -> moveThenInvoke(0, a)
             // The firewood is attached to the hand only once the collect motion finishes.
             2002 -> this.moveThenInvoke(
                 0, a
-            ) { this.attachItemToHand2(0, 2, "firewood", 0.0f, 1.0f, Vector2.zero(), Vector2(-10f, -91f), 0.5f) }
+            ) { this.attachItemToHand(0, 2, "firewood", 0.0f, 1.0f, Vector2.zero(), Vector2(-10f, -91f), 0.5f) }
         }
     }
 
-    override fun getHandAnim(walkAnim: String, loop: Boolean): String {
+    override fun getHandAnim(walkAnim: String, loop: Boolean): String? {
         return when (walkAnim) {
             "woodcutter/choop_wood_finish", "woodcutter/choop_wood_collect" -> "rotation/rotation"
             else -> super.getHandAnim(walkAnim, loop)
@@ -161,18 +159,18 @@ class Woodcutter(controller: DogController, obj: GameObject, private val mood: M
 
     override fun onStart() {
         super.onStart()
-        val spinePixi = SpineBodyController(this.config.stage(), SpineObject(this.config.skeletonData()))
-        spinePixi.setSkin("grandpa")
+        val spinePixi = SpineBodyController(landscape.getContext(), SpineObject(landscape.getSpineManager()))
+        spinePixi.setDirectory("grandpa")
         spinePixi.setSkeletonName("grandpa")
         spinePixi.setFiles(arrayOf("firewood.skel"))
         spinePixi.setAnimationPrefix("animation")
-        val firewood = GameObject(this.config, spinePixi)
+        val firewood = GameObject(landscape, spinePixi)
         firewood.name = "firewood"
         firewood.setScale(1f)
         firewood.whenReady {
             // The container is looked up only when the firewood is ready; with no itemHolder the
             // firewood is never attached.
-            this.itemHolder?.container()?.addChild(firewood)
+            getItemHolder()?.getContainer()?.addChild(firewood)
         }
     }
 

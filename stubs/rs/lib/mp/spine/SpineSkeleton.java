@@ -4,6 +4,7 @@ package rs.lib.mp.spine;
 public class SpineSkeleton {
     private String skin = "";
 
+    public String getSkin() { return skin; }
     public void setSkin(String skin) { this.skin = skin; }
 
     public void setToSetupPose() {

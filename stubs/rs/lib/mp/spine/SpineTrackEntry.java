@@ -29,8 +29,10 @@ public class SpineTrackEntry {
     public float getTrackTime() { return trackTime; }
     public void setTrackTime(float trackTime) { this.trackTime = trackTime; }
     public float getTrackDuration() { return 1f; }
+    public float getTrackRemainingTime() { return getTrackDuration() - trackTime; }
     public float getTimeScale() { return timeScale; }
     public void setTimeScale(float timeScale) { this.timeScale = timeScale; }
+    public float getMixDuration() { return mixDuration; }
     public void setMixDuration(float mixDuration) { this.mixDuration = mixDuration; }
     public void setReverse(boolean reverse) { this.reverse = reverse; }
 

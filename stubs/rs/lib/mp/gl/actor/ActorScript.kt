@@ -1,5 +1,6 @@
 // Working replacement of the engine's actor script: a script that drives one game object. Starting it places
-// the actor (placeAtStart), each tick runs updateFrame, and finishing it resets the actor (reset).
+// the actor (placeAtStart), each tick runs updateFrame, finishing it runs onFinish and then resets the actor
+// (reset), and cancelling it resets the actor.
 package rs.lib.mp.gl.actor
 
 import script.Script
@@ -15,6 +16,11 @@ abstract class ActorScript(val actor: GameObject) : Script() {
     }
 
     override fun doFinish() {
+        onFinish()
+        reset()
+    }
+
+    override fun doCancel() {
         reset()
     }
 
@@ -22,6 +28,9 @@ abstract class ActorScript(val actor: GameObject) : Script() {
     }
 
     protected open fun updateFrame(delta: Long) {
+    }
+
+    protected open fun onFinish() {
     }
 
     open fun reset() {
