@@ -1,5 +1,6 @@
 package app.actor
 
+import app.fitness.DogController
 import app.nav.findNodeIndex
 import body.SpineBodyController
 import context.LandscapeContext
@@ -9,6 +10,7 @@ import geom.Vector2
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.spine.SpineObject
 import scene.LandscapeView
+import script.Script
 import skeleton.GameObject
 
 /** The village as the host runs it: a landscape context and view, the village landscape on them, the host's ticks. */
@@ -17,6 +19,11 @@ class TestVillage(raining: Boolean = false) {
     val view = LandscapeView(context)
     val lines = ArrayList<String>()
     val landscape: VillageLandscape
+    val grandpa: GameObject
+    val dog: GameObject
+
+    /** The grandpa's own script, as the village built it. */
+    val controller: DogController
 
     init {
         DebugFlags.enabled = true
@@ -25,7 +32,22 @@ class TestVillage(raining: Boolean = false) {
         Logger.printer = { lines.add(it) }
         context.weather.sky.precipitation.isRain = raining
         landscape = VillageLandscape(view)
+        grandpa = landscape.getActorLayer().getChildByName("grandpa") as GameObject
+        dog = landscape.getActorLayer().getChildByName("dog") as GameObject
+        controller = grandpa.script as DogController
     }
+
+    /** Makes [make]'s scene the grandpa's script in place of his controller, and starts the village, as the host does. */
+    fun <T : Script> startScene(make: (DogController, GameObject) -> T): T {
+        val scene = make(controller, grandpa)
+        grandpa.script = scene
+        landscape.start()
+        return scene
+    }
+
+    /** The grandpa's steps so far: what each `===grandpa.setState(NAME, arg)` line names, as "NAME arg". */
+    fun grandpaStates(): List<String> = lines.filter { it.contains("===grandpa.setState(") }
+        .map { it.substringAfter(".setState(").removeSuffix(")").replace(", ", " ") }
 
     fun node(id: Int): Vector2 = landscape.getNavMesh().getNode(id).position
 

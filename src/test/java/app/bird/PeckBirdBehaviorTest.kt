@@ -51,7 +51,7 @@ class PeckBirdBehaviorTest {
         val place = wet.at(hen)
         wet.run(30000)
         assertEquals(0f, wet.at(hen).sub(place).length(), 0.001f)
-        val set = wet.lines.filter { it.contains(".setState(") }
+        val set = wet.lines.filter { it.contains("===chicken.setState(") }
         assertTrue(set.any { it.contains("(IDLE, ") })
         assertTrue(set.all { it.contains("(IDLE, ") || it.contains("(THINKING, ") || it.contains("(DELAY, ") })
     }
