@@ -1,7 +1,7 @@
 // Stand-in for the engine's landscape context (the engine is not rebuilt): the weather the landscape shows,
-// the signal the host's ticks arrive on (a DeltaEvent each), the registry of landscape classes, the view that
-// shows the landscape and the owner (the screen) that holds it. Java, so that Kotlin callers may use both
-// context.weather and context.getWeather().
+// the signal the host's ticks arrive on (a DeltaEvent each), the game state, the registry of landscape classes,
+// the view that shows the landscape and the owner (the screen) that holds it. Java, so that Kotlin callers may
+// use both context.weather and context.getWeather().
 package context;
 
 import rs.lib.mp.event.Signal;
@@ -10,6 +10,7 @@ import yo.lib.mp.model.weather.MomentWeather;
 
 public class LandscapeContext {
     public final Signal tickSignal = new Signal();
+    public final GameState gameState = new GameState();
     private final MomentWeather weather = new MomentWeather();
     public final LandscapeRegistry landscapeRegistry = new LandscapeRegistry();
     public final Owner owner = new Owner();
