@@ -97,7 +97,6 @@ class Fisherman(stage: Stage, gameObject: GameObject) : GrandpaActor(stage, game
                 // nextInt(1, 4) excludes 4, so the attachment is fish_1, fish_2 or fish_3.
                 spineObject.setAttachment("fish", "fish_" + Random.nextInt(1, 4))
                 setFishAlpha(1f)
-                setFishAlpha(-1f)
                 setStateIndex(value)
             }
             FISHING_FAIL -> {
