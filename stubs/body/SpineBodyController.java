@@ -34,4 +34,5 @@ public class SpineBodyController {
 
     public void setAnimationName(String animation) { spineObject.setAnimation(0, animation, true, false); }
     public void setAnimationPrefix(String animation) { setAnimationName(animation); }
+    public void setDefaultAnimation(String animation) { setAnimationName(animation); }
 }

@@ -55,6 +55,10 @@ class NavMesh(private val nodes: List<NavNode>, private val edges: List<NavEdge>
     fun findNearestNode(position: Vector2): Int =
         nodes.indices.minByOrNull { nodes[it].getPosition().sub(position).lengthSquared() } ?: -1
 
+    /** Of the nodes [candidates], the one nearest to [position]. */
+    fun findNearestNode(position: Vector2, candidates: IntArray): Int =
+        candidates.minBy { nodes[it].getPosition().sub(position).lengthSquared() }
+
     fun findNearestEdge(position: Vector2): NavEdge? = edges.minByOrNull { edge ->
         val start = nodes[edge.getStartNode()].getPosition()
         val along = nodes[edge.getEndNode()].getPosition().sub(start)

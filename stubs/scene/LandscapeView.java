@@ -9,6 +9,7 @@ import context.LandscapeContext;
 import core.AppContext;
 import core.Threads;
 import rs.lib.mp.event.DeltaEvent;
+import rs.lib.mp.pixi.Container;
 import rs.lib.mp.pixi.Stage;
 import rs.lib.mp.spine.SpineManager;
 import rs.lib.mp.thread.ThreadController;
@@ -16,7 +17,7 @@ import stage.EventSource;
 
 public class LandscapeView implements EventSource {
     private final LandscapeContext context;
-    private final Projector projector = new Projector();
+    private final Projector projector = new Projector(() -> host().requireStage().getWidth() / 2f);
     private final Host host = new Host();
     private final World world = new World();
     private final LightModel lightModel = new LightModel();
@@ -40,6 +41,8 @@ public class LandscapeView implements EventSource {
     public Landscape getLandscape() { return landscape; }
     public void setLandscape(Landscape landscape) { this.landscape = landscape; }
     public Host host() { return host; }
+    /** The display object the view shows the landscape in: the host's stage. */
+    public Container getView() { return host.requireStage(); }
 
     public class Host {
         private final Stage stage = new Stage();

@@ -45,6 +45,8 @@ public class GameObject extends Actor2d {
     public void setWorldY(float worldY) { this.worldY = worldY; updateScreenPosition(); }
     public float getWorldZ() { return worldZ; }
     public void setWorldZ(float worldZ) { this.worldZ = worldZ; updateScreenPosition(); }
+    /** Places the object at screen x [screenX] at its present depth. */
+    public void setScreenX(float screenX) { setWorldX(landscapeView.getProjector().screenToWorldX(screenX, worldZ)); }
 
     public int getDirection() { return direction; }
     public void setDirection(int direction) { this.direction = direction; }

@@ -11,9 +11,9 @@ import rs.lib.mp.pixi.Point
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import skeleton.GameObject
-import util.WeightedRandom
-import yo.nativeland.shared.skeleton.spine.SpineBodyController
-import yo.nativeland.village2.grandpa.ScriptGrandpaController
+import randomizer.WeightedRandom
+import body.SpineBodyController
+import app.fitness.DogController as ScriptGrandpaController
 
 class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : WalkingActor(skeletonCreature) {
     private var vehicle: GameObject? = null
@@ -31,8 +31,8 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
     private var winter = false
 
 
-    private var walkSpeed : Float
-    private var runSpeed : Float
+    override var walkSpeed : Float
+    override var runSpeed : Float
     private var controller: ScriptGrandpaController
     private var legTimers: Array<LegTimer>
 
@@ -55,7 +55,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
         return null
     }
 
-    private val spineObject: SpineObject?
+    private val grandpaSpineObject: SpineObject?
         get() {
             val creature = findGrandpaCreature()
             val body = creature?.body
@@ -171,11 +171,11 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
             return
         }
         val mode =
-            WeightedRandom(arrayOf(Pair(2f, 0), Pair(1f, 1), Pair(1f, 2))).pick()
+            WeightedRandom(*arrayOf(Pair(2f, 0), Pair(1f, 1), Pair(1f, 2))).pick()
         when (mode) {
             0 -> {
                 val startIndex =
-                    navMesh.findNearestNode(worldPosition, e3.h_2.X(stageIndices))
+                    navMesh.findNearestNode(worldPosition, stageIndices.toIntArray())
                 var finishIndex: Int
                 // This loops until it draws a node other than the start node, so stageIndices must
                 // hold at least two distinct nodes.
@@ -199,12 +199,12 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
         }
     }
 
-    override fun getRunSpeed(): Float {
+    @JvmName("currentRunSpeed") fun getRunSpeed(): Float {
         return runSpeed
     }
 
-    override fun onDispose() {
-        super.onDispose()
+    override fun dispose() {
+        super.dispose()
         // Mode 1 clears the tail and mane tracks and stops their timers before the vehicle is torn
         // down.
         updateLegTimers(1)
@@ -216,7 +216,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
 
             // The grandpa script was paused while he sat on the sleigh; it is resumed before his
             // skeleton is taken off the slot.
-            grandpaController?.setPaused(false)
+            grandpaController?.paused = false
 
             val cartBody = cart.body as SpineBodyController
             val cartSpine = cartBody.spineObject
@@ -248,17 +248,17 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
         // One timer per secondary track: index 0 drives track 1 (tail) and index 1 drives track 2
         // (mane and head).
         legTimers = arrayOf(LegTimer(0f, 0), LegTimer(0f, 0))
-        facingMode = 2
+        setFacingMode(2)
         setForceLimit(1f)
         baseStep = 1f
         stepLength = 1f
         setTransitionTime(4f)
     }
 
-    override fun initStage() {
+    override fun placeAtStart() {
         route.clear()
         spine.setAlpha(0f)
-        maxSpeed = walkSpeed
+        setMaxSpeed(walkSpeed)
         val grandpaController = controller
         // When the controller disallows its action, sleigh stages 4 and 5 fall back to cart stages
         // 2 and 3. This must happen before stageIndices is read and before onStart checks the
@@ -271,7 +271,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
             0 -> {
                 val screenPoint = Point(landscape.view.stage.width, 0f)
                 val dest = navMesh.getNode(sa[1]).position
-                val alphaPos = navMesh.getNode(e3.h_2.S(sa)).position
+                val alphaPos = navMesh.getNode(sa.first()).position
                 actor.setWorldZ(alphaPos.y)
                 // The actor is placed just off screen: converted from a screen edge to container
                 // space, then pushed 100 units further out.
@@ -280,7 +280,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                 // Clamped so the start point is never on the near side of the first destination
                 // node, which would make the horse walk backwards.
                 actor.setWorldX(Math.max(actor.getWorldX(), dest.x))
-                direction = 1
+                setDirection(1)
                 updateFacing()
                 route.add(Pair(9, 0))
                 route.add(Pair(1, sa[1]))
@@ -292,12 +292,12 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
             1 -> {
                 val screenPoint = Point(0f, 0f)
                 val dest = navMesh.getNode(sa[sa.size - 2]).position
-                val alphaPos = navMesh.getNode(e3.h_2.E(sa)).position
+                val alphaPos = navMesh.getNode(sa.last()).position
                 actor.setWorldZ(alphaPos.y)
                 actor.setScreenX(container.globalToLocal(screenPoint, screenPoint).x)
                 actor.setWorldX(actor.getWorldX() - 100)
                 actor.setWorldX(Math.min(actor.getWorldX(), dest.x))
-                direction = 2
+                setDirection(2)
                 updateFacing()
                 route.add(Pair(9, 0))
                 route.add(Pair(1, sa[sa.size - 2]))
@@ -314,7 +314,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                 actor.setScreenX(container.globalToLocal(screenPoint, screenPoint).x)
                 actor.setWorldX(actor.getWorldX() - 100)
                 actor.setWorldX(Math.min(actor.getWorldX(), dest.x))
-                direction = 2
+                setDirection(2)
                 updateFacing()
                 addRouteToNode2(22)
                 // The signed argument goes with the entry side: +150 when entering from the left,
@@ -332,7 +332,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                 actor.setScreenX(container.globalToLocal(screenPoint, screenPoint).x)
                 actor.setWorldX(actor.getWorldX() + 100)
                 actor.setWorldX(Math.max(actor.getWorldX(), dest.x))
-                direction = 1
+                setDirection(1)
                 updateFacing()
                 addRouteToNode2(24)
                 route.add(Pair(12, -150))
@@ -345,12 +345,12 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                 winter = true
                 val screenPoint = Point(landscape.view.stage.width, 0f)
                 val dest = navMesh.getNode(stageIndices[1]).position
-                val alphaPos = navMesh.getNode(e3.h_2.S(stageIndices)).position
+                val alphaPos = navMesh.getNode(stageIndices.first()).position
                 actor.setWorldZ(alphaPos.y)
                 actor.setScreenX(container.globalToLocal(screenPoint, screenPoint).x)
                 actor.setWorldX(actor.getWorldX() + 100)
                 actor.setWorldX(Math.max(actor.getWorldX(), dest.x))
-                direction = 1
+                setDirection(1)
                 updateFacing()
                 route.add(Pair((9), 0))
                 route.add(Pair((1), stageIndices[1]))
@@ -359,12 +359,12 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                 route.add(Pair((6), 0))
             }
         }
-        super.initStage()
+        super.placeAtStart()
         updateFacing()
     }
 
-    override fun updateWithTime(time: Long) {
-        super.updateWithTime(time)
+    override fun updateFrame(time: Long) {
+        super.updateFrame(time)
         val dt = time * 0.001f
         val state = state2
         // State 1 is the only state where the idle tail and mane timers run.
@@ -412,7 +412,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                 val entry = tracks.get(0)
                 if (entry == null || entry.isComplete()) {
                     // The turn clip plays in place; the facing flips only once the clip completes.
-                    direction = DirectionUtils.opposite(direction)
+                    setDirection(DirectionUtils.opposite(direction))
                     updateFacing()
                     setState2(3)
                 }
@@ -440,7 +440,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
         }
     }
 
-    override fun getWalkSpeed(): Float {
+    @JvmName("currentWalkSpeed") fun getWalkSpeed(): Float {
         return walkSpeed
     }
 
@@ -487,12 +487,12 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                 // Both checkNotNull calls throw if the grandpa creature or its Spine display
                 // object is missing when the sleigh loads.
                 val grandpa = checkNotNull(findGrandpaCreature())
-                val grandpaSpine = checkNotNull(spineObject)
+                val grandpaSpine = checkNotNull(grandpaSpineObject)
                 val script = grandpa.getScript()
 
                 script as ScriptGrandpaController
 
-                script.setPaused(true)
+                script.paused = true
                 script.startIdle()
 
                 // Grandpa's own Spine object is hidden and re-skinned to the seated idle pose,

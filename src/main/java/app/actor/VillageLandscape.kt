@@ -4,18 +4,27 @@ import actor.ItemHolder
 import app.bird.PeckBirdBehavior
 import app.fitness.DogController
 import body.SpineBodyController
+import context.LandscapeContext
 import dog.DogScript
+import grandpa.GrandpaCreature
+import kotlin.random.Random
+import landscape.LandscapeClassLoadTask
+import landscape.Stage
 import navigation.NavEdge
 import navigation.NavMesh
 import navigation.NavNode
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.spine.SpineObject
 import geom.Vector2
 import scene.Landscape
 import scene.LandscapeView
 import skeleton.GameObject
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.landscape.LandscapeViewInfo
 
 /**
  * The village landscape: it shows itself in [view], keeps the actor layer on the host's stage with the actors and
@@ -23,8 +32,12 @@ import skeleton.GameObject
  * home, his controller as his script), the house's door, the well, the splashes and the stick; the items the grandpa
  * carries join it once loaded. Once started it ticks all the scripts, and then all the actors' animations, on every
  * tick of the landscape's context.
+ * The landscape loader makes it for the village id ([offer]) and sets it up on its context's view; the horse joins the
+ * layer there, on a pass of a stage the village picks. The first tick starts it, unless it was started before.
  */
-class VillageLandscape(private val view: LandscapeView) : Landscape {
+class VillageLandscape(renderer: Renderer) : Stage(renderer), Landscape {
+    private lateinit var view: LandscapeView
+
     private val actorLayer = Container()
 
     private val navMesh = loadNavMesh()
@@ -35,9 +48,14 @@ class VillageLandscape(private val view: LandscapeView) : Landscape {
 
     private val sceneManager = SceneManager()
 
-    val home: Home
+    lateinit var home: Home
+        private set
 
-    init {
+    private var started = false
+
+    override fun setup(context: LandscapeContext, info: LandscapeInfo) {
+        super.setup(context, info)
+        view = context.view
         view.setLandscape(this)
         view.host().requireStage().addChild(actorLayer)
         repeat(CHICKEN_COUNT) { addChicken() }
@@ -51,6 +69,9 @@ class VillageLandscape(private val view: LandscapeView) : Landscape {
         addActor("splash", navMesh.getNode(18).position)
         addActor("splash_loop", navMesh.getNode(18).position).content.isVisible = false
         addActor("stick", navMesh.getNode(1).position).isVisible = false
+        val horse = addActor("horse", navMesh.getNode(24).position)
+        horse.script = GrandpaCreature(horse, Random.nextInt(HORSE_STAGES))
+        context.tickSignal.add(::onTick)
     }
 
     fun getStage(): VillageLandscape = this
@@ -66,13 +87,14 @@ class VillageLandscape(private val view: LandscapeView) : Landscape {
     override fun getNavMesh(): NavMesh = navMesh
 
     fun start() {
+        started = true
         for (child in ArrayList(actorLayer.children)) {
             (child as? GameObject)?.script?.start()
         }
-        view.getContext().tickSignal.add(::onTick)
     }
 
     private fun onTick(e: Any?) {
+        if (!started) start()
         val deltaMs = (e as DeltaEvent).delta
         for (child in ArrayList(actorLayer.children)) {
             (child as? GameObject)?.script?.tick(deltaMs)
@@ -117,9 +139,19 @@ class VillageLandscape(private val view: LandscapeView) : Landscape {
     companion object {
         private const val CHICKEN_COUNT = 3
 
+        /** The horse walks about (stages 0, 1, and 6 in winter), pulls a cart (2, 3) or the grandpa's sleigh (4, 5). */
+        private const val HORSE_STAGES = 7
+
         /** The door stands just behind the entrance node; the dog waits by node 1, where the grandpa plays with it. */
         private val DOOR_OFFSET = Vector2(0f, 7f)
         private val DOG_OFFSET = Vector2(40f, -20f)
+
+        /** Offers the village to the program's landscape loading, under the village id: its main info and its class. */
+        fun offer(context: LandscapeContext) {
+            val id = LandscapeClassLoadTask.VILLAGE_ID
+            LandscapeInfo.mainInfos[id] = LandscapeInfo(id, LandscapeManifest("Village"), listOf(LandscapeViewInfo()))
+            context.landscapeRegistry.register(id) { VillageLandscape(Renderer()) }
+        }
 
         /** Reads the mesh from its data file: `node <id> <x> <z>` and `edge <id> <id>` lines, `#` comments. */
         private fun loadNavMesh(): NavMesh {

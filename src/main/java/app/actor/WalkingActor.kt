@@ -30,6 +30,8 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
 
     protected val spineObject = actor.content as SpineObject
 
+    protected val spine: SpineObject get() = spineObject
+
     private val weather: MomentWeather = landscape.getContext().getWeather()
 
     protected val attachments = HashMap<String, Attachment>()
@@ -89,6 +91,12 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
     protected var velocity = ActorMotion(0f)
 
     protected fun getVelocity(): ActorMotion = velocity
+
+    /** Stops the actor where it stands: no more speed across or in depth. */
+    protected fun stopMoving() {
+        velocity.getValues()[0] = 0f
+        velocity.getValues()[2] = 0f
+    }
 
     protected var maxSpeed = 100f
         private set

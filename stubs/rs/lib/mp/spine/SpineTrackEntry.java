@@ -29,6 +29,8 @@ public class SpineTrackEntry {
     public float getTrackTime() { return trackTime; }
     public void setTrackTime(float trackTime) { this.trackTime = trackTime; }
     public float getTrackDuration() { return 1f; }
+    public float getAnimationStart() { return 0f; }
+    public float getAnimationEnd() { return getTrackDuration(); }
     public float getTrackRemainingTime() { return getTrackDuration() - trackTime; }
     public float getTimeScale() { return timeScale; }
     public void setTimeScale(float timeScale) { this.timeScale = timeScale; }
