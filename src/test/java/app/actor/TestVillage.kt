@@ -6,14 +6,20 @@ import body.SpineBodyController
 import context.LandscapeContext
 import core.DebugFlags
 import core.Logger
+import core.Threads
 import geom.Vector2
+import grandpa.GrandpaCreature
+import landscape.LandscapeClassLoadTask
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.spine.SpineObject
 import scene.LandscapeView
 import script.Script
 import skeleton.GameObject
 
-/** The village as the host runs it: a landscape context and view, the village landscape on them, the host's ticks. */
+/**
+ * The village as the host runs it: a landscape context and view, the village landscape that LandscapeClassLoadTask
+ * loads on them, the host's ticks. The village's horse waits without its pass until [startHorse] gives it one.
+ */
 class TestVillage(raining: Boolean = false) {
     val context = LandscapeContext()
     val view = LandscapeView(context)
@@ -21,6 +27,7 @@ class TestVillage(raining: Boolean = false) {
     val landscape: VillageLandscape
     val grandpa: GameObject
     val dog: GameObject
+    val horse: GameObject
 
     /** The grandpa's own script, as the village built it. */
     val controller: DogController
@@ -31,10 +38,24 @@ class TestVillage(raining: Boolean = false) {
         DebugFlags.verbose = true
         Logger.printer = { lines.add(it) }
         context.weather.sky.precipitation.isRain = raining
-        landscape = VillageLandscape(view)
+        view.host().requireStage().setSize(SCREEN_WIDTH, SCREEN_HEIGHT)
+        VillageLandscape.offer(context)
+        val load = LandscapeClassLoadTask(context, LandscapeClassLoadTask.VILLAGE_ID).also { it.start() }
+        Threads.mainThread().runPending()
+        landscape = load.getStage() as VillageLandscape
         grandpa = landscape.getActorLayer().getChildByName("grandpa") as GameObject
         dog = landscape.getActorLayer().getChildByName("dog") as GameObject
         controller = grandpa.script as DogController
+        horse = landscape.getActorLayer().getChildByName("horse") as GameObject
+        horse.script = null
+    }
+
+    /** Gives the village's horse its pass on [stage] and starts the village, as the host does. */
+    fun startHorse(stage: Int): GrandpaCreature {
+        val pass = GrandpaCreature(horse, stage)
+        horse.script = pass
+        landscape.start()
+        return pass
     }
 
     /** Makes [make]'s scene the grandpa's script in place of his controller, and starts the village, as the host does. */
@@ -82,6 +103,9 @@ class TestVillage(raining: Boolean = false) {
     }
 
     companion object {
+        const val SCREEN_WIDTH = 1280f
+        const val SCREEN_HEIGHT = 720f
+
         fun restore() {
             DebugFlags.enabled = false
             DebugFlags.isDebug = false
