@@ -29,7 +29,7 @@ import yo.lib.mp.model.landscape.LandscapeViewInfo
 /**
  * The village landscape: it shows itself in [view], keeps the actor layer on the host's stage with the actors and
  * their scripts, and walks them on the village's nav mesh. The layer holds the chickens, the dog, the grandpa (at
- * home, his controller as his script), the house's door, the well, the splashes and the stick; the items the grandpa
+ * home, his controller as his script), the house's door, the well, the splashes, the stick and the umbrella; the items the grandpa
  * carries join it once loaded. Once started it ticks all the scripts, and then all the actors' animations, on every
  * tick of the landscape's context.
  * The landscape loader makes it for the village id ([offer]) and sets it up on its context's view; the horse joins the
@@ -69,6 +69,7 @@ class VillageLandscape(renderer: Renderer) : Stage(renderer), Landscape {
         addActor("splash", navMesh.getNode(18).position)
         addActor("splash_loop", navMesh.getNode(18).position).content.isVisible = false
         addActor("stick", navMesh.getNode(1).position).isVisible = false
+        addActor("umbrella", navMesh.getNode(2).position.add(DOOR_OFFSET))
         val horse = addActor("horse", navMesh.getNode(24).position)
         horse.script = GrandpaCreature(horse, Random.nextInt(HORSE_STAGES))
         context.tickSignal.add(::onTick)

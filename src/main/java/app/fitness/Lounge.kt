@@ -39,7 +39,6 @@ class Lounge(dogController: DogController?, obj: GameObject) : GrandpaActor(dogC
         location.worldZ = p.y + 2
         spineObject.alpha = 0f
         spineObject.update(0f)
-        addUmbrella()
         route.add(Pair(1001, 0))
         route.add(Pair(1002, 0))
         super.placeAtStart()

@@ -105,7 +105,6 @@ class MiniScene(dogController: DogController?, obj: GameObject, private val mood
         location.worldX = p.x
         location.worldZ = p.y + 2
         spineObject.alpha = 0f
-        addUmbrella()
         route.add(Pair(1001, 0))
         route.add(Pair(1002, 0))
         route.add(Pair(1005, 0))

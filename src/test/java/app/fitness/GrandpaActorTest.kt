@@ -77,13 +77,15 @@ class GrandpaActorTest {
 
     @Test
     fun anItemIsHeldOnceItIsThereAndChangesHandsWhenHeTurns() {
+        val layer = village.landscape.getActorLayer()
+        layer.removeChild(layer.getChildByName("umbrella"))
         val scene = start(4 to 5000, 5 to 0)
         scene.attachItemToHand(0, 0, "umbrella", 0f, 0.93f)
         village.run(100)
         assertNull(spine.getSlotSkeleton("object_l"))
         scene.bringUmbrella()
         village.run(20)
-        val umbrella = village.landscape.getActorLayer().getChildByName("umbrella") as GameObject
+        val umbrella = layer.getChildByName("umbrella") as GameObject
         assertSame(umbrella.getBody().getSpineObject(), spine.getSlotSkeleton("object_l"))
         scene.face(1)
         assertNull(spine.getSlotSkeleton("object_l"))
