@@ -248,7 +248,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
         // One timer per secondary track: index 0 drives track 1 (tail) and index 1 drives track 2
         // (mane and head).
         legTimers = arrayOf(LegTimer(0f, 0), LegTimer(0f, 0))
-        setFacingMode(2)
+        facingMode = 2
         setForceLimit(1f)
         baseStep = 1f
         stepLength = 1f
@@ -258,7 +258,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
     override fun placeAtStart() {
         route.clear()
         spine.setAlpha(0f)
-        setMaxSpeed(walkSpeed)
+        maxSpeed = walkSpeed
         val grandpaController = controller
         // When the controller disallows its action, sleigh stages 4 and 5 fall back to cart stages
         // 2 and 3. This must happen before stageIndices is read and before onStart checks the
@@ -280,7 +280,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                 // Clamped so the start point is never on the near side of the first destination
                 // node, which would make the horse walk backwards.
                 actor.setWorldX(Math.max(actor.getWorldX(), dest.x))
-                setDirection(1)
+                direction = 1
                 updateFacing()
                 route.add(Pair(9, 0))
                 route.add(Pair(1, sa[1]))
@@ -297,7 +297,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                 actor.setScreenX(container.globalToLocal(screenPoint, screenPoint).x)
                 actor.setWorldX(actor.getWorldX() - 100)
                 actor.setWorldX(Math.min(actor.getWorldX(), dest.x))
-                setDirection(2)
+                direction = 2
                 updateFacing()
                 route.add(Pair(9, 0))
                 route.add(Pair(1, sa[sa.size - 2]))
@@ -314,7 +314,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                 actor.setScreenX(container.globalToLocal(screenPoint, screenPoint).x)
                 actor.setWorldX(actor.getWorldX() - 100)
                 actor.setWorldX(Math.min(actor.getWorldX(), dest.x))
-                setDirection(2)
+                direction = 2
                 updateFacing()
                 addRouteToNode2(22)
                 // The signed argument goes with the entry side: +150 when entering from the left,
@@ -332,7 +332,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                 actor.setScreenX(container.globalToLocal(screenPoint, screenPoint).x)
                 actor.setWorldX(actor.getWorldX() + 100)
                 actor.setWorldX(Math.max(actor.getWorldX(), dest.x))
-                setDirection(1)
+                direction = 1
                 updateFacing()
                 addRouteToNode2(24)
                 route.add(Pair(12, -150))
@@ -350,7 +350,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                 actor.setScreenX(container.globalToLocal(screenPoint, screenPoint).x)
                 actor.setWorldX(actor.getWorldX() + 100)
                 actor.setWorldX(Math.max(actor.getWorldX(), dest.x))
-                setDirection(1)
+                direction = 1
                 updateFacing()
                 route.add(Pair((9), 0))
                 route.add(Pair((1), stageIndices[1]))
@@ -412,7 +412,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                 val entry = tracks.get(0)
                 if (entry == null || entry.isComplete()) {
                     // The turn clip plays in place; the facing flips only once the clip completes.
-                    setDirection(DirectionUtils.opposite(direction))
+                    direction = DirectionUtils.opposite(direction)
                     updateFacing()
                     setState2(3)
                 }

@@ -61,8 +61,8 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
 
     protected val navMesh: NavMesh = checkNotNull(landscape.getLandscape().getNavMesh())
 
+    @set:JvmName("assignDirection")
     protected var direction = 1
-        private set
 
     protected fun setDirection(value: Int) { direction = value }
 
@@ -80,8 +80,8 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
 
     protected var offset: Vector2 = Vector2(0f)
 
+    @set:JvmName("assignFacingMode")
     protected var facingMode = FACING_MODE_ALLOW_MIRROR
-        private set
 
     protected fun setFacingMode(value: Int) { facingMode = value }
 
@@ -98,8 +98,8 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
         velocity.getValues()[2] = 0f
     }
 
+    @set:JvmName("assignMaxSpeed")
     protected var maxSpeed = 100f
-        private set
 
     protected fun setMaxSpeed(value: Float) { maxSpeed = value }
 
@@ -140,8 +140,8 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
 
     protected fun setStateTimer(value: Long) { stateTimer = value }
 
+    @set:JvmName("assignStateArg")
     protected var stateArg: Int = 0
-        private set
 
     protected fun setStateArg(value: Int) { stateArg = value }
 

@@ -88,7 +88,7 @@ class Digger(stage: Stage, gameObject: GameObject, private val mood: Mood) : Gra
             return
         }
         setStateIndex(value)
-        setStateArg(arg)
+        stateArg = arg
         when (value) {
             DIG -> {
                 // The distance limit in stateArg is measured from where this DIG began.

@@ -38,7 +38,7 @@ class DogStickScene(controller: DogController?, obj: GameObject, private val moo
         }
 
         state2 = state
-        setStateArg(arg)
+        stateArg = arg
         when (state) {
             2000 -> {
                 hitTriggered = false

@@ -110,7 +110,7 @@ class FitnessActor(
                 // complete, state 3 is set so the next route step can run.
                 val track = tracks[0]
                 if (track == null || track.isComplete()) {
-                    setState2(3)
+                    setState(3)
                 }
             }
         }
@@ -257,9 +257,9 @@ class FitnessActor(
                 // state on; the moonwalk branch in updateFrame does not end this state itself.
                 rotationTrack?.setListener(landscape.getThreadController()) { _, type, _, _ ->
                     if (type == 3) {
-                        setDirection(2)
+                        direction = 2
                         updateFacing()
-                        setState2(3)
+                        setState(3)
                     }
                 }
                 val velocity = getVelocity()
@@ -275,9 +275,9 @@ class FitnessActor(
                 // Same as the right walk, but the facing is switched back to direction 1.
                 rotationTrack?.setListener(landscape.getThreadController()) { _, type, _, _ ->
                     if (type == 3) {
-                        setDirection(1)
+                        direction = 1
                         updateFacing()
-                        setState2(3)
+                        setState(3)
                     }
                 }
             }

@@ -43,6 +43,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
     protected val location: GameObject get() = actor
     protected val obj: GameObject get() = actor
     protected val state: Int get() = state2
+    protected fun setState(state: Int, arg: Int = 0) = setState2(state, arg)
     protected fun requestState(state: Int, arg: Int = 0) = setState2(state, arg)
     protected fun changeState(state: Int, arg: Int = 0) = setState2(state, arg)
     protected fun getSteps() = route
@@ -97,7 +98,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
             return
         }
         state2 = i
-        setStateArg(`val`)
+        stateArg = `val`
         when (state2) {
             1001 -> {
                 trackAnimations[0] = ""

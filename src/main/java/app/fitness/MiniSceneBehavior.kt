@@ -29,7 +29,7 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
             return
         }
         state2 = state
-        setStateArg(arg)
+        stateArg = arg
         when (state) {
             2001 -> {
                 getContainer().queryChildren(Regex("chicken")).forEach { chicken ->

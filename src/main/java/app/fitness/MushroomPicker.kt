@@ -59,7 +59,7 @@ class MushroomPicker(stage: Stage, gameObject: GameObject, private val mood: Moo
             return
         }
         setStateIndex(value)
-        setStateArg(arg)
+        stateArg = arg
 
         when (value) {
             IT_SEEMS, PLUCK -> {

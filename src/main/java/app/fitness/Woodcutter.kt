@@ -41,7 +41,7 @@ class Woodcutter(controller: DogController, obj: GameObject, private val mood: M
             super.setState2(state, arg)
         } else {
             this.state2 = state
-            setStateArg(arg)
+            this.stateArg = arg
             when (state) {
                 2000 -> {
                     playAnimation(0, "woodcutter/choop_wood_start", false)
