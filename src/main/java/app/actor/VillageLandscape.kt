@@ -58,7 +58,11 @@ class VillageLandscape(renderer: Renderer) : Stage(renderer), Landscape {
         view = context.view
         view.setLandscape(this)
         view.host().requireStage().addChild(actorLayer)
-        repeat(CHICKEN_COUNT) { addChicken() }
+        repeat(CHICKEN_COUNT) {
+            // Each chicken's script places it when it starts.
+            val chicken = addActor("chicken", Vector2(0f))
+            chicken.script = PeckBirdBehavior(chicken)
+        }
         val dog = addActor("dog", navMesh.getNode(1).position.add(DOG_OFFSET))
         dog.script = DogScript(dog)
         home = Home(addActor("door", navMesh.getNode(2).position.add(DOOR_OFFSET)))
@@ -112,13 +116,6 @@ class VillageLandscape(renderer: Renderer) : Stage(renderer), Landscape {
         obj.worldZ = at.y
         actorLayer.addChild(obj)
         return obj
-    }
-
-    private fun addChicken() {
-        val chicken = GameObject(view, SpineBodyController(view.getContext(), SpineObject()))
-        chicken.name = "chicken"
-        actorLayer.addChild(chicken)
-        chicken.script = PeckBirdBehavior(chicken)
     }
 
     /** Tells who listens when a scene of the village has finished. */
