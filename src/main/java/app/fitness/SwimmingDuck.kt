@@ -9,6 +9,7 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import skeleton.GameObject
 import stage.EventSource
+import math.MathUtils
 
 /**
  * Actor that swims either as a duck or as a dog, chosen by isDuck; states from 2000 up are handled
@@ -465,6 +466,7 @@ class SwimmingDuck(
     override fun updateFrame(l: Long) {
         super.updateFrame(l)
         val f = l * 0.001f
+        MathUtils
         // Maps activity 0..1 to a speed scale of about 0.7..1.3.
         this.speedScale = 0.59999996f * this.mood.activity() + 0.7f
         when (this.state2) {
