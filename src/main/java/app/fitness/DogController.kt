@@ -28,7 +28,7 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
     private val landscapeView = skelCreature.landscapeView
 
     /**
-     * Construction throws unless the landscape view's parent is a VillageLandscape that has a
+     * Construction throws unless the landscape view's landscape is a VillageLandscape that has a
      * landscape.
      */
     private val landscape: Landscape = checkNotNull((landscapeView.getLandscape() as? VillageLandscape)?.getLandscape())
