@@ -1,6 +1,7 @@
 package grandpa
 
 import app.actor.TestVillage
+import app.fitness.GrandpaActor
 import app.actor.TestVillage.Companion.SCREEN_WIDTH
 import core.AppContext
 import core.DebugFlags
@@ -106,6 +107,7 @@ class GrandpaCreatureTest {
             assertNull(spine(sleigh).getSlotSkeleton("Grandpa"))
             assertNull(sleigh.parent)
             village.runUntil(30000) { village.controller.currentScript !is IdleScript }
+            assertTrue(village.controller.currentScript is GrandpaActor)
         }
     }
 

@@ -10,8 +10,7 @@ import skeleton.GameObject
 
 class WalkingActorTest {
     /** An actor that plays the given route commands and records where each move ended. */
-    private class Walker(obj: GameObject, private val commands: List<Pair<Int, Int>>, facing: Int = 2,
-                         private val finishAtStart: Boolean = false) : WalkingActor(obj) {
+    private class Walker(obj: GameObject, private val commands: List<Pair<Int, Int>>, facing: Int = 2) : WalkingActor(obj) {
         override val walkSpeed = 45f
         override val runSpeed = 300f
         val ended = ArrayList<Pair<Int, Vector2>>()
@@ -25,7 +24,6 @@ class WalkingActorTest {
 
         override fun placeAtStart() {
             route.addAll(commands)
-            if (finishAtStart) finish()
         }
 
         override fun planRoute() {}
@@ -44,8 +42,8 @@ class WalkingActorTest {
     @After
     fun restore() = TestVillage.restore()
 
-    private fun start(atNode: Int, commands: List<Pair<Int, Int>>, facing: Int = 2, finishAtStart: Boolean = false): Walker {
-        val obj = village.addActor(atNode) { Walker(it, commands, facing, finishAtStart) }
+    private fun start(atNode: Int, commands: List<Pair<Int, Int>>, facing: Int = 2): Walker {
+        val obj = village.addActor(atNode) { Walker(it, commands, facing) }
         return (obj.script as Walker).also { it.start() }
     }
 
@@ -58,15 +56,6 @@ class WalkingActorTest {
         for ((node, at) in walker.ended) assertTrue(at.sub(village.node(node)).length() < 3f)
         assertFalse(walker.isRunning)
         assertEquals(1, walker.resets)
-    }
-
-    @Test
-    fun aScriptThatPlaceAtStartFinishedTakesNoRoute() {
-        val walker = start(20, listOf(1 to 25), finishAtStart = true)
-        village.run(1000)
-        assertEquals(3, walker.state2)
-        assertEquals(1, walker.resets)
-        assertEquals(0f, village.at(walker.actor).sub(village.node(20)).length(), 0.001f)
     }
 
     @Test

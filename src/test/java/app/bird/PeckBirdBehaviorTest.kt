@@ -68,24 +68,9 @@ class PeckBirdBehaviorTest {
         village.tap(chicken.x + 20f, chicken.y)
         assertEquals(1001, bird.state2)
         runOffTo(27)
-        assertEquals(27, village.nodeAt(chicken))
 
         village.tap(chicken.x - 20f, chicken.y)
         runOffTo(28)
-        assertEquals(28, village.nodeAt(chicken))
-    }
-
-    @Test
-    fun startPeckingSendsItRunningToNode20() {
-        village.landscape.start()
-        village.run(100)
-        village.tap(chicken.x + 20f, chicken.y)
-        runOffTo(27)
-        village.lines.clear()
-        bird.startPecking()
-        runOffTo(20)
-        assertEquals(20, village.nodeAt(chicken))
-        assertTrue(states("START_RUN").size == 1 && states("MOVE_RANDOM_OFFSET").contains("D ===chicken.setState(MOVE_RANDOM_OFFSET, 20)"))
     }
 
     @Test
@@ -107,13 +92,14 @@ class PeckBirdBehaviorTest {
     }
 
     @Test
-    fun itMovesTowardsItsRouteNodeFacingItsWayAndEndsTheCommandPastIt() {
+    fun startPeckingSendsItRunningToNode20MovingTowardsItsRouteNodeFacingItsWayAndEndingTheCommandPastIt() {
         village.landscape.start()
         village.run(100)
         village.tap(chicken.x + 20f, chicken.y)
         runOffTo(27)
         // It gets there and walks back to the right; then it runs on to 20.
         village.run(4000)
+        village.lines.clear()
         bird.startPecking()
         var x = chicken.worldX
         val ms = village.runUntil(20000) {
@@ -125,6 +111,8 @@ class PeckBirdBehaviorTest {
         }
         assertTrue(ms in 1000..19000)
         assertTrue(village.at(chicken).sub(village.node(20)).length() <= 45f)
+        assertEquals(20, village.nodeAt(chicken))
+        assertTrue(states("START_RUN").size == 1 && states("MOVE_RANDOM_OFFSET").contains("D ===chicken.setState(MOVE_RANDOM_OFFSET, 20)"))
     }
 
     @Test

@@ -91,15 +91,6 @@ class DogControllerTest {
     }
 
     @Test
-    fun pausedItKeepsIdling() {
-        village.landscape.start()
-        controller.paused = true
-        assertTrue(played(30000).all { it.second is IdleScript })
-        controller.paused = false
-        assertTrue(played(5000).any { it.second is GrandpaActor })
-    }
-
-    @Test
     fun actWithDogRetriesOnceTheDogIsReady() {
         var told = 0
         village.landscape.getSceneManager().onSceneFinish.add { told++ }

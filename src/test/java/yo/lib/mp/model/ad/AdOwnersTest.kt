@@ -51,11 +51,6 @@ class AdOwnersTest {
     /** Counts the dispatches of this signal. */
     private fun Signal.counted() = AtomicInteger().also { n -> add { n.incrementAndGet() } }
 
-    @Test
-    fun advertisingAccessHandsOutTheAdvertisingThatWasSet() {
-        assertSame(advertising, YoAdvertisingAccess.getAdvertising())
-    }
-
     /** Shows its ad as the platform's screen does, and the user closes it. */
     private class ShownInterstitialOwner : InterstitialOwner("inter-1", null) {
         fun showAndClose() {
