@@ -22,9 +22,7 @@ class GrandpaCreatureTest {
     @After
     fun restore() = TestVillage.restore()
 
-    /** The horse's steps so far, as "NAME arg", leaving out the THINKING between them. */
-    private fun horseStates() = village.lines.filter { it.contains("===horse.setState(") }
-        .map { it.substringAfter(".setState(").removeSuffix(")").replace(", ", " ") }.filter { !it.startsWith("THINKING") }
+    private fun horseStates() = village.states("horse")
 
     /** The clips the horse started on [track] so far, in order. */
     private fun horseClips(track: Int) = village.lines.filter { it.contains("===  horse: tr$track: ") && it.contains(" > ") }

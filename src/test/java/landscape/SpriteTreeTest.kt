@@ -1,7 +1,7 @@
 package landscape
 
-import android.os.Looper
 import common.Platform
+import net.zendezo.runUntilFinished
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
@@ -17,12 +17,10 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.RsError
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.SpriteTree
-import rs.lib.mp.task.Task
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
@@ -40,11 +38,6 @@ class SpriteTreeTest {
 
     @After
     fun tearDown() = server.shutdown()
-
-    /** Lets the download and the background threads work and the main looper run what they post, at most 10 s. */
-    private fun runUntilFinished(task: Task) = repeat(2000) {
-        if (!task.isFinished) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(5) }
-    }
 
     private fun zip(vararg names: String): MockResponse {
         val out = ByteArrayOutputStream()

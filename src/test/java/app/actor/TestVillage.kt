@@ -66,9 +66,11 @@ class TestVillage(raining: Boolean = false) {
         return scene
     }
 
-    /** The grandpa's steps so far: what each `===grandpa.setState(NAME, arg)` line names, as "NAME arg". */
-    fun grandpaStates(): List<String> = lines.filter { it.contains("===grandpa.setState(") }
-        .map { it.substringAfter(".setState(").removeSuffix(")").replace(", ", " ") }
+    /** The steps of [actor] so far, leaving out the THINKING between them: what each `===actor.setState(NAME, arg)` line names, as "NAME arg". */
+    fun states(actor: String): List<String> = lines.filter { it.contains("===$actor.setState(") }
+        .map { it.substringAfter(".setState(").removeSuffix(")").replace(", ", " ") }.filter { !it.startsWith("THINKING") }
+
+    fun grandpaStates() = states("grandpa")
 
     fun node(id: Int): Vector2 = landscape.getNavMesh().getNode(id).position
 

@@ -22,8 +22,6 @@ class DiggerFishermanMushroomSunbatheTest {
 
     private fun seconds() = (AppContext.currentTimeMillis() - start) / 1000f
 
-    private fun steps() = village.grandpaStates().filter { it != "THINKING 0" }
-
     private fun dig() = village.startScene { c, g -> Digger(c, g, c.actionState) }
 
     private fun pick() = village.startScene { c, g -> MushroomPicker(c, g, c.actionState) }
@@ -33,7 +31,7 @@ class DiggerFishermanMushroomSunbatheTest {
     /** Rain from now on, till [scene] hears of it; the steps taken before then. */
     private fun rain(scene: WalkingActor): Int {
         var before = -1
-        scene.eventDispatcher.once { before = steps().size }
+        scene.eventDispatcher.once { before = village.grandpaStates().size }
         village.context.weather.sky.precipitation.isRain = true
         village.runUntil { before >= 0 }
         return before
@@ -48,7 +46,7 @@ class DiggerFishermanMushroomSunbatheTest {
     private fun homeSoon(scene: WalkingActor, from: Int): List<String> {
         village.runUntil { !scene.isRunning }
         assertTrue(seconds() < 60f)
-        return steps().drop(from).also { assertHome(it) }
+        return village.grandpaStates().drop(from).also { assertHome(it) }
     }
 
     @Test
@@ -61,7 +59,7 @@ class DiggerFishermanMushroomSunbatheTest {
         village.runUntil(300000) { digger.state2 != 2001 && digger.state2 != 2000 }
         assertTrue(seconds() > 120f)
         village.runUntil(300000) { !digger.isRunning }
-        val steps = steps()
+        val steps = village.grandpaStates()
         assertEquals(listOf("SKEL_MAN 0", "SKIN_DEFAULT 0", "HOME_OUT 0"), steps.take(3))
         val dug = steps.indexOf("DIG_START 0")
         assertEquals(listOf("DIGS 300", "ROUTE_TO_NODE 2"), steps.subList(dug + 1, dug + 3))
@@ -79,7 +77,7 @@ class DiggerFishermanMushroomSunbatheTest {
             village.run(20)
         }
         village.runUntil(120000) { !digger.isRunning }
-        val steps = steps()
+        val steps = village.grandpaStates()
         assertEquals(1, steps.count { it == "DIG_START 0" })
         assertEquals(rounds, steps.count { it == "DIGS 300" })
         assertEquals("ROUTE_TO_NODE 2", steps[steps.indexOf("TREASURE 0") + 1])
@@ -113,7 +111,7 @@ class DiggerFishermanMushroomSunbatheTest {
         }
         assertTrue(seconds() in 120f..126f)
         village.runUntil { !fisher.isRunning }
-        val steps = steps()
+        val steps = village.grandpaStates()
         assertEquals(listOf("SKEL_FISHERMAN 0", "SKIN_DEFAULT 0", "HOME_OUT 0", "MOVE 3", "MOVE 18", "START_FISHING 0"), steps.take(6))
         assertTrue(steps.count { it == "FISHING_FAIL 0" } <= 1)
         assertTrue(listOf("FISHING_IDLE 0", "FISHING_IDLE_SLEEP 0", "FISHING_SUCCESS 0").all { it in steps })
@@ -136,7 +134,7 @@ class DiggerFishermanMushroomSunbatheTest {
         assertTrue(seconds() > 120f)
         village.runUntil { !picker.isRunning }
         assertNull(spine.getSlotSkeleton("object_r"))
-        val steps = steps()
+        val steps = village.grandpaStates()
         assertEquals(listOf("SKEL_MAN 0", "SKIN_DEFAULT 0", "HOME_OUT 0", "ROUTE_TO_NODE 36"), steps.take(4))
         assertTrue(listOf("MOVE 36", "IT_SEEMS 0", "PLUCK 0", "1006 0", "1006 1").all { it in steps })
         assertHome(steps)
@@ -155,7 +153,7 @@ class DiggerFishermanMushroomSunbatheTest {
     fun heSunbathes40To60PercentAlongAnEdgeInHisIdleVariantsAndLeavesAfter120Seconds() {
         val sun = sunbathe()
         village.runUntil { sun.state2 == 2000 }
-        val offsets = steps().takeLast(4).take(3).map { it.substringAfter(' ').toInt() }
+        val offsets = village.grandpaStates().takeLast(4).take(3).map { it.substringAfter(' ').toInt() }
         val b = offsets[2]
         val a = mapOf(0 to 2, 1 to 3).getValue(b)
         val spot = village.node(b).add(Vector2(offsets[0].toFloat(), offsets[1].toFloat()))
@@ -166,7 +164,7 @@ class DiggerFishermanMushroomSunbatheTest {
         village.runUntil(200000) { sun.state2 == 2001 }
         assertTrue(seconds() in 120f..124f)
         village.runUntil { !sun.isRunning }
-        val steps = steps()
+        val steps = village.grandpaStates()
         assertEquals(listOf("SKEL_MAN 0", "SKIN_NAKED 0", "HOME_OUT 0"), steps.take(3))
         val lying = steps.subList(steps.indexOf("SUNBATHE_START 0") + 1, steps.indexOf("SUNBATHE_STOP 0"))
         assertEquals(setOf("IDLE_1 0", "IDLE_2 0", "ROTATION_TO 0", "IDLE_FLIPPED 0", "ROTATION_FROM 0"), lying.toSet())
@@ -187,7 +185,7 @@ class DiggerFishermanMushroomSunbatheTest {
         village.runUntil(110000) { sun.state2 == 2004 || sun.state2 == 2005 }
         sun.eventDispatcher.dispatch(null)
         village.runUntil { !sun.isRunning }
-        val steps = steps()
+        val steps = village.grandpaStates()
         val up = steps.indexOf("SUNBATHE_STOP 0")
         assertEquals("ROTATION_FROM 0", steps[up - 1])
         assertTrue(steps[up - 2] == "ROTATION_TO 0" || steps[up - 2] == "IDLE_FLIPPED 0")

@@ -16,7 +16,7 @@ class FitnessActorTest {
         val scene = village.startScene { c, g -> FitnessActor(c, g, variant, c.actionState) }
         village.runUntil(120000) { !scene.isRunning }
         assertTrue(!scene.isRunning && village.grandpa.content.alpha == 0f)
-        return village.grandpaStates().filter { it != "THINKING 0" }.map { it.removeSuffix(" 0") }
+        return village.grandpaStates().map { it.removeSuffix(" 0") }
     }
 
     private fun block(steps: List<String>) = steps.subList(steps.indexOf("MOVE 9") + 1, steps.lastIndexOf("MOVE 2")).joinToString(",")

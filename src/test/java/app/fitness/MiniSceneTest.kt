@@ -17,8 +17,6 @@ class MiniSceneTest {
     @After
     fun restore() = TestVillage.restore()
 
-    private fun steps() = village.grandpaStates().filter { it != "THINKING 0" }
-
     private fun umbrellaInHand() = (village.landscape.getActorLayer().getChildByName("umbrella") as GameObject).getBody()
         .getSpineObject().takeIf { it === spine.getSlotSkeleton("object_l") || it === spine.getSlotSkeleton("object_r") }
 
@@ -35,7 +33,7 @@ class MiniSceneTest {
         val to = "D ===grandpa.addRouteToNode\\("
         val passes = village.lines.filter { Regex("$to.*|$clip").matches(it) }.joinToString("\n")
         assertTrue(passes, Regex("($to(7|9|34|2|3|18|1|23|0|5)\\) size:\\d+(\n$clip){2,4}\n)+${to}2\\) size:\\d+").matches(passes))
-        val steps = steps().joinToString(",")
+        val steps = village.grandpaStates().joinToString(",")
         assertTrue(steps, Regex("SKEL_MAN 0,SKIN_DEFAULT 0,HOME_OUT 0,1007 0,.*,HOME_IN 0,END 0").matches(steps))
     }
 
@@ -45,12 +43,12 @@ class MiniSceneTest {
         village.run(15000)
         village.context.weather.sky.precipitation.isRain = true
         village.run(9900)
-        assertTrue("1008 0" !in steps())
+        assertTrue("1008 0" !in village.grandpaStates())
         var heldWhenClosing = false
         val print = Logger.printer
         Logger.printer = { if (it.endsWith("setState(1009, 0)")) heldWhenClosing = umbrellaInHand() != null; print(it) }
         village.runUntil(120000) { !scene.isRunning }
-        val steps = steps().joinToString(",")
+        val steps = village.grandpaStates().joinToString(",")
         assertTrue(steps, Regex(".*,1008 0,ROUTE_TO_NODE 2,((MOVE \\d+,)*MOVE 2,)?1009 0,HOME_IN 0,END 0").matches(steps))
         assertEquals(listOf(true, null), listOf(heldWhenClosing, umbrellaInHand()))
     }
@@ -64,7 +62,7 @@ class MiniSceneTest {
             val scene = village.startScene { c, g -> MiniSceneBehavior(c, g, offset) }
             assertEquals(listOf(door.x - 65f, 1f), listOf(village.grandpa.worldX, spine.alpha))
             village.runUntil(5000) { !scene.isRunning }
-            assertEquals(listOf("SKEL_MAN 0", "SKIN_DEFAULT 0", "$name 0", "END 0"), village.grandpaStates() - setOf("THINKING 0"))
+            assertEquals(listOf("SKEL_MAN 0", "SKIN_DEFAULT 0", "$name 0", "END 0"), village.grandpaStates())
             assertEquals(listOf(door.x, door.y, 0f), listOf(village.grandpa.worldX, village.grandpa.worldZ, spine.alpha))
         }
     }
@@ -75,7 +73,7 @@ class MiniSceneTest {
             val village = TestVillage()
             val scene = village.startScene { c, g -> MiniSceneBehavior(c, g, offset) }
             village.runUntil { !scene.isRunning }
-            val steps = village.grandpaStates() - setOf("THINKING 0")
+            val steps = village.grandpaStates()
             val at = steps.indexOf("$name 0")
             val walk = steps.subList(3, at)
             assertEquals(listOf("SKEL_MAN 0", "SKIN_DEFAULT 0", "HOME_OUT 0"), steps.take(3))

@@ -13,8 +13,6 @@ class StickSwimTest {
     @After
     fun restore() = TestVillage.restore()
 
-    private fun TestVillage.steps() = grandpaStates().filter { it != "THINKING 0" }
-
     private fun TestVillage.stick(ignoreLimits: Boolean = false) =
         startScene { c, g -> DogStickScene(c, g, c.actionState, ignoreLimits) }
 
@@ -29,7 +27,7 @@ class StickSwimTest {
         val scene = village.stick()
         assertTrue(village.dogScript().isControlled() && village.dogScript().getMode() == 5)
         village.runUntil { !scene.isRunning }
-        val steps = village.steps()
+        val steps = village.grandpaStates()
         val rounds = village.lines.count { it.contains("> \"dog/throw_stick\"") }
         assertTrue(rounds in 3..4)
         assertEquals(listOf("MOVE 1") + List(rounds) { listOf("2000 0", "2001 0") }.flatten(),
@@ -56,7 +54,7 @@ class StickSwimTest {
         village.runUntil { scene.state2 == 2000 }
         assertEquals(18, village.nodeAt(village.grandpa))
         village.runUntil(300000) { !scene.isRunning }
-        val steps = village.steps()
+        val steps = village.grandpaStates()
         assertEquals(listOf("SKEL_MAN 0", "SKIN_NAKED 0", "HOME_RUN_OUT 0", "SET_MODE_RUN 0", "MOVE 18", "SET_MODE_WALK 0", "JUMP 0"),
             steps.take(7))
         assertEquals(4, steps.count { it == "SWIM 550" }) // round(0.8 * 5) laps
@@ -70,7 +68,7 @@ class StickSwimTest {
             v.controller.actionState.setIntensity(0.3f) // round(1.5) = 2 laps
             val scene = v.swim(duck)
             v.runUntil(300000) { !scene.isRunning }
-            val steps = v.steps()
+            val steps = v.grandpaStates()
             if (duck) {
                 assertEquals(listOf("HOME_OUT 0", "DUCK_SET_MODE_WALK 0", "MOVE 18", "DUCK_SET_MODE_WALK 0", "JUMP 0"), steps.subList(2, 7))
                 assertEquals(listOf("DUCK_FLIP 0", "DUCK_FLIP 1", "DUCK_FLIP 0"), steps.filter { it.startsWith("DUCK_FLIP") })
@@ -90,7 +88,7 @@ class StickSwimTest {
         v.runUntil { wet(scene) }
         v.context.weather.sky.precipitation.isRain = true
         v.runUntil(300000) { !scene.isRunning }
-        val steps = v.steps()
+        val steps = v.grandpaStates()
         assertTrue(steps.count { it == "SWIM 550" || it == "DUCK_FLIP 0" } < 4)
         return steps.drop(steps.lastIndexOf("SET_MODE_WALK 0"))
     }

@@ -18,10 +18,7 @@ class WellWoodcutterTest {
     @After
     fun restore() = TestVillage.restore()
 
-    /** The grandpa's steps, without the thinking between them. */
-    private fun steps() = village.grandpaStates().filter { it != "THINKING 0" }
-
-    private fun swings() = steps().filter { it.startsWith("CHOP") || it.startsWith("FAIL") }
+    private fun swings() = village.grandpaStates().filter { it.startsWith("CHOP") || it.startsWith("FAIL") }
 
     private fun woodcutter() = village.startScene { c, g -> Woodcutter(c, g, c.actionState) }
 
@@ -42,7 +39,7 @@ class WellWoodcutterTest {
         village.runUntil { !scene.isRunning }
         assertTrue(inStep > 10)
         assertEquals(listOf("SKEL_MAN 0", "SKIN_DEFAULT 0", "HOME_OUT 0", "MOVE 3", "MOVE 9", "MOVE 33", "TAKE_WATER 0",
-            "MOVE 9", "MOVE 3", "MOVE 2", "HOME_IN 0", "END 0"), steps())
+            "MOVE 9", "MOVE 3", "MOVE 2", "HOME_IN 0", "END 0"), village.grandpaStates())
     }
 
     @Test
@@ -53,9 +50,9 @@ class WellWoodcutterTest {
         assertSame(firewood, spine.getSlotSkeleton("center_obj"))
         village.runUntil { !scene.isRunning }
         // energy 0.8 on a clear day: 0.8 * 18 swings, at most 5; at level 3 no idles
-        assertEquals(listOf("SKEL_MAN 0", "SKIN_DEFAULT 0", "HOME_OUT 0", "1007 0", "MOVE 34", "MOVE 35", "START 0"), steps().take(7))
+        assertEquals(listOf("SKEL_MAN 0", "SKIN_DEFAULT 0", "HOME_OUT 0", "1007 0", "MOVE 34", "MOVE 35", "START 0"), village.grandpaStates().take(7))
         assertEquals(5, swings().size)
-        assertEquals(walkBack, steps().drop(12))
+        assertEquals(walkBack, village.grandpaStates().drop(12))
         assertNull(spine.getSlotSkeleton("center_obj"))
     }
 
@@ -66,8 +63,8 @@ class WellWoodcutterTest {
         val scene = woodcutter()
         village.runUntil { !scene.isRunning }
         assertEquals(3, swings().size)
-        val chopping = steps().dropWhile { it != "START 0" }.drop(1).takeWhile { it != "FINISH 0" }
-        assertTrue(chopping.contains("CHOP 0") && !steps().contains("1007 0"))
+        val chopping = village.grandpaStates().dropWhile { it != "START 0" }.drop(1).takeWhile { it != "FINISH 0" }
+        assertTrue(chopping.contains("CHOP 0") && !village.grandpaStates().contains("1007 0"))
         assertEquals(chopping.count { it == "CHOP 0" }, chopping.count { it == "IDLE 0" })
     }
 
@@ -77,9 +74,9 @@ class WellWoodcutterTest {
         village.run(20)
         village.context.weather.sky.precipitation.isRain = true
         var at = -1
-        scene.eventDispatcher.add { at = steps().size }
+        scene.eventDispatcher.add { at = village.grandpaStates().size }
         village.runUntil { !scene.isRunning }
-        assertTrue(swings().size < 5 && steps()[at - 1].let { it.startsWith("CHOP") || it.startsWith("FAIL") })
-        assertEquals(walkBack, steps().drop(at))
+        assertTrue(swings().size < 5 && village.grandpaStates()[at - 1].let { it.startsWith("CHOP") || it.startsWith("FAIL") })
+        assertEquals(walkBack, village.grandpaStates().drop(at))
     }
 }

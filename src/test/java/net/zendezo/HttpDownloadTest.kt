@@ -26,6 +26,16 @@ import rs.lib.mp.task.Task
 import telemetry.Analytics
 import java.io.File
 
+/** Lets okhttp's and the IO threads work and the main looper run what they post, until [task] finished. */
+internal fun runUntilFinished(task: Task) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!task.isFinished) {
+        check(System.currentTimeMillis() < deadline) { "$task did not finish" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class HttpDownloadTest {
     @get:Rule
@@ -41,16 +51,6 @@ class HttpDownloadTest {
 
     @After
     fun tearDown() = server.shutdown()
-
-    /** Lets okhttp's and the IO threads work and the main looper run what they post, until [task] finished. */
-    private fun runUntilFinished(task: Task) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!task.isFinished) {
-            check(System.currentTimeMillis() < deadline) { "$task did not finish" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
 
     private fun download(path: String) =
         HttpDownloadTask(server.url(path).toString(), dir.path).also { it.start(); runUntilFinished(it) }
