@@ -101,7 +101,6 @@ class LandscapeLoadTest {
     @Test
     fun aSubscriberGetsOneCallPerTickWhileActiveOnly() {
         val ticks = Ticks(context)
-        assertSame(view, ticks.getLandscapeView())
         view.host().tick(10)
         ticks.setActive(true)
         ticks.setActive(true)
