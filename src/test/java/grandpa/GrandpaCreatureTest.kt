@@ -1,6 +1,7 @@
 package grandpa
 
 import app.actor.TestVillage
+import app.fitness.GrandpaActor
 import app.actor.TestVillage.Companion.SCREEN_WIDTH
 import core.AppContext
 import core.DebugFlags
@@ -21,9 +22,7 @@ class GrandpaCreatureTest {
     @After
     fun restore() = TestVillage.restore()
 
-    /** The horse's steps so far, as "NAME arg", leaving out the THINKING between them. */
-    private fun horseStates() = village.lines.filter { it.contains("===horse.setState(") }
-        .map { it.substringAfter(".setState(").removeSuffix(")").replace(", ", " ") }.filter { !it.startsWith("THINKING") }
+    private fun horseStates() = village.states("horse")
 
     /** The clips the horse started on [track] so far, in order. */
     private fun horseClips(track: Int) = village.lines.filter { it.contains("===  horse: tr$track: ") && it.contains(" > ") }
@@ -106,6 +105,7 @@ class GrandpaCreatureTest {
             assertNull(spine(sleigh).getSlotSkeleton("Grandpa"))
             assertNull(sleigh.parent)
             village.runUntil(30000) { village.controller.currentScript !is IdleScript }
+            assertTrue(village.controller.currentScript is GrandpaActor)
         }
     }
 
