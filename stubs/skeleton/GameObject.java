@@ -7,6 +7,7 @@ package skeleton;
 
 import body.SpineBodyController;
 import context.LandscapeContext;
+import core.DirectionUtils;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import geom.ActorMotion;
@@ -50,7 +51,7 @@ public class GameObject extends Actor2d {
 
     public int getDirection() { return direction; }
     public void setDirection(int direction) { this.direction = direction; }
-    public float getDirectionSign() { return direction == 2 ? 1f : -1f; }
+    public float getDirectionSign() { return DirectionUtils.INSTANCE.sign(direction); }
     public float getVx() { return vx; }
     public void setVx(float vx) { this.vx = vx; }
     public void setZOrderUpdateEnabled(boolean enabled) { zOrderUpdateEnabled = enabled; }

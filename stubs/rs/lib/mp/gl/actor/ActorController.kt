@@ -1,13 +1,13 @@
-// Working replacement of the engine's actor controller: the script of a game object that plays other scripts on
-// it, one at a time. playScript cancels the current one (its listener is not told) and starts the new one at once;
+// Working replacement of the engine's actor controller: the actor script of a game object that plays other scripts
+// on it, one at a time. playScript cancels the current one (its listener is not told) and starts the new one at once;
 // each tick of the controller ticks the current script. Finishing or cancelling the controller cancels its current
-// script; disposing it marks it disposed.
+// script (reset); disposing it marks it disposed.
 package rs.lib.mp.gl.actor
 
 import script.Script
 import skeleton.GameObject
 
-abstract class ActorController(val actor: GameObject) : Script() {
+abstract class ActorController(actor: GameObject) : ActorScript(actor) {
     var currentScript: Script? = null
         private set
 
@@ -25,34 +25,15 @@ abstract class ActorController(val actor: GameObject) : Script() {
         script.start()
     }
 
-    override fun doStart() {
-        placeAtStart()
-    }
-
-    override fun doTick(deltaMs: Long) {
-        updateFrame(deltaMs)
-    }
-
-    override fun doFinish() {
-        reset()
-    }
-
-    override fun doCancel() {
-        reset()
-    }
-
     override fun dispose() {
         isDisposed = true
     }
 
-    protected open fun placeAtStart() {
+    public override fun updateFrame(delta: Long) {
+        currentScript?.tick(delta)
     }
 
-    open fun updateFrame(deltaMs: Long) {
-        currentScript?.tick(deltaMs)
-    }
-
-    open fun reset() {
+    override fun reset() {
         currentScript?.cancel()
         currentScript = null
     }
