@@ -32,7 +32,7 @@ open class Advertising(val providerId: String = "standIn") {
         isSilent = false
     }
 
-    fun createBanner(size: BannerSize, listener: AdListener) = BannerAd(this, size, listener)
+    fun createBanner(size: BannerSize, listener: AdListener) = BannerAd(this, listener)
 
     open fun createInterstitial(id: String, listener: AdListener) = Interstitial(this, id, listener)
 
@@ -45,7 +45,7 @@ open class Advertising(val providerId: String = "standIn") {
         adListener: AdListener,
     ) = AdLoader(this, loadedListener, adListener)
 
-    fun createRewardedAd(id: String) = RewardedAd(this, id)
+    fun createRewardedAd(id: String) = RewardedAd(this)
 
     /** Posts the answer to one load: [loaded], or [failed] with the failure code; nothing while silenced. */
     internal fun answer(loaded: () -> Unit, failed: (Int) -> Unit) {

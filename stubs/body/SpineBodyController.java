@@ -1,6 +1,7 @@
 // Stand-in for the engine's Spine body controller (the Spine runtime is not rebuilt): it holds the Spine object
-// that shows an actor, and the files it would load it from (recorded). The stand-in's Spine object needs no files, so
-// there is nothing to load: the animation it is told to show starts looping at once.
+// that shows an actor, and its name (recorded). The stand-in's Spine object needs no files, so there is nothing to
+// load: the folder, atlas and files it would load it from are taken and not kept, and the animation it is told to
+// show starts looping at once.
 package body;
 
 import context.LandscapeContext;
@@ -8,9 +9,7 @@ import rs.lib.mp.spine.SpineObject;
 
 public class SpineBodyController {
     private final SpineObject spineObject;
-    private String directory;
     private String name;
-    private String[] skeletonFiles = new String[0];
 
     public SpineBodyController(LandscapeContext context, SpineObject spineObject) {
         this.spineObject = spineObject;
@@ -19,18 +18,15 @@ public class SpineBodyController {
     public SpineObject getSpineObject() { return spineObject; }
     public SpineObject getDisplay() { return spineObject; }
     public SpineObject getDisplayObject() { return spineObject; }
-    public boolean isLoaded() { return spineObject.isLoaded(); }
 
-    public String getDirectory() { return directory; }
-    public void setDirectory(String directory) { this.directory = directory; }
-    public void setDirName(String directory) { setDirectory(directory); }
+    public void setDirectory(String directory) { }
+    public void setDirName(String directory) { }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public void setAtlasName(String name) { setName(name); }
     public void setSkeletonName(String name) { setName(name); }
-    public String[] getSkeletonFiles() { return skeletonFiles; }
-    public void setSkeletonFiles(String[] files) { skeletonFiles = files; }
-    public void setFiles(String[] files) { setSkeletonFiles(files); }
+    public void setSkeletonFiles(String[] files) { }
+    public void setFiles(String[] files) { }
 
     public void setAnimationName(String animation) { spineObject.setAnimation(0, animation, true, false); }
     public void setAnimationPrefix(String animation) { setAnimationName(animation); }

@@ -22,11 +22,9 @@ public class LandscapeContext {
     public LandscapeView getView() { return view; }
     public void setView(LandscapeView view) { this.view = view; }
 
-    /** The screen that holds the landscape; once it is disposed, nothing more is set up for it. */
+    /** The screen that holds the landscape; once it is disposed, nothing more is set up for it. The host program,
+     *  which closes its screens, is not part of this one, so here it is never disposed. */
     public static class Owner {
-        private boolean disposed;
-
-        public boolean isDisposed() { return disposed; }
-        public void dispose() { disposed = true; }
+        public boolean isDisposed() { return false; }
     }
 }

@@ -10,11 +10,8 @@ class AppContext {
         private var clockMs = 0L
         private var suffixCounter = 0L
 
-        /** The app's own thread controller; null until the program registers one. */
-        @JvmStatic
-        var threadController: ThreadController? = null
-
-        private var randomSeed = 1L
+        /** The seed that the actors' random choices start from. */
+        private val randomSeed = 1L
 
         @JvmStatic
         fun currentTimeMillis(): Long = clockMs
@@ -34,20 +31,15 @@ class AppContext {
         @JvmStatic
         fun getRandomSeed(): Long = randomSeed
 
-        /** The seed that the actors' random choices start from; the host may set it. */
-        @JvmStatic
-        fun setRandomSeed(seed: Long) {
-            randomSeed = seed
-        }
-
         @JvmStatic
         fun seed(): Long = randomSeed
 
         @JvmStatic
         fun getMainThread(): ThreadController = Threads.mainThread()
 
+        /** The app's own thread controller, which a host program may register; none is registered here. */
         @JvmStatic
-        fun threadControllerOrNull(): ThreadController? = threadController
+        fun threadControllerOrNull(): ThreadController? = null
 
         @JvmStatic
         fun defaultThreadController(): ThreadController = Threads.mainThread()

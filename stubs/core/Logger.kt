@@ -19,7 +19,6 @@ object Logger {
     fun logWithTag(tag: String, msg: String) = write("I", tag, msg)
     fun warning(msg: String) = write("W", null, msg)
     fun warn(msg: String) = write("W", null, msg)
-    fun error(msg: String) = write("E", null, msg)
     fun error(tag: String, msg: String) = write("E", tag, msg)
     fun logException(t: Throwable) = write("E", null, getStackTrace(t, true))
 

@@ -18,9 +18,6 @@ class Repeater(delayMs: Long, action: Function<Unit>) {
     val counter: Int
         get() = timer.tickCount
 
-    val isRunning: Boolean
-        get() = timer.isRunning
-
     fun start() {
         if (!timer.isRunning) timer.start()
     }

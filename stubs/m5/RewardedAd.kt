@@ -3,7 +3,7 @@ package m5
 
 import ads.Advertising
 
-class RewardedAd internal constructor(private val advertising: Advertising, val id: String) {
+class RewardedAd internal constructor(private val advertising: Advertising) {
     var isLoaded = false
         private set
 

@@ -5,8 +5,6 @@ package rs.lib.mp
 open class RsError(val id: String, message: String? = null, details: String? = null) : Exception(message) {
     private var detailText: String? = details
 
-    fun getDetails(): String? = detailText
-
     fun setDetails(details: String?) {
         detailText = details
     }

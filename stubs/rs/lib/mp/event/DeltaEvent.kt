@@ -1,4 +1,4 @@
 // Working replacement of the engine's tick event: the milliseconds that passed since the host's last tick.
 package rs.lib.mp.event
 
-class DeltaEvent(val delta: Long) : Event("delta")
+class DeltaEvent(val delta: Long) : Event()

@@ -1,4 +1,4 @@
 // Working replacement of the engine's event base class.
 package rs.lib.mp.event
 
-open class Event(val type: String? = null)
+open class Event

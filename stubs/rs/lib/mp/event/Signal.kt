@@ -40,8 +40,6 @@ class Signal {
 
     fun removeAll() = entries.clear()
 
-    fun hasListeners(): Boolean = entries.isNotEmpty()
-
     @Suppress("UNCHECKED_CAST")
     fun dispatch(value: Any? = null) {
         for (entry in ArrayList(entries)) {

@@ -1,9 +1,10 @@
-// Stand-in for the engine's motion (touch) event (the engine is not rebuilt): the action, the first
-// pointer's position and the time, and the platform's native event, which a platform subclass queries for
-// the other pointers. On its own it answers as a single-pointer event.
+// Stand-in for the engine's motion (touch) event (the engine is not rebuilt): the first pointer's position,
+// and the platform's native event, which a platform subclass queries for the other pointers. The action and
+// the time that it is made with are not kept: only the engine reads them. On its own it answers as a
+// single-pointer event.
 package rs.lib.mp.pixi
 
-open class MotionEvent(val action: Int, val x: Float, val y: Float, val time: Long) {
+open class MotionEvent(action: Int, val x: Float, val y: Float, time: Long) {
     private var nativeEvent: Any? = null
 
     fun getNativeEvent(): Any? = nativeEvent

@@ -1,8 +1,8 @@
 // Stand-in for the engine's Spine object (the Spine runtime and the renderer are not rebuilt). No skeleton files
 // exist, so every animation name resolves to a one-second clip with no keyed events (SpineAnimationState). The
-// host calls update(dt) every frame. Visual calls (skeleton file, skin, setup pose, attachments, slot skeletons,
-// colour transforms, playing) are recorded and have no other effect; the stand-in is loaded and its texture is
-// there from the start. Switching the skeleton file empties the tracks.
+// host calls update(dt) every frame. Visual calls have no other effect: the skeleton file, skin, slot skeletons and
+// colour transforms are recorded; setup pose, attachments and playing are not. The stand-in is loaded and its texture
+// is there from the start. Switching the skeleton file empties the tracks.
 package rs.lib.mp.spine;
 
 import java.util.HashMap;
@@ -13,11 +13,9 @@ public class SpineObject extends DisplayObject {
     private final SpineSkeleton skeleton = new SpineSkeleton();
     private final Object texture = new Object();
     private final HashMap<String, SpineObject> slotSkeletons = new HashMap<>();
-    private final HashMap<String, String> attachments = new HashMap<>();
     private final HashMap<String, float[]> slotColorTransforms = new HashMap<>();
     private float[] colorTransform = {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};
     private String skeletonFile;
-    private boolean playing;
 
     public SpineObject() {
     }
@@ -28,7 +26,7 @@ public class SpineObject extends DisplayObject {
     public SpineAnimationState getState() { return state; }
     public SpineSkeleton getSkeleton() { return skeleton; }
     public Object getTexture() { return texture; }
-    public void setPlaying(boolean playing) { this.playing = playing; }
+    public void setPlaying(boolean playing) { }
     public boolean isLoaded() { return true; }
     public boolean getVisible() { return isVisible(); }
 
@@ -39,10 +37,8 @@ public class SpineObject extends DisplayObject {
         state.clearTracks();
     }
 
-    public String getAttachment(String slot) { return attachments.get(slot); }
-    public void setAttachment(String slot, String name) { attachments.put(slot, name); }
+    public void setAttachment(String slot, String name) { }
 
-    public float[] getColorTransform() { return colorTransform; }
     public void setColorTransform(float[] transform) { colorTransform = transform; }
     public float[] requestColorTransform() { return colorTransform; }
     public void applyColorTransform() {

@@ -39,17 +39,11 @@ open class Task {
     var progressUnits = 0
         private set
 
-    var progressTotal = 0
-        private set
-
     /** The owner's single slot, told of every finish before onFinishSignal; the framework never uses it. */
     var onFinishCallback: Callback? = null
 
     /** Dispatches the TaskEvent of every finish, after onFinishCallback. */
     val onFinishSignal = Signal()
-
-    /** Dispatches a TaskEvent on every progress(). */
-    val onProgressSignal = Signal()
 
     fun setName(name: String?) {
         this.name = name
@@ -91,15 +85,12 @@ open class Task {
 
     fun progress(units: Int, total: Int) {
         progressUnits = units
-        progressTotal = total
-        onProgressSignal.dispatch(TaskEvent(this))
     }
 
     /** Drops the listeners; a running task is cancelled first by its owner. */
     open fun dispose() {
         onFinishCallback = null
         onFinishSignal.removeAll()
-        onProgressSignal.removeAll()
     }
 
     private fun finish(e: Throwable?) {

@@ -3,4 +3,4 @@ package rs.lib.mp.task
 
 import rs.lib.mp.event.Event
 
-class TaskEvent(val task: Task) : Event("task")
+class TaskEvent(val task: Task) : Event()
