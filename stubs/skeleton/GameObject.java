@@ -24,7 +24,6 @@ public class GameObject extends Actor2d {
     private float worldZ;
     private float vx;
     private int direction = 2;
-    private boolean zOrderUpdateEnabled;
 
     public GameObject(LandscapeView landscapeView, SpineBodyController body) {
         this.landscapeView = landscapeView;
@@ -54,7 +53,7 @@ public class GameObject extends Actor2d {
     public float getDirectionSign() { return DirectionUtils.INSTANCE.sign(direction); }
     public float getVx() { return vx; }
     public void setVx(float vx) { this.vx = vx; }
-    public void setZOrderUpdateEnabled(boolean enabled) { zOrderUpdateEnabled = enabled; }
+    public void setZOrderUpdateEnabled(boolean enabled) { }
     public float getScale() { return getScaleX(); }
     public void setScale(float scale) { setScaleX(scale); setScaleY(scale); }
 

@@ -1,5 +1,5 @@
 // Stand-in for the analytics service, which is not rebuilt: each event is written to the log and kept in
-// [events], in the order logged, where the program can read it back.
+// [events], in the order logged, where a test can read it back.
 package telemetry
 
 import core.Logger

@@ -1,5 +1,5 @@
 // Stand-in for the Spine runtime's track entry (not rebuilt): one clip playing on a track. Every clip lasts one
-// second. Time scale, mix and reverse are recorded; only the time scale changes how fast the entry advances. An
+// second. Time scale and mix are recorded, reverse is not; only the time scale changes how fast the entry advances. An
 // entry for an animation that does not exist is null (isNull). Java, so that Kotlin callers may use both
 // entry.trackTime and entry.getTrackTime().
 package rs.lib.mp.spine;
@@ -14,7 +14,6 @@ public class SpineTrackEntry {
     private float trackTime;
     private float timeScale = 1f;
     private float mixDuration;
-    private boolean reverse;
     private Function4<SpineAnimationState, Integer, SpineTrackEntry, String, Unit> listener;
 
     SpineTrackEntry(String animationName, boolean loop) {
@@ -36,7 +35,7 @@ public class SpineTrackEntry {
     public void setTimeScale(float timeScale) { this.timeScale = timeScale; }
     public float getMixDuration() { return mixDuration; }
     public void setMixDuration(float mixDuration) { this.mixDuration = mixDuration; }
-    public void setReverse(boolean reverse) { this.reverse = reverse; }
+    public void setReverse(boolean reverse) { }
 
     /** [listener] gets (state, event type, this entry, event name); it runs on the thread that updates the state. */
     public void setListener(ThreadController thread,
