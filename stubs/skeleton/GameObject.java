@@ -7,6 +7,7 @@ package skeleton;
 
 import body.SpineBodyController;
 import context.LandscapeContext;
+import core.DirectionUtils;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import geom.ActorMotion;
@@ -23,7 +24,6 @@ public class GameObject extends Actor2d {
     private float worldZ;
     private float vx;
     private int direction = 2;
-    private boolean zOrderUpdateEnabled;
 
     public GameObject(LandscapeView landscapeView, SpineBodyController body) {
         this.landscapeView = landscapeView;
@@ -50,10 +50,10 @@ public class GameObject extends Actor2d {
 
     public int getDirection() { return direction; }
     public void setDirection(int direction) { this.direction = direction; }
-    public float getDirectionSign() { return direction == 2 ? 1f : -1f; }
+    public float getDirectionSign() { return DirectionUtils.INSTANCE.sign(direction); }
     public float getVx() { return vx; }
     public void setVx(float vx) { this.vx = vx; }
-    public void setZOrderUpdateEnabled(boolean enabled) { zOrderUpdateEnabled = enabled; }
+    public void setZOrderUpdateEnabled(boolean enabled) { }
     public float getScale() { return getScaleX(); }
     public void setScale(float scale) { setScaleX(scale); setScaleY(scale); }
 
