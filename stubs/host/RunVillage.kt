@@ -23,13 +23,19 @@ fun main(args: Array<String>) {
     DebugFlags.verbose = true
     val start = AppContext.now()
     Logger.printer = { println(String.format(Locale.ROOT, "%8.2f %s", (AppContext.now() - start) / 1000.0, it)) }
-    val context = LandscapeContext()
-    val view = LandscapeView(context)
+    val view = LandscapeView(LandscapeContext())
+    loadVillage(view)
+    repeat((seconds * 1000 / FRAME_MS).toInt()) { view.host().tick(FRAME_MS) }
+}
+
+/** Shows the village in [view] on a 1280x720 stage: the program offers it, LandscapeClassLoadTask loads it. */
+fun loadVillage(view: LandscapeView): VillageLandscape {
+    val context = view.getContext()
     view.host().requireStage().setSize(1280f, 720f)
     VillageLandscape.offer(context)
     val load = LandscapeClassLoadTask(context, LandscapeClassLoadTask.VILLAGE_ID)
     load.start()
     Threads.mainThread().runPending()
     check(load.isSuccess) { "The village did not load: ${load.error}" }
-    repeat((seconds * 1000 / FRAME_MS).toInt()) { view.host().tick(FRAME_MS) }
+    return load.getStage() as VillageLandscape
 }

@@ -6,10 +6,9 @@ import body.SpineBodyController
 import context.LandscapeContext
 import core.DebugFlags
 import core.Logger
-import core.Threads
 import geom.Vector2
 import grandpa.GrandpaCreature
-import landscape.LandscapeClassLoadTask
+import host.loadVillage
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.spine.SpineObject
 import scene.LandscapeView
@@ -38,11 +37,7 @@ class TestVillage(raining: Boolean = false) {
         DebugFlags.verbose = true
         Logger.printer = { lines.add(it) }
         context.weather.sky.precipitation.isRain = raining
-        view.host().requireStage().setSize(SCREEN_WIDTH, SCREEN_HEIGHT)
-        VillageLandscape.offer(context)
-        val load = LandscapeClassLoadTask(context, LandscapeClassLoadTask.VILLAGE_ID).also { it.start() }
-        Threads.mainThread().runPending()
-        landscape = load.getStage() as VillageLandscape
+        landscape = loadVillage(view)
         grandpa = landscape.getActorLayer().getChildByName("grandpa") as GameObject
         dog = landscape.getActorLayer().getChildByName("dog") as GameObject
         controller = grandpa.script as DogController
@@ -105,8 +100,8 @@ class TestVillage(raining: Boolean = false) {
     }
 
     companion object {
+        /** The stage width loadVillage gives the host. */
         const val SCREEN_WIDTH = 1280f
-        const val SCREEN_HEIGHT = 720f
 
         fun restore() {
             DebugFlags.enabled = false
