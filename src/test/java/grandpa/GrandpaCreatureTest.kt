@@ -75,6 +75,8 @@ class GrandpaCreatureTest {
             val offset = if (stage == 2) 150 else -150
             assertEquals(listOf("SET_X_OFFSET $offset", "MOVE_X_OFFSET $node", "END 0"), horseStates().takeLast(3))
             assertEquals(village.node(node).x + offset, village.horse.worldX, 30f)
+            // Nothing hides it after END: its pass ends off screen.
+            assertTrue(if (stage == 2) village.horse.x > SCREEN_WIDTH else village.horse.x < 0f)
             assertNull(cart.parent)
             assertTrue(cart.isDisposed)
             // The mane track plays nothing while it pulls; only the tail moves.

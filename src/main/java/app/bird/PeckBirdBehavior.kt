@@ -62,7 +62,7 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
 
 
     override fun setState2(state: Int, arg: Int) {
-        if (isDebug && DebugFlags.verbose) {
+        if (isDebug() && DebugFlags.verbose) {
             Logger.debug("===" + creature.name + ".setState(" + getCommandName(state) + ", " + arg + ")")
         }
         // States under 1000 belong to the base class. Only 1000 and 1001 fall through to the code

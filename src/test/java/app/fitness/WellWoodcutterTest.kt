@@ -38,8 +38,12 @@ class WellWoodcutterTest {
         }
         village.runUntil { !scene.isRunning }
         assertTrue(inStep > 10)
-        assertEquals(listOf("SKEL_MAN 0", "SKIN_DEFAULT 0", "HOME_OUT 0", "MOVE 3", "MOVE 9", "MOVE 33", "TAKE_WATER 0",
-            "MOVE 9", "MOVE 3", "MOVE 2", "HOME_IN 0", "END 0"), village.grandpaStates())
+        assertEquals(listOf("SKEL_MAN 0", "SKIN_DEFAULT 0", "HOME_OUT 0", "MOVE 33", "TAKE_WATER 0",
+            "MOVE 2", "HOME_IN 0", "END 0"), village.grandpaStates())
+        // He goes out with the empty bucket and comes back with the full one.
+        val clips = village.lines.filter { it.contains("===  grandpa: tr0: ") || it.contains("TAKE_WATER") }
+        val taken = clips.indexOfFirst { it.contains("TAKE_WATER") }
+        assertTrue(clips.take(taken).none { it.contains("walk_full_bucket") } && clips.drop(taken).any { it.contains("> \"well/walk_full_bucket\"") })
     }
 
     @Test

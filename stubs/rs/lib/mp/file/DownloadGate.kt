@@ -1,4 +1,4 @@
-// Working replacement of the engine's download gate, the place that landscape file downloads pass: here no
+// Stand-in for the engine's download gate, the place that landscape file downloads pass: here no
 // download waits for a check first, and nothing in this program watches the downloads that register.
 package rs.lib.mp.file
 

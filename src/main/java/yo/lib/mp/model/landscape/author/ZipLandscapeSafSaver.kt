@@ -62,7 +62,7 @@ class ZipLandscapeSafSaver(
                     SafUtils.findChild(landscapeDir, "$landscapeIdBase.yla")?.exists() == true
                 }?.let {
                     GeneralSettings.savedAuthorLandscapeCounter = it.counter
-                    return@let it.name
+                    return@let "${it.name}.yla"
                 }
             }
 

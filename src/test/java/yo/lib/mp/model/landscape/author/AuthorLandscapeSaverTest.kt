@@ -92,12 +92,17 @@ class AuthorLandscapeSaverTest {
         val root = File(RuntimeEnvironment.getApplication().filesDir, "picked")
         root.mkdirs()
         GeneralOptions.storageYoWindowFolder = Uri.fromFile(root).toString()
+        GeneralSettings.savedAuthorLandscapeCounter = 0
 
         val id = AuthorLandscapeSaver(null, Storage.ZipSafFile).save(manifest, photo, mask)
-        val file = File(root, "my/landscape_5")
+        val file = File(root, "my/landscape_1.yla")
         assertEquals(Uri.fromFile(file).toString(), id)
         assertEquals(listOf(file.name), File(root, "my").list()!!.toList())
         assertZip(file)
+        // With the counter back at 0 (app data cleared, the picked folder kept), a new save takes the next free name.
+        GeneralSettings.savedAuthorLandscapeCounter = 0
+        AuthorLandscapeSaver(null, Storage.ZipSafFile).save(manifest, photo, mask)
+        assertEquals(setOf(file.name, "landscape_2.yla"), File(root, "my").list()!!.toSet())
     }
 
     @Test
