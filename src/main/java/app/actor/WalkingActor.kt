@@ -456,7 +456,9 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
         val newVelocity = velocity.add(acceleration.mul(step))
         velocity = newVelocity
         if (forceLimit > 1.0001f) {
-            Vector2(newVelocity.getValues()[0], newVelocity.getValues()[2]).limit(forceLimit)
+            val limited = Vector2(newVelocity.getValues()[0], newVelocity.getValues()[2]).limit(forceLimit)
+            newVelocity.getValues()[0] = limited.getX()
+            newVelocity.getValues()[2] = limited.getY()
         }
         // The position is advanced with the mean of the old and new velocity (trapezoid rule)
         // rather than the new velocity alone.

@@ -97,6 +97,8 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
         actionState.reset()
     }
 
+    private val onWorldChange = { _: Any? -> resetActionState() }
+
     fun startWalking() {
         if (paused) {
             startIdle()
@@ -482,13 +484,13 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
 
     open override fun reset() {
         super.reset()
-        landscapeView.getWorld().getEvents().onChange.remove { resetActionState() }
+        landscapeView.getWorld().getEvents().onChange.remove(onWorldChange)
     }
 
     protected override fun placeAtStart() {
         // The change handler is registered before the first reset, so later world changes also
         // reset the mood.
-        landscapeView.getWorld().getEvents().onChange.add { resetActionState() }
+        landscapeView.getWorld().getEvents().onChange.add(onWorldChange)
         resetActionState()
         // With weatherType 4 or debug flags on, the first action waits for an idle delay;
         // otherwise an action is picked straight away.

@@ -145,7 +145,6 @@ class DogStickScene(controller: DogController?, obj: GameObject, private val moo
                 }
 
                 if (script.isCommandRunning()) {
-                    script.cancelCommand()
                     changeState(3)
                 } else {
                     val d = Math.abs(dog.worldX - obj.worldX)

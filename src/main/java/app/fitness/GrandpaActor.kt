@@ -192,6 +192,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
                     }
                     return
                 }
+                updateFacing()
                 super.setState2(3, 0)
             }
             1007 -> {
@@ -337,7 +338,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
         // Switching the carry hand mirrors the pose, so it is cut without a blend.
         if (cur.endsWith("/hand_carry_right") && next.endsWith("/hand_carry_left") || cur.endsWith("/hand_carry_left") && next.endsWith("/hand_carry_right")) return 0f
         if (next.endsWith("/hand_carry") || next.endsWith("/hand_lowered")) return 0.3f
-        if (next.endsWith("home_out/")) return 0f
+        if (next.startsWith("home_out/")) return 0f
         if (next == "umbrella/end_left") return 0f
         if (cur == "walk/walk" && (next == "rotation_walk/0_to_45" || next == "rotation_walk/0_to_back45")) return 0.5f
         return 0.3f

@@ -179,11 +179,7 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
             }
             2005 -> {
                 val track = tracks[0]
-                if (track == null) {
-                    changeState(3)
-                    return
-                }
-                if (track.isComplete) {
+                if (track == null || track.isComplete) {
                     val p = getRouteMap().getNode(2).getPosition()
                     obj.worldX = p.x
                     obj.worldY = 0f

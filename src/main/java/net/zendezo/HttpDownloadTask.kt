@@ -103,12 +103,12 @@ class HttpDownloadTask(url: String, destinationPath: String): DownloadTask(url, 
 
             Logger.i(TAG, "performing response=$response $url")
             // Non-2xx responses throw and reach DownloadErrorHandler.
-            if (!response.isSuccessful) throw IOException("Error response code ${response.code}")
+            if (!response.isSuccessful) throw IOException("Error response code ${response.code}").also { response.close() }
 
             val body = response.body
             if (body != null) {
-                // contentLength is -1 when unknown, which makes the percentage negative;
-                // coerceAtMost caps only the upper end. With 2,048 of 8,192 bytes read, p is 25.
+                // contentLength is -1 when unknown, which makes the percentage negative; it is
+                // then reported as 0. With 2,048 of 8,192 bytes read, p is 25.
                 val total = body.contentLength()
                 var progress = 0L
                 val source = body.source()
@@ -123,7 +123,7 @@ class HttpDownloadTask(url: String, destinationPath: String): DownloadTask(url, 
                     sink.emitCompleteSegments()
                     progress += bytesRead
                     val p = (100 * progress / total).toInt()
-                    val p2 = p.coerceAtMost(100)
+                    val p2 = p.coerceIn(0, 100)
 
                     // Progress is reported on the main thread for every chunk read.
                     withContext(Dispatchers.Main) {

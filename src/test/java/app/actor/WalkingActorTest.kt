@@ -15,6 +15,7 @@ class WalkingActorTest {
         override val runSpeed = 300f
         val ended = ArrayList<Pair<Int, Vector2>>()
         var resets = 0
+        val groundSpeed get() = Vector2(velocity.values[0], velocity.values[2]).length()
 
         init {
             setFacingMode(facing)
@@ -71,9 +72,12 @@ class WalkingActorTest {
     fun runModeRunsTheMovesUntilWalkModeComesBack() {
         val walker = start(20, listOf(9 to 0, 1 to 25, 8 to 0, 1 to 20, 5 to 0))
         var ran = 0L
-        village.runUntil { if (walker.isRunMode) ran += 20; walker.ended.size == 1 }
+        var fastest = 0f
+        village.runUntil { if (walker.isRunMode) ran += 20; fastest = maxOf(fastest, walker.groundSpeed); walker.ended.size == 1 }
+        // Its run force would give it 300 / (2 * 0.9); the force limit holds it at 50, twice its walk of 45 / (2 * 0.9).
+        assertEquals(50f, fastest, 0.01f)
         val walked = village.runUntil { assertFalse(walker.isRunMode); !walker.isRunning }
-        assertTrue(ran > 0 && ran * 3 < walked)
+        assertTrue(ran > 0 && ran * 2 < walked)
     }
 
     @Test

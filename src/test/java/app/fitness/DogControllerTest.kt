@@ -82,6 +82,18 @@ class DogControllerTest {
     }
 
     @Test
+    fun aWorldChangeResetsTheMoodOnlyWhileTheControllerRuns() {
+        village.landscape.start()
+        mood.setIntensity(0.9f)
+        village.view.getWorld().weatherType = 2
+        assertEquals(0.4f, mood.getIntensity(), 0.0001f)
+        controller.cancel()
+        mood.setIntensity(0.9f)
+        village.view.getWorld().weatherType = 0
+        assertEquals(0.9f, mood.getIntensity(), 0f)
+    }
+
+    @Test
     fun atNightOnlyTheNightActionPlays() {
         village.view.getWorld().clock.setStartHour(22f)
         village.view.getWorld().weatherType = 2

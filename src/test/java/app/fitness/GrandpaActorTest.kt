@@ -73,6 +73,11 @@ class GrandpaActorTest {
         assertEquals(2, village.grandpa.direction)
         assertEquals(1, other.grandpa.direction)
         assertTrue("$sameMs $turnMs", turnMs - sameMs >= 1000)
+        // From an idle, which has no rotation clip, he turns at once.
+        val idle = TestVillage()
+        val still = idle.startScene { c, g -> Steps(c, g, listOf(1005 to 0, 2 to 100, 1006 to 0, 5 to 0)) }
+        idle.runUntil { !still.isRunning }
+        assertEquals(1, idle.grandpa.direction)
     }
 
     @Test

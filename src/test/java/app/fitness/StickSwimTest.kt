@@ -26,6 +26,9 @@ class StickSwimTest {
         village.landscape.getSceneManager().onSceneFinish.add { told++ }
         val scene = village.stick()
         assertTrue(village.dogScript().isControlled() && village.dogScript().getMode() == 5)
+        // The throw plays while the dog's command that the dog's coming started runs.
+        village.runUntil { scene.state2 == 2001 }
+        assertTrue(village.dogScript().isCommandRunning())
         village.runUntil { !scene.isRunning }
         val steps = village.grandpaStates()
         val rounds = village.lines.count { it.contains("> \"dog/throw_stick\"") }
@@ -78,6 +81,20 @@ class StickSwimTest {
             }
             assertEquals(listOf(if (duck) "DUCK_COME_ASHORE 0" else "COME_ASHORE 0", "MOVE 2", "HOME_IN 0", "END 0"), steps.takeLast(4))
         }
+    }
+
+    @Test
+    fun aDuckThatQuacksSwimsOnOnceTheQuackEnds() {
+        // Each of five laps quacks half the time; one of three swims quacks for sure but once in 30,000.
+        val quacked = (1..3).any {
+            val v = TestVillage()
+            v.controller.actionState.setIntensity(1f)
+            val scene = v.swim(true)
+            v.runUntil(600000) { !scene.isRunning }
+            assertEquals("END 0", v.grandpaStates().last())
+            v.grandpaStates().contains("2017 0")
+        }
+        assertTrue(quacked)
     }
 
     /** Rain sets in once [wet] holds; the steps from the route it puts in place (its SET_MODE_WALK) on. */

@@ -192,6 +192,7 @@ abstract class BannerController(private val mpContext: MpContext) {
 
     fun dispose() {
         isDisposing = true
+        loadRepeater.stop()
         // isDisposing is set first so late load callbacks are ignored even when the controller
         // never ran.
         if (!isRunning) return

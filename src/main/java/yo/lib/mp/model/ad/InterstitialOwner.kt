@@ -29,10 +29,10 @@ open class InterstitialOwner(private val id: String, gdprController: GdprControl
 
         override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
             Logger.warning("Admob.interstitial.onAdFailedToLoad()")
-            AdError().errorCode = errorCode
-            // Failure dispatches onLoadFinish too, so listeners must check isLoaded to tell
-            // success from failure.
-            onLoadFinish.dispatch(null)
+            val error = AdError().apply { this.errorCode = errorCode }
+            // Failure dispatches onLoadFinish too, with the error, so listeners must check isLoaded
+            // to tell success from failure.
+            onLoadFinish.dispatch(error)
         }
 
         override fun onAdImpression() {

@@ -44,6 +44,7 @@ class PurgeAppdataFilesTask : Task() {
 
         Logger.log("Purging AppData files...")
         val appdataDirPath = appdataDir.path
+        val expiredEntities = ArrayList<FileEntity>()
         for (file in appdataFiles) {
             val path = file.path
             if (!path.startsWith(appdataDirPath)) {
@@ -56,15 +57,14 @@ class PurgeAppdataFilesTask : Task() {
             // "a/b.png".
             val relativePath = file.path.substring(appdataDir.path.length + 1)
             var found = false
-            val expiredEntities = ArrayList<FileEntity>()
             for (entity in fileEntities) {
                 // Matching works in both directions: a record may name a file, a parent directory
                 // of the file, or a path below it. Only the first matching record is used, because
                 // of the break.
-                if (relativePath.startsWith(entity.path) || entity.path.startsWith(relativePath)) {
+                if (relativePath == entity.path || relativePath.startsWith("${entity.path}/") || entity.path.startsWith("$relativePath/")) {
                     val expirationTs = TimeUtil.parseGmt(entity.expirationGmt)
                     val isExpired = now > expirationTs || debugPurgeAll
-                    if (relativePath.startsWith(entity.path)) {
+                    if (relativePath == entity.path || relativePath.startsWith("${entity.path}/")) {
                         if (isExpired) {
                             expiredEntities.add(entity)
                             Logger.log(relativePath + " expired")

@@ -146,16 +146,16 @@ object DebugOptions : OptionsNode("debug") {
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-        // The WithDefault variants take false as the default for every key, regardless of the
-        // default doReadJson uses for that key.
+        // nanoMonitor and on are left out when they hold the default that doReadJson falls back
+        // to; the other keys are left out when false.
         JsonUtil.putBooleanWithDefault(parent, "panel", isPanelVisible, false)
         JsonUtil.putBooleanWithDefault(parent, "visibility", isVisibilityVisible, false)
-        JsonUtil.putBooleanWithDefault(parent, "nanoMonitor", isNanoMonitorVisible, false)
+        JsonUtil.putBooleanWithDefault(parent, "nanoMonitor", isNanoMonitorVisible, Environment.isNanoMonitorSupported() && DebugFlags.isDebug)
         JsonUtil.putBooleanWithDefault(parent, "tomorrowVisible", isTomorrowVisible, false)
         JsonUtil.putBooleanWithDefault(parent, "a", isA, false)
         JsonUtil.putBooleanWithDefault(parent, "b", isB, false)
         JsonUtil.putBooleanWithDefault(parent, "c", isC, false)
-        JsonUtil.putBooleanWithDefault(parent, "on", isDebugMode, false)
+        JsonUtil.putBooleanWithDefault(parent, "on", isDebugMode, DebugFlags.isDebug)
         JsonUtil.putBooleanWithDefault(parent, "isLandscapesLockingDisabled", isLandscapesLockingDisabled, false)
         JsonUtil.putBooleanWithDefault(parent, "isSplashAdsDisabled", isSplashAdsDisabled, false)
         JsonUtil.putString(parent, "yoserverName", yoServerName)

@@ -227,9 +227,9 @@ object GeneralOptions : OptionsNode("general") {
 
     @JvmStatic
     fun getOfferLaunchDelta(id: String): Long {
-        // An id with no stored entry reports delta 2, matching the default for every id but
-        // ID_PHOTO_LANDSCAPE.
-        return offerMap.get(id)?.launchDelta ?: 2L
+        // An id with no stored entry reports its default delta: 10 for ID_PHOTO_LANDSCAPE, 2 for
+        // every other id.
+        return offerMap.get(id)?.launchDelta ?: getDefaultOfferLaunchCount(id)
     }
 
 	private fun glIsSupportingHighGraphics(): Boolean {
@@ -461,7 +461,7 @@ object GeneralOptions : OptionsNode("general") {
     private fun requestOfferInfo(id: String): OfferInfo {
         var offerInfo = offerMap.get(id)
         if (offerInfo == null) {
-            offerInfo = OfferInfo()
+            offerInfo = OfferInfo().apply { launchDelta = getDefaultOfferLaunchCount(id) }
             offerMap.put(id, offerInfo)
         }
         return offerInfo

@@ -139,6 +139,9 @@ class BannerControllerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000))
         assertEquals(2, failing.calls.count { it == "load" })
         assertEquals(1, disposed.calls.count { it == "load" })
+        failing.dispose()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000))
+        assertEquals(2, failing.calls.count { it == "load" })
     }
 
     @Test

@@ -73,17 +73,19 @@ class AppdataTest {
     @Test
     fun purgeMovesExpiredAndUnrecordedFilesToTempAndKeepsTheRest() {
         val now = TimeUtil.gmtNow()
-        for (path in listOf("keep.png", "old.png", "dir/a.bin", "dir/b.bin", "orphan.txt")) file(appdataDir, path)
+        for (path in listOf("keep.png", "old.png", "dir/a.bin", "dir/b.bin", "orphan.txt", "dirx.png")) file(appdataDir, path)
         repository.setFileExpirationGmt("keep.png", now + 86400000L)
         repository.setFileExpirationGmt("old.png", now - 86400000L)
         repository.setFileExpirationGmt("dir", now - 86400000L)
+        // "dir" is no record of "dirx.png", which has its own
+        repository.setFileExpirationGmt("dirx.png", now + 86400000L)
 
         val task = PurgeAppdataFilesTask()
         task.start()
         runUntil { task.isFinished }
 
         assertTrue(task.isSuccess)
-        assertEquals(listOf("keep.png"), appdataDir.list()!!.toList())
+        assertEquals(setOf("keep.png", "dirx.png"), appdataDir.list()!!.toSet())
         for (path in listOf("old.png", "dir/a.bin", "dir/b.bin", "orphan.txt")) {
             assertEquals(path, File(tempAppdataDir, path).readText())
         }

@@ -129,6 +129,10 @@ class OptionsTest {
         // an id never scheduled is due at once, with the common delta
         assertEquals(0L, GeneralOptions.getNextOfferLaunchCount("never"))
         assertEquals(2L, GeneralOptions.getOfferLaunchDelta("never"))
+        // an offer given a launch count but no delta is scheduled with the default delta
+        GeneralOptions.setNextOfferLaunchCount("counted", 5L)
+        GeneralOptions.scheduleNextLaunchOffer("counted")
+        assertEquals(11L, GeneralOptions.getNextOfferLaunchCount("counted"))
     }
 
     @Test
