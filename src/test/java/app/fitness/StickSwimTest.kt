@@ -26,7 +26,7 @@ class StickSwimTest {
         village.landscape.getSceneManager().onSceneFinish.add { told++ }
         val scene = village.stick()
         assertTrue(village.dogScript().isControlled() && village.dogScript().getMode() == 5)
-        // The throw plays while the dog's command that the dog's coming started runs.
+        // The throw plays while the command that the dog's approach started still runs.
         village.runUntil { scene.state2 == 2001 }
         assertTrue(village.dogScript().isCommandRunning())
         village.runUntil { !scene.isRunning }
