@@ -11,9 +11,6 @@ import rs.lib.mp.thread.ThreadController
 object Platform {
     private var context: Context? = null
 
-    @JvmStatic
-    fun getInstance(): Platform = this
-
     /** The program hands its Android context in once, at start. */
     @JvmStatic
     fun setContext(context: Context) {

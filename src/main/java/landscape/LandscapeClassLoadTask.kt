@@ -42,7 +42,7 @@ class LandscapeClassLoadTask(landscapeContext: LandscapeContext, landscapeId: St
             // Stop if the stage or the context owner is already disposed.
             if (getStage().isDisposed) return@Callback
             if (landscapeContext.owner.isDisposed) return@Callback
-            check(!info.getViews().isEmpty()) { "Check failed." }
+            check(!info.getViews().isEmpty())
             getStage().setup(landscapeContext, info)
             // Marks that setup ran. doFinish logs load time, and on cancel disposes the stage,
             // only in that case.

@@ -103,16 +103,16 @@ class SpriteTreeDownloadTask(val landscape: Stage, val fileName: String, private
     }
 
     /**
-     * Throws if the previous main-thread task is still running. repeat becomes the manual flag of
+     * Throws if the previous main-thread task is still running. manual becomes the manual flag of
      * the zip download.
      */
-    override fun doRetry(repeat: Boolean) {
+    override fun doRetry(manual: Boolean) {
         error = null
         if (mainThreadTask?.isRunning == true) {
             throw IllegalStateException("mainThreadTask is running.")
         }
         val mainTaskFactory = MainThreadTaskFactory()
-        mainTaskFactory.manual = repeat
+        mainTaskFactory.manual = manual
         val mainThreadTask: ThreadTask = ThreadTask(Platform.mainThread(), mainTaskFactory)
         mainThreadTask.setName("SpriteTreeDownloadTask.doRetry().mainThreadTask, zipUrl=$zipUrl")
         add(mainThreadTask)
@@ -207,8 +207,7 @@ class SpriteTreeDownloadTask(val landscape: Stage, val fileName: String, private
         var manual: Boolean = false
 
         override fun build(): Task {
-            val task = LoadTask(manual)
-            return task
+            return LoadTask(manual)
         }
     }
 

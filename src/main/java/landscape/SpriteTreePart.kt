@@ -35,10 +35,9 @@ abstract class SpriteTreePart(private val filePath: String, id: String, title: S
     private fun attachSprite() {
         // Throws if a sprite is already attached or loading is not allowed.
         require(sprite == null)
-        val task = preloadTask
-        val loadTask: SpriteTree = task.spriteTree ?: throw IllegalStateException("Required value was null.")
+        val spriteTree: SpriteTree = preloadTask.spriteTree ?: throw IllegalStateException("Required value was null.")
         require(isLoadAllowed())
-        val sprite = createSprite(loadTask)
+        val sprite = createSprite(spriteTree)
         this.sprite = sprite
         container.addChild(sprite)
         onSpriteAttached()
@@ -54,9 +53,8 @@ abstract class SpriteTreePart(private val filePath: String, id: String, title: S
     }
 
     private fun removeSprite() {
-        val sprite_ = sprite ?: return
+        val rmSprite = sprite ?: return
         onSpriteDetached()
-        val rmSprite = sprite_
         val parent = rmSprite.parent ?: throw IllegalStateException("Required value was null.")
         parent.removeChild(rmSprite)
         sprite = null
@@ -115,5 +113,5 @@ abstract class SpriteTreePart(private val filePath: String, id: String, title: S
 
     protected abstract fun onSpriteDetached()
 
-    protected abstract fun createSprite(task: SpriteTree): Container
+    protected abstract fun createSprite(spriteTree: SpriteTree): Container
 }

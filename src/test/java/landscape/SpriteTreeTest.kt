@@ -104,7 +104,7 @@ class SpriteTreeTest {
         override fun isLoadAllowed() = allowed
         override fun onSpriteAttached() { events.add("attached") }
         override fun onSpriteDetached() { events.add("detached") }
-        override fun createSprite(task: SpriteTree): Container = task.root
+        override fun createSprite(spriteTree: SpriteTree): Container = spriteTree.root
     }
 
     private fun part(withFiles: Boolean): Part {

@@ -3,7 +3,7 @@ package app.fitness
 /**
  * Posted action that resumes the duck's route after a flip.
  */
-internal class ResumeSwimAction(private val duck: SwimmingDuck) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+internal class ResumeSwimAction(private val duck: SwimmingDuck) : () -> Unit {
     override fun invoke() {
 
         duck.resumeAfterFlip()

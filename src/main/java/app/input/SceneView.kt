@@ -13,8 +13,6 @@ class SceneView : Container() {
    private val renderNode: RenderNode
    private val background: Background
 
-   companion object
-
    fun setOffset(offset: Float) {
       if (this.offset != offset) {
          this.offset = offset

@@ -7,7 +7,7 @@ import common.Platform
 import threading.ThreadGuard
 
 object WakeLockHolder {
-   private val context: Context = Platform.getInstance().getContext()
+   private val context: Context = Platform.getContext()
    private var wakeLock: PowerManager.WakeLock? = null
    private var holdCount = 0
 
@@ -57,7 +57,7 @@ object WakeLockHolder {
          return false
       }
       Log.i("FullWakeLockHolder", "requestWakeLock: creating lock")
-      val wl = (context.getSystemService("power") as PowerManager).newWakeLock(26 or 0x10000000, context.getPackageName() + ":FullWakeLockHolder")
+      val wl = (context.getSystemService(Context.POWER_SERVICE) as PowerManager).newWakeLock(PowerManager.FULL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, context.packageName + ":FullWakeLockHolder")
       wl.acquire()
       wakeLock = wl
       return true

@@ -1,11 +1,11 @@
 package app.valdero
 
-public abstract class EnumIdLookup {
+abstract class EnumIdLookup {
     companion object {
         @JvmStatic
-        public final fun findById(id: String): ValdeRoOption {
+        fun findById(id: String): ValdeRoOption {
         // Throws if no option has this id. With duplicate ids, the first match wins.
-        return ValdeRoOption.values().firstOrNull { it.id == id } ?: throw IllegalStateException("Required value was null.".toString())
+        return ValdeRoOption.values().firstOrNull { it.id == id } ?: throw IllegalStateException("Required value was null.")
     }
     }
 }

@@ -16,13 +16,12 @@ class HttpDownloadGroup(url:String): DownloadGroup(url) {
 
     class GroupDownloadTask(private val host:DownloadGroup, url: String): ResponseTask(url) {
         override fun onResponse(response: Response) {
-            val host = host
             host.setStatusCode(getStatusCode())
             host.setStatusText(getStatusText())
 
             val stream = response.body?.byteStream()
             // The whole body is read into memory; a missing body stores null data.
-            val data = if(stream == null) null else stream.readBytes()
+            val data = stream?.readBytes()
             host.setData(data)
 
             // The processor sees the data read back from the host, not the local array.

@@ -58,7 +58,7 @@ class HttpDownloadTask(url: String, destinationPath: String): DownloadTask(url, 
 
         val h = DownloadErrorHandler(CoroutineExceptionHandler.Key,  this)
         // With a null scope nothing is launched and job stays null.
-        job = scope?.let { it.launch(h) { val currentTask = this@HttpDownloadTask; currentTask.downloadFile(manual) } }
+        job = scope?.launch(h) { downloadFile(manual) }
     }
 
     private suspend fun downloadFile(manual: Boolean) {
@@ -83,8 +83,7 @@ class HttpDownloadTask(url: String, destinationPath: String): DownloadTask(url, 
         val tf = targetFile!!
         val td = tempFile!!
 
-        val analyticsApi = Analytics
-        analyticsApi.logEvent("download_file", HashMap<String, String>().apply {
+        Analytics.logEvent("download_file", HashMap<String, String>().apply {
             put("name", tf.name)
         })
         Logger.i(TAG, "download_file, path=${tf.path}")
@@ -205,7 +204,6 @@ class HttpDownloadTask(url: String, destinationPath: String): DownloadTask(url, 
     class DownloadErrorHandler(key: CoroutineExceptionHandler.Key, private val task: HttpDownloadTask) : AbstractCoroutineContextElement(key),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            val task = task
             val uri = task.url
             Logger.i(TAG, "onDownloadError(), error=$exception, uri=$uri")
 
