@@ -181,7 +181,7 @@ abstract class BannerController(private val mpContext: MpContext) {
     protected abstract fun doUpdateAdsContainerHeight(height: Int)
 
     val advertising: Advertising
-        get() = YoAdvertisingAccess.getAdvertising()
+        get() = YoAdvertisingAccess.advertising
 
 
     protected val areAdsEnabled: Boolean get() {
@@ -197,9 +197,8 @@ abstract class BannerController(private val mpContext: MpContext) {
         // never ran.
         if (!isRunning) return
         isRunning = false
-        val screenState = ScreenState
-        screenState.onScreenOn.unsubscribe(this::onScreenOn)
-        screenState.onScreenOff.unsubscribe(this::onScreenOff)
+        ScreenState.onScreenOn.unsubscribe(this::onScreenOn)
+        ScreenState.onScreenOff.unsubscribe(this::onScreenOff)
 
         // A banner still loading is deleted so its result cannot arrive later; otherwise it is
         // only fetched.
@@ -303,9 +302,8 @@ abstract class BannerController(private val mpContext: MpContext) {
      */
     fun start() {
         isRunning = true
-        val screenState = ScreenState
-        screenState.onScreenOn.subscribe(this::onScreenOn)
-        screenState.onScreenOff.subscribe(this::onScreenOff)
+        ScreenState.onScreenOn.subscribe(this::onScreenOn)
+        ScreenState.onScreenOff.subscribe(this::onScreenOff)
         updateBanner()
         updateStub()
         updateAdsContainerHeight()
@@ -352,7 +350,7 @@ abstract class BannerController(private val mpContext: MpContext) {
 
     }
 
-    private class LoadRepeaterAction(private val controller: BannerController) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+    private class LoadRepeaterAction(private val controller: BannerController) : () -> Unit {
         override fun invoke() {
             // Skips a tick while a request is in flight, so retries never overlap.
             if (!controller.isLoading) {

@@ -58,7 +58,7 @@ open class InterstitialOwner(private val id: String, gdprController: GdprControl
     }
 
     protected val interstitial: Interstitial by lazy {
-        YoAdvertisingAccess.getAdvertising().createInterstitial(id, adListener)
+        YoAdvertisingAccess.advertising.createInterstitial(id, adListener)
     }
 
     /**
@@ -85,7 +85,7 @@ open class InterstitialOwner(private val id: String, gdprController: GdprControl
         wasLoaded = true
         if (isDisposing) return
 
-        val advertising = YoAdvertisingAccess.getAdvertising()
+        val advertising = YoAdvertisingAccess.advertising
 
         advertising.loadInterstitial(interstitial)
     }

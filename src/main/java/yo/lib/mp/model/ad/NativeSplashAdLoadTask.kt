@@ -65,7 +65,6 @@ class NativeSplashAdLoadTask(private val owner: NativeSplashAdOwner) : Task() {
     private inner class NativeAdLoadedListener : NativeAd.OnNativeAdLoadedListener {
         override fun onNativeAdLoaded(nativeAd: NativeAd) {
             Logger.info(DebugFlags.logTag, "Admob.onUnifiedNativeAdLoaded()")
-            owner.ad
             // An ad arriving after cancel is destroyed since nobody will show it.
             if (isCancelled) {
                 nativeAd.destroy()
@@ -101,7 +100,7 @@ class NativeSplashAdLoadTask(private val owner: NativeSplashAdOwner) : Task() {
         }
         // An owner that already holds an ad finishes at once without a new request.
         if (!owner.isLoaded) {
-            val advertising = YoAdvertisingAccess.getAdvertising()
+            val advertising = YoAdvertisingAccess.advertising
             val loader = advertising.createNativeAdLoader(owner.context, owner.id, NativeAdLoadedListener(), adListener)
             adLoader = loader
             loader.load()

@@ -3,7 +3,7 @@ package yo.lib.mp.model.ad
 import core.AppContext
 import m5.AdLoadResult
 import m5.GdprController
-import ads.NativeAd as SplashAd
+import ads.NativeAd
 import rs.lib.mp.ad.AdLoadError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
@@ -13,7 +13,7 @@ class NativeSplashAdOwner(
     val id: String,
     gdprController: GdprController?,
 ) {
-    var ad: SplashAd? = null
+    var ad: NativeAd? = null
     val gdprController: GdprController? = gdprController
     @JvmField
     var loadTask: NativeSplashAdLoadTask? = null

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad
 
-import core.Repeater as AutoRepeater
+import core.Repeater
 import core.DebugFlags
 import core.Logger
 import m5.GdprController
@@ -44,7 +44,7 @@ abstract class RewardedVideoOwner(
      */
     val onRewarded = Signal()
 
-    private val autoRepeaterToLoad: AutoRepeater
+    private val autoRepeaterToLoad: Repeater
     var rewardedAd: RewardedAd? = null
         private set
     var lastLoadError: Int = 0
@@ -52,7 +52,7 @@ abstract class RewardedVideoOwner(
     var isWaitingForConnectionToLoad: Boolean = false
 
     init {
-        autoRepeaterToLoad = AutoRepeater(this::autoRepeatLoad)
+        autoRepeaterToLoad = Repeater(this::autoRepeatLoad)
         YoAdvertisingAccess.advertising
     }
 
@@ -90,7 +90,7 @@ abstract class RewardedVideoOwner(
         // One request at a time; a loaded ad is kept until it is used.
         if (isLoading || isLoaded) return
         isLoading = true
-        rewardedAd = YoAdvertisingAccess.getAdvertising().createRewardedAd(id).also { it.load(adLoadCallback) }
+        rewardedAd = YoAdvertisingAccess.advertising.createRewardedAd(id).also { it.load(adLoadCallback) }
     }
 
     protected fun log(message: String) {

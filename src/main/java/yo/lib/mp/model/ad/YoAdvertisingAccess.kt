@@ -10,9 +10,6 @@ object YoAdvertisingAccess {
     @JvmStatic
     lateinit var advertising: Advertising
 
-    @JvmName("requireAdvertising")
-    fun getAdvertising(): Advertising = advertising
-
     val isAdvertisingSet: Boolean
         get() = ::advertising.isInitialized
 }

@@ -122,7 +122,7 @@ class PurgeAppdataFilesTask : Task() {
             // If copying failed, the task finishes without touching the in-memory records.
             if (!okCopyFiles) {
                 val reporter = CrashReporter.instance
-                val copiedFiles = java.util.Arrays.toString(safeMoveFilesTask.paths)
+                val copiedFiles = safeMoveFilesTask.paths.contentToString()
                 reporter.setString("copiedFiles", copiedFiles)
                 reporter.recordException(Exception("Failed to copy files"))
                 done()

@@ -179,10 +179,9 @@ object GeneralOptions : OptionsNode("general") {
 
 	init {
 		toShowWaterInPhotoLandscapesAuto = true
-		val platform = Platform
 		// Old Android versions start with water disabled; glAutoDetectShowWaterOnPhotoLandscapes
 		// may change this later.
-		if (platform.isAndroid && platform.sdkVersion < 21) {
+		if (Platform.isAndroid && Platform.sdkVersion < 21) {
 			toShowWaterInPhotoLandscapesAuto = false
 		}
 		// Children are registered so their own JSON sections are read and written along with this
@@ -214,7 +213,7 @@ object GeneralOptions : OptionsNode("general") {
 		return null
 	}
 
-	private fun getDefaultOfferLaunchCount(id: String): Long {
+	private fun getDefaultOfferLaunchDelta(id: String): Long {
 		// Photo landscape offers start with a wider gap than all other offers.
 		return if (id == ID_PHOTO_LANDSCAPE) 10L else 2L
 	}
@@ -229,20 +228,19 @@ object GeneralOptions : OptionsNode("general") {
     fun getOfferLaunchDelta(id: String): Long {
         // An id with no stored entry reports its default delta: 10 for ID_PHOTO_LANDSCAPE, 2 for
         // every other id.
-        return offerMap.get(id)?.launchDelta ?: getDefaultOfferLaunchCount(id)
+        return offerMap.get(id)?.launchDelta ?: getDefaultOfferLaunchDelta(id)
     }
 
 	private fun glIsSupportingHighGraphics(): Boolean {
 		var supported: Boolean
-		val platform = Platform
-        if (platform.osName == "Android" && platform.sdkVersion < 24) {
+        if (Platform.osName == "Android" && Platform.sdkVersion < 24) {
             supported = false
         } else {
             supported = true
         }
 		// Large screens with density below 3 are treated as lacking high graphics support even on
 		// newer SDKs; when metrics are unavailable the SDK check alone decides.
-		if (Math.max(platform.screenWidth, platform.screenHeight) >= 1400) {
+		if (Math.max(Platform.screenWidth, Platform.screenHeight) >= 1400) {
 			val metrics = DisplayInfo.metrics()
 			if (metrics != null && metrics.density < 3f) {
 				supported = false
@@ -392,9 +390,8 @@ object GeneralOptions : OptionsNode("general") {
 		}
 
 	fun glAutoDetectShowWaterOnPhotoLandscapes() {
-		val platform = Platform
 		// Non-Android and non-phone devices keep the current auto value untouched.
-		if (!platform.isAndroid || !platform.isPhone) return
+		if (!Platform.isAndroid || !Platform.isPhone) return
 		val toShow = glIsSupportingHighGraphics()
 		val thread = AppContext.getMainThread()
 		// The result is computed on the calling thread but written on the main thread, so readers
@@ -461,7 +458,7 @@ object GeneralOptions : OptionsNode("general") {
     private fun requestOfferInfo(id: String): OfferInfo {
         var offerInfo = offerMap.get(id)
         if (offerInfo == null) {
-            offerInfo = OfferInfo().apply { launchDelta = getDefaultOfferLaunchCount(id) }
+            offerInfo = OfferInfo().apply { launchDelta = getDefaultOfferLaunchDelta(id) }
             offerMap.put(id, offerInfo)
         }
         return offerInfo
@@ -471,7 +468,7 @@ object GeneralOptions : OptionsNode("general") {
     fun resetNextOfferLaunch(id: String) {
         // Delta is reset to the per-id default and the next launch count to 0, so the offer
         // becomes due at once and the spacing restarts.
-        setOfferLaunchDelta(id, getDefaultOfferLaunchCount(id))
+        setOfferLaunchDelta(id, getDefaultOfferLaunchDelta(id))
         setNextOfferLaunchCount(id, 0L)
     }
 
@@ -522,13 +519,13 @@ object GeneralOptions : OptionsNode("general") {
 			_, _, _ -> invalidate()
 		}
 
-		override protected fun doReadJson(o: JsonObject?) {
+		override fun doReadJson(o: JsonObject?) {
 			toShow = JsonUtils.getBoolean(o, "show", true)
 			countdown = JsonUtils.getInt(o, "countdown", ReminderGuide.COUNTDOWN)
 			timestamp = TimeUtils.parseGmt(JsonUtils.getString(o, "timestamp"))
 		}
 
-		override protected fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+		override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
 			JsonUtils.putBoolean(parent, "show", toShow, true)
 			JsonUtils.putInt(parent, "countdown", countdown, ReminderGuide.COUNTDOWN)
 			JsonUtils.putString(parent, "timestamp", TimeUtils.formatGmt(timestamp))

@@ -43,7 +43,7 @@ class ZipLandscapeSafSaver(
     override fun save(): String? {
         var landscapeId: String? = null
         try {
-            val landscapeStorage = YoStorage.getLandscapeStorage() as? LandscapeStorage ?: return null
+            val landscapeStorage = YoStorage.getLandscapeStorage() ?: return null
             val landscapeDir = landscapeStorage.findOrCreateDir(LandscapeStorage.StorageDirType.MY)
             if (landscapeDir == null || !landscapeDir.exists()) {
                 Logger.info("ZipLandscapeSafSaver", "can not find landscape dir $landscapeDir")
@@ -62,7 +62,7 @@ class ZipLandscapeSafSaver(
                     SafUtils.findChild(landscapeDir, "$landscapeIdBase.yla")?.exists() == true
                 }?.let {
                     GeneralSettings.savedAuthorLandscapeCounter = it.counter
-                    return@let "${it.name}.yla"
+                    "${it.name}.yla"
                 }
             }
 
@@ -132,21 +132,21 @@ class ZipLandscapeSafSaver(
 
             val manifestBytes = manifestJson.toByteArray(Charset.forName("utf-8"))
             val manifestEntry = ZipEntry("landscape.ywlj")
-            manifestEntry.setMethod(ZipEntry.STORED)
+            manifestEntry.method = ZipEntry.STORED
             Logger.debug("ZipLandscapeSafSaver", "writeToZip: writing manifest blob ...")
             configureBlobZipEntry(manifestBytes, manifestEntry)
             os.putNextEntry(manifestEntry)
             writeBlob(os, manifestBytes)
 
             val photoEntry = ZipEntry("photo.jpg")
-            photoEntry.setMethod(ZipEntry.STORED)
+            photoEntry.method = ZipEntry.STORED
             Logger.debug("ZipLandscapeSafSaver", "writeToZip: writing photo blob entry ...")
             configureBlobZipEntry(photo, photoEntry)
             os.putNextEntry(photoEntry)
             writeBlob(os, photo)
 
             val maskEntry = ZipEntry("mask.png")
-            maskEntry.setMethod(ZipEntry.STORED)
+            maskEntry.method = ZipEntry.STORED
             Logger.debug("ZipLandscapeSafSaver", "writeToZip: writeToZip mask blob entry ...")
             configureBlobZipEntry(mask, maskEntry)
             os.putNextEntry(maskEntry)
@@ -171,9 +171,9 @@ class ZipLandscapeSafSaver(
             val crc = CRC32()
 
             crc.update(bytes, 0, bytes.size)
-            zipEntry.setSize(bytes.size.toLong())
-            zipEntry.setCompressedSize(bytes.size.toLong())
-            zipEntry.setCrc(crc.getValue())
+            zipEntry.size = bytes.size.toLong()
+            zipEntry.compressedSize = bytes.size.toLong()
+            zipEntry.crc = crc.value
         }
 
         fun writeBlob(outputStream: OutputStream, bytes: ByteArray) {
