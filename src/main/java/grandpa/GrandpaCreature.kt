@@ -93,18 +93,18 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
         return 0f
     }
 
-    override fun setState2(stateType: Int, stateArg: Int) {
+    override fun setState(stateType: Int, stateArg: Int) {
         if (isDebug()) {
             Logger.log("===" + actor.name + ".setState(" + getCommandName(stateType) + ", " + stateArg + ")")
         }
         // Codes below 1000 belong to the base actor; only the 1000+ states below are handled here.
         if (stateType < 1000) {
-            super.setState2(stateType, stateArg)
+            super.setState(stateType, stateArg)
             return
         }
         setStateIndex(stateType)
         setStateArg(stateArg)
-        when (state2) {
+        when (state) {
             1000 -> {
                 spine.setAlpha(1f)
                 stopMoving()
@@ -366,7 +366,6 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
     override fun updateFrame(time: Long) {
         super.updateFrame(time)
         val dt = time * 0.001f
-        val state = state2
         // State 1 is the only state where the idle tail and mane timers run.
         if (state != 1) {
             if (state != 1000) {
@@ -385,7 +384,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                         // When the clip ends or its track empties, the horse falls back to state
                         // 3.
                         if (entry == null || entry.isComplete()) {
-                            setState2(3)
+                            setState(3)
                         }
                     }
 
@@ -401,7 +400,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                         // not the track 0 walk loop.
                         val entry = tracks.get(2)
                         if (entry == null || entry.isComplete()) {
-                            setState2(3)
+                            setState(3)
                         }
                     }
                 }
@@ -414,7 +413,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                     // The turn clip plays in place; the facing flips only once the clip completes.
                     direction = DirectionUtils.opposite(direction)
                     updateFacing()
-                    setState2(3)
+                    setState(3)
                 }
             }
         } else {

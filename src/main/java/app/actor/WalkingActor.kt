@@ -45,12 +45,10 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
         Random(AppContext.currentTimeMillis())
     }
 
-    var state2: Int = ACTOR_STATE_THINKING
+    var state: Int = ACTOR_STATE_THINKING
         protected set
 
-    protected fun setStateIndex(state: Int) { state2 = state }
-
-    protected fun applyState(state: Int, arg: Int = 0) = setState2(state, arg)
+    protected fun setStateIndex(state: Int) { this.state = state }
 
     protected val creature: GameObject get() = actor
 
@@ -274,13 +272,13 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
         // completed.
         if (entry == null || entry.isComplete()) {
             lambda()
-            setState2(ACTOR_STATE_THINKING)
+            setState(ACTOR_STATE_THINKING)
         }
     }
 
-    protected open fun setState2(state: Int, arg: Int = 0) {
-        val previousState = this.state2
-        this.state2 = state
+    protected open fun setState(state: Int, arg: Int = 0) {
+        val previousState = this.state
+        this.state = state
         this.stateArg = arg
         when (state) {
             ACTOR_STATE_MOVE -> {
@@ -345,13 +343,13 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
             ACTOR_SET_MODE_WALK -> {
                 spineObject.setAlpha(1f)
                 setWalkMode()
-                setState2(ACTOR_STATE_THINKING)
+                setState(ACTOR_STATE_THINKING)
             }
 
             ACTOR_SET_MODE_RUN -> {
                 spineObject.setAlpha(1f)
                 setRunMode()
-                setState2(ACTOR_STATE_THINKING)
+                setState(ACTOR_STATE_THINKING)
             }
 
             ACTOR_STATE_MOVE_RANDOM_OFFSET -> {
@@ -367,12 +365,12 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
 
             ACTOR_STATE_SET_X_OFFSET -> {
                 offset.setX(arg.toFloat())
-                setState2(ACTOR_STATE_THINKING)
+                setState(ACTOR_STATE_THINKING)
             }
 
             ACTOR_STATE_SET_Z_OFFSET -> {
                 offset.setY(arg.toFloat())
-                setState2(ACTOR_STATE_THINKING)
+                setState(ACTOR_STATE_THINKING)
             }
 
             // Path nodes go in front of the remaining route in their own order, skipping index 0,
@@ -384,7 +382,7 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
                 for (index in 1 until size) {
                     route.add(index - 1, Pair(ACTOR_STATE_MOVE, path[index]))
                 }
-                setState2(ACTOR_STATE_THINKING)
+                setState(ACTOR_STATE_THINKING)
             }
         }
     }
@@ -548,7 +546,7 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
         actor.setZOrderUpdateEnabled(true)
         this.hasTurnAnimation = spineObject.getState().hasAnimation("walk/turn")
         this.has45Animation = spineObject.getState().hasAnimation("walk/45") || spineObject.getState().hasAnimation("walk/from_45")
-        setState2(ACTOR_STATE_THINKING)
+        setState(ACTOR_STATE_THINKING)
     }
 
 
@@ -563,7 +561,7 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
 
         val dt = delta * 0.001f
         elapsedTime += dt
-        when (state2) {
+        when (state) {
             ACTOR_STATE_THINKING -> {}
             ACTOR_STATE_IDLE -> {
                 integrateForce(ActorMotion(0f), transitionTime, dt)
@@ -571,7 +569,7 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
                 // delay instead of skipping it.
                 this.stateTimer -= Math.min(50L, delta)
                 if (this.stateTimer <= 0L) {
-                    setState2(ACTOR_STATE_THINKING)
+                    setState(ACTOR_STATE_THINKING)
                 }
             }
 
@@ -587,7 +585,7 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
                 // The step ends once the actor has passed the target along the segment
                 if (progress / segmentLengthSquared >= 1f || segment.lengthSquared() < 1.0E-6f) {
                     onCommandEnded(currentCmd.second)
-                    setState2(ACTOR_STATE_THINKING)
+                    setState(ACTOR_STATE_THINKING)
                 } else if (!isFacingTarget && !reversePlayback) {
                     val speed = getCurrentSpeed()
                     applyForce(Vector2((-Math.signum(target.getX() - position.getX())) * speed, 0f), transitionTime, dt)
@@ -599,7 +597,7 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
             ACTOR_STATE_DELAY -> {
                 this.stateTimer -= Math.min(50L, delta)
                 if (this.stateTimer <= 0L) {
-                    setState2(ACTOR_STATE_THINKING)
+                    setState(ACTOR_STATE_THINKING)
                 }
             }
 
@@ -663,7 +661,7 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
     }
 
     val isRunMode: Boolean
-        get() = state2 == ACTOR_STATE_MOVE && moveMode == "run"
+        get() = state == ACTOR_STATE_MOVE && moveMode == "run"
 
     open fun onStart() {
     }
@@ -930,12 +928,12 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
     }
 
     /**
-     * state2 is set back to the state that came before THINKING, so setState2 sees that state as
+     * state is set back to the state that came before THINKING, so setState sees that state as
      * the previous one.
      */
     private fun applyCommand(command: Pair<Int, Int>, previousState: Int) {
-        state2 = previousState
-        setState2(
+        state = previousState
+        setState(
             command.first,
             command.second
         )

@@ -57,18 +57,18 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
         // State 1001 must come before the move so the run mode and speed are set before moving.
         route.add(Pair(1001, 0))
         route.add(Pair(10, direction))
-        applyState(3)
+        setState(3)
     }
 
 
-    override fun setState2(state: Int, arg: Int) {
+    override fun setState(state: Int, arg: Int) {
         if (isDebug() && DebugFlags.verbose) {
             Logger.debug("===" + creature.name + ".setState(" + getCommandName(state) + ", " + arg + ")")
         }
         // States under 1000 belong to the base class. Only 1000 and 1001 fall through to the code
         // below.
         if (state < 1000) {
-            super.setState2(state, arg)
+            super.setState(state, arg)
             if (state == 1 || state == 10) {
                 if (moveMode == "walk") {
                     // Walk faster while still far from node 25
@@ -82,7 +82,7 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
         }
         setStateIndex(state)
         setStateArg(arg)
-        when (state2) {
+        when (state) {
             1000 -> {
                 spineObject.setAlpha(1f)
                 setStateTimer(arg.toLong())
@@ -189,7 +189,7 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
         setMaxSpeed(walkSpeed)
         route.clear()
         route.add(Pair(10, idleAnimNames.random()))
-        applyState(3)
+        setState(3)
     }
 
     override fun placeAtStart() {
@@ -235,7 +235,7 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
 
         super.updateFrame(dt)
         val f = dt * 0.001f
-        when (state2) {
+        when (state) {
             1000 -> {
                 // Zero force brings the bird to rest while it pecks.
                 integrateForce(ActorMotion(0.0f), transitionTime, f)
@@ -243,12 +243,12 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
                 // example, dt 200 removes only 50.
                 setStateTimer(stateTimer - min(50L, dt))
                 if (stateTimer <= 0) {
-                    applyState(3)
+                    setState(3)
                 }
             }
 
             // 1001 lasts a single tick, then state 3 carries on along the route.
-            1001 -> applyState(3)
+            1001 -> setState(3)
         }
     }
 

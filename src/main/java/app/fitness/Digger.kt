@@ -79,12 +79,12 @@ class Digger(stage: Stage, gameObject: GameObject, private val mood: Mood) : Gra
         return result
     }
 
-    override fun setState2(value: Int, arg: Int) {
+    override fun setState(value: Int, arg: Int) {
         if (DebugFlags.enabled && isDebug) {
             Logger.debug("===" + gameObject.name + ".setState(" + getCommandName(value) + ", " + arg + ")")
         }
         if (value < 2000) {
-            super.setState2(value, arg)
+            super.setState(value, arg)
             return
         }
         setStateIndex(value)
@@ -177,7 +177,7 @@ class Digger(stage: Stage, gameObject: GameObject, private val mood: Mood) : Gra
         // gives 0.85.
         speedFactor = (0.3f * mood.getIntensity() + 0.7f) / speedMultiplier
         val dt = timeMs / 1000f
-        when (state2) {
+        when (state) {
             DIG -> {
                 val dir = DirectionUtils.toSign(direction)
                 val speed = getCurrentSpeed()
@@ -185,7 +185,7 @@ class Digger(stage: Stage, gameObject: GameObject, private val mood: Mood) : Gra
                 applyForce(Vector2(dir * speed, 0f), if (speed > 0) transitionTime else 6f, dt)
                 val leftDistToTarget = Math.abs(gameObject.getWorldX() - targetPoint.x)
                 if (activated || leftDistToTarget >= stateArg) {
-                    requestState(3)
+                    setState(3)
                 }
             }
             DIG_START, DIG_TREASURE -> {

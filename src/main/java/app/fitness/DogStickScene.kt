@@ -30,14 +30,14 @@ class DogStickScene(controller: DogController?, obj: GameObject, private val moo
         setFacingMode(1)
     }
 
-    override fun setState2(state: Int, arg: Int) {
+    override fun setState(state: Int, arg: Int) {
         if (DebugFlags.enabled && isDebug()) Logger.debug("===${this.obj.name}.setState(${getCommandName(state)}, $arg)")
         if (state < 2000) {
-            super.setState2(state, arg)
+            super.setState(state, arg)
             return
         }
 
-        state2 = state
+        this.state = state
         stateArg = arg
         when (state) {
             2000 -> {
@@ -135,17 +135,17 @@ class DogStickScene(controller: DogController?, obj: GameObject, private val moo
         super.updateFrame(ms)
         val dt = ms * 0.001f
 
-        when (state2) {
+        when (state) {
             2000 -> {
-                val script = dogScript ?: run { changeState(3); return }
-                val dog = dog ?: run { changeState(3); return }
+                val script = dogScript ?: run { setState(3); return }
+                val dog = dog ?: run { setState(3); return }
                 if (!script.isControlled()) {
-                    changeState(3)
+                    setState(3)
                     return
                 }
 
                 if (script.isCommandRunning()) {
-                    changeState(3)
+                    setState(3)
                 } else {
                     val d = Math.abs(dog.worldX - obj.worldX)
                     // hitTriggered limits command 5 to one start per round; setState(2000) clears
@@ -166,18 +166,18 @@ class DogStickScene(controller: DogController?, obj: GameObject, private val moo
                 }
             }
             2001 -> {
-                val script = dogScript ?: run { changeState(3); return }
-                val dog = dog ?: run { changeState(3); return }
-                val stick = stick ?: run { changeState(3); return }
+                val script = dogScript ?: run { setState(3); return }
+                val dog = dog ?: run { setState(3); return }
+                val stick = stick ?: run { setState(3); return }
                 if (!script.isControlled()) {
-                    changeState(3)
+                    setState(3)
                     return
                 }
                 // Before the release event the round ends once the dog's command stops; after it,
                 // the round continues through the flight.
                 if (!stickThrown) {
                     if (!script.isCommandRunning()) {
-                        changeState(3)
+                        setState(3)
                         return
                     }
                 } else {

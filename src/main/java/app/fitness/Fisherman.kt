@@ -49,12 +49,12 @@ class Fisherman(stage: Stage, gameObject: GameObject) : GrandpaActor(stage, game
         spineObject.setSlotColorTransform("fish", floatArrayOf(1f, 1f, 1f, a, 0f, 0f, 0f, 0f))
     }
 
-    override fun setState2(value: Int, arg: Int) {
+    override fun setState(value: Int, arg: Int) {
         if (DebugFlags.enabled && isDebug) {
             Logger.debug("===" + gameObject.name + ".setState(" + getCommandName(value) + ", " + arg + ")")
         }
         if (value < 2000) {
-            super.setState2(value, arg)
+            super.setState(value, arg)
             return
         }
         when (value) {
@@ -65,7 +65,7 @@ class Fisherman(stage: Stage, gameObject: GameObject) : GrandpaActor(stage, game
                 trackAnimations[0] = ""
                 spineObject.setSkeleton("fisherman.skel")
                 playAnimation(0, "walk_normal")
-                requestState(3)
+                setState(3)
             }
             START_FISHING -> {
                 setDirection(1)
@@ -165,27 +165,27 @@ class Fisherman(stage: Stage, gameObject: GameObject) : GrandpaActor(stage, game
     override fun updateFrame(timeMs: Long) {
         super.updateFrame(timeMs)
         val dt = 0.001f * timeMs.toFloat()
-        when (state2) {
+        when (state) {
             START_FISHING -> {
                 applyForce(Vector2(0f), 4f, dt)
                 val trackEntry = tracks[0]
                 // A missing track counts as finished, so the state cannot stall here.
                 if (trackEntry == null || (trackEntry.isComplete())) {
-                    requestState(3)
+                    setState(3)
                 }
             }
             STOP_FISHING -> {
                 val trackEntry = tracks[0]
                 if (trackEntry == null || (trackEntry.isComplete())) {
                     setDirection(1)
-                    requestState(3)
+                    setState(3)
                 }
             }
             FISHING_IDLE, FISHING_IDLE_SLEEP, FISHING_SUCCESS, FISHING_FAIL -> {
                 val trackEntry = tracks[0]
                 // Each one-shot clip hands back with state 3 when it ends.
                 if (trackEntry == null || (trackEntry.isComplete())) {
-                    requestState(3)
+                    setState(3)
                 }
             }
         }

@@ -79,7 +79,7 @@ class FitnessActor(
         super.updateFrame(frameDelta)
         // animation speed between 0.7 and 1.3 depending on the mood
         moodScale = 0.7f + mood.getIntensity() * (1.3f - 0.7f)
-        when (state2) {
+        when (state) {
             MOON_WALK_RIGHT -> {
                 val point = navMesh.getPoint(9).getPosition()
                 val x2 = point.add(Vector2(70f, 0f))
@@ -147,13 +147,13 @@ class FitnessActor(
         return s
     }
 
-    override fun setState2(state: Int, stateArg: Int) {
-        val oldState = state2
+    override fun setState(state: Int, stateArg: Int) {
+        val oldState = this.state
         if (DebugFlags.enabled && isDebug()) Logger.debug("===" + actor.name + ".setState(" + getCommandName(state)+ ", " + stateArg + ")")
         // Ids below 2000 are base-class commands (overlay, pee, exit, finish); only ids from 2000
         // up are handled here.
         if (state < 2000) {
-            super.setState2(state, stateArg)
+            super.setState(state, stateArg)
             return
         }
         // Index and argument are stored before the animation starts, so anything reading the state

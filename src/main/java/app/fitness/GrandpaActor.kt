@@ -42,10 +42,6 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
     protected val gameObject: GameObject get() = actor
     protected val location: GameObject get() = actor
     protected val obj: GameObject get() = actor
-    protected val state: Int get() = state2
-    protected fun setState(state: Int, arg: Int = 0) = setState2(state, arg)
-    protected fun requestState(state: Int, arg: Int = 0) = setState2(state, arg)
-    protected fun changeState(state: Int, arg: Int = 0) = setState2(state, arg)
     protected fun getSteps() = route
     protected fun getRouteMap() = navMesh
     protected fun getView() = spineObject
@@ -92,31 +88,31 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
         homeInMoveTime = if (pair.first == homeInAnims[0]) 3.0f else 1.0f
     }
 
-    override fun setState2(i: Int, `val`: Int) {
-        if (i < 1000) {
-            super.setState2(i, `val`)
+    override fun setState(state: Int, arg: Int) {
+        if (state < 1000) {
+            super.setState(state, arg)
             return
         }
-        state2 = i
-        stateArg = `val`
-        when (state2) {
+        this.state = state
+        stateArg = arg
+        when (state) {
             1001 -> {
                 trackAnimations[0] = ""
                 spineObject.setSkeleton("grandpa.skel")
                 playAnimation(0, "walk/walk")
-                super.setState2(3, 0)
+                super.setState(3, 0)
             }
             1002 -> {
                 spineObject.getSkeleton().setSkin(config?.season ?: "normal")
                 spineObject.getSkeleton().setToSetupPose()
-                super.setState2(3, 0)
+                super.setState(3, 0)
             }
             1003 -> {
                 val skins = listOf("naked_flowers", "naked_gray", "naked_strip")
                 val skin = skins.random(Random)
                 spineObject.getSkeleton().setSkin(skin)
                 spineObject.getSkeleton().setToSetupPose()
-                super.setState2(3, 0)
+                super.setState(3, 0)
             }
             1004 -> {
                 if (direction == 1) {
@@ -165,9 +161,9 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
             1006 -> {
                 // A value of 1 means direction 2, and anything else means direction 1. If the
                 // actor already faces that way, the state simply finishes.
-                val newDir = if (`val` == 1) 2 else 1
+                val newDir = if (arg == 1) 2 else 1
                 if (direction == newDir) {
-                    super.setState2(3, 0)
+                    super.setState(3, 0)
                     return
                 }
                 setDirection(newDir)
@@ -184,16 +180,16 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
                         next?.setListener(landscape.getThread()) { _, nextType, _, _ ->
                             if (nextType == 3) {
                                 // The state change is posted rather than called directly, because
-                                // calling setState2 inside a track listener would start new tracks
+                                // calling setState inside a track listener would start new tracks
                                 // while this entry is still being processed.
-                                landscape.getThread().post { setState2(3, 0) }
+                                landscape.getThread().post { setState(3, 0) }
                             }
                         }
                     }
                     return
                 }
                 updateFacing()
-                super.setState2(3, 0)
+                super.setState(3, 0)
             }
             1007 -> {
                 spineObject.setAlpha(1f)
@@ -374,7 +370,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
     override fun updateFrame(deltaMs: Long) {
         super.updateFrame(deltaMs)
         val sec = deltaMs * 0.001f
-        when (state2) {
+        when (state) {
             1, 10, 11 -> {
                 val cmd = currentCmd.second as Int
                 if (cmd == 2 || cmd == 34) {
@@ -397,7 +393,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
                 val track = tracks[0]
                 if (track == null) {
                     spineObject.setAlpha(0f)
-                    setState2(3)
+                    setState(3)
                     return
                 }
                 val animationName = track.getAnimationName()
@@ -427,7 +423,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
                 }
                 if (track.isComplete()) {
                     spineObject.setAlpha(0f)
-                    setState2(3)
+                    setState(3)
                 }
             }
             1005 -> {
@@ -440,9 +436,9 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
                     val duration = homeOutTrack.getTrackDuration()
                     // Control returns 0.6 s before the clip ends, so the following walk can blend
                     // out of its tail instead of waiting for it to finish.
-                    if (homeOutTrack.isComplete() || homeOutTrack.getTrackTime() > duration - 0.6f) setState2(3)
+                    if (homeOutTrack.isComplete() || homeOutTrack.getTrackTime() > duration - 0.6f) setState(3)
                 } else {
-                    setState2(3)
+                    setState(3)
                 }
             }
             1007 -> {

@@ -50,15 +50,15 @@ class MiniScene(dogController: DogController?, obj: GameObject, private val mood
         return super.getTrackTimeScale(trackIndex, name)
     }
 
-    override fun setState2(state: Int, did: Int) {
+    override fun setState(state: Int, arg: Int) {
         if (DebugFlags.enabled && isDebug) {
-            Logger.debug("===" + location.name + ".setState(" + getCommandName(state) + ", " + did + ")")
+            Logger.debug("===" + location.name + ".setState(" + getCommandName(state) + ", " + arg + ")")
         }
         if (state < 2000) {
-            super.setState2(state, did)
+            super.setState(state, arg)
         } else {
             this.setStateIndex(state)
-            this.setStateArg(did)
+            this.setStateArg(arg)
             when (state) {
                 2000, 2001, 2002, 2003, 2004, 2005 -> {
                     playAnimation(0, animations[state - 2000], false)

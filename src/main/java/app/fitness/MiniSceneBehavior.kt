@@ -22,13 +22,13 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
         setFacingMode(1)
     }
 
-    override fun setState2(state: Int, arg: Int) {
+    override fun setState(state: Int, arg: Int) {
         if (DebugFlags.enabled && isDebug()) Logger.debug("===${this.obj.name}.setState(${getCommandName(state)}, $arg)")
         if (state < 2000) {
-            super.setState2(state, arg)
+            super.setState(state, arg)
             return
         }
-        state2 = state
+        this.state = state
         stateArg = arg
         when (state) {
             2001 -> {
@@ -160,7 +160,7 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
         super.updateFrame(ms)
         val dt = ms * 0.001f
 
-        when (state2) {
+        when (state) {
             // These end when track 0 is gone or complete: the actor returns to node 2 hidden and
             // the state becomes 3.
             2000, 2003, 2004 -> {
@@ -171,7 +171,7 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
                     obj.worldY = 0f
                     obj.worldZ = p.y
                     getView().alpha = 0f
-                    changeState(3)
+                    setState(3)
                 }
             }
             2001, 2002 -> {
@@ -190,7 +190,7 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
                     // scene.
                     resetColor()
 
-                    changeState(3)
+                    setState(3)
                 }
                 else {
                     // f is the fraction of the track played. a rises over f 0 to 0.118, and b,

@@ -50,12 +50,12 @@ class MushroomPicker(stage: Stage, gameObject: GameObject, private val mood: Moo
         return super.getTrackTimeScale(trackIndex, animationName)
     }
 
-    override fun setState2(value: Int, arg: Int) {
+    override fun setState(value: Int, arg: Int) {
         if (DebugFlags.enabled && isDebug) {
             Logger.debug("===" + gameObject.name + ".setState(" + getCommandName(value) + ", " + arg + ")")
         }
         if (value < 2000) {
-            super.setState2(value, arg)
+            super.setState(value, arg)
             return
         }
         setStateIndex(value)
@@ -138,7 +138,7 @@ class MushroomPicker(stage: Stage, gameObject: GameObject, private val mood: Moo
     override fun updateFrame(timeMs: Long) {
         super.updateFrame(timeMs)
         val dt = timeMs / 1000f
-        when (state2) {
+        when (state) {
             IT_SEEMS, PLUCK -> {
                 stand(0, dt)
             }

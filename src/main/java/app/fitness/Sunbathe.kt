@@ -51,15 +51,15 @@ class Sunbathe(dogController: DogController?, obj: GameObject, mood: Mood) : Gra
         return super.getTrackTimeScale(trackIndex, name)
     }
 
-    override fun setState2(state: Int, did: Int) {
+    override fun setState(state: Int, arg: Int) {
         if (DebugFlags.enabled && this.isDebug) {
-            Logger.debug("===" + location.name + ".setState(" + this.getCommandName(state) + ", " + did + ")")
+            Logger.debug("===" + location.name + ".setState(" + this.getCommandName(state) + ", " + arg + ")")
         }
         if (state < 2000) {
-            super.setState2(state, did)
+            super.setState(state, arg)
         } else {
             this.setStateIndex(state)
-            this.setStateArg(did)
+            this.setStateArg(arg)
             when (state) {
                 2000, 2001, 2002, 2003, 2004, 2005, 2006 -> {
                     // State 2000 plays animations[0] and 2006 plays animations[6], so the order of

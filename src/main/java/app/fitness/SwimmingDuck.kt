@@ -43,18 +43,18 @@ class SwimmingDuck(
     init {
         setFacingMode(1)
         this.eventDispatcher.add {
-            if (listOf(2005, 2015).contains(state2)) return@add
+            if (listOf(2005, 2015).contains(state)) return@add
             route.clear()
             route.add(Pair(8, 0))
             // A jump or water test still in progress is replayed first so it can finish before the
             // exit steps.
-            if (listOf(2000, 2007).contains(state2)) {
-                route.add(Pair(state2, 0))
+            if (listOf(2000, 2007).contains(state)) {
+                route.add(Pair(state, 0))
             }
             // Exit steps are added only while waiting (4) or in a water state; the run, walk,
             // home-out and test states are on land and skip them.
-            if (listOf(4).contains(state2) || state2 >= 2000 && !listOf(2007, 2008, 2010, 2011).contains(
-                    state2
+            if (listOf(4).contains(state) || state >= 2000 && !listOf(2007, 2008, 2010, 2011).contains(
+                    state
                 )
             ) {
                 if (isDuck) {
@@ -67,7 +67,7 @@ class SwimmingDuck(
                     route.add(Pair(2015, 0))
                 } else {
                     // come out of the water
-                    if (state2 == 2004 || state2 == 4) {
+                    if (state == 2004 || state == 4) {
                         route.add(Pair(2001, 0))
                     } else if (direction == 2) {
                         route.add(Pair(2004, 0))
@@ -85,7 +85,7 @@ class SwimmingDuck(
             route.add(Pair(1004, 0))
             route.add(Pair(5, 0))
             // Requesting state 3 makes the actor take the next step of the new route.
-            requestState(3)
+            setState(3)
         }
     }
 
@@ -117,18 +117,18 @@ class SwimmingDuck(
         return super.getCurrentSpeed()
     }
 
-    override fun setState2(i: Int, i1: Int) {
-        if (DebugFlags.enabled && isDebug) Logger.debug("===" + actor.name + ".setState(" + getCommandName(i) + ", " + i1 + ")")
+    override fun setState(state: Int, arg: Int) {
+        if (DebugFlags.enabled && isDebug) Logger.debug("===" + actor.name + ".setState(" + getCommandName(state) + ", " + arg + ")")
         // Only states from 2000 up are handled below; everything else keeps the base behaviour.
-        if (i < 2000) {
-            super.setState2(i, i1)
+        if (state < 2000) {
+            super.setState(state, arg)
             return
         }
-        setStateIndex(i)
-        setStateArg(i1)
+        setStateIndex(state)
+        setStateArg(arg)
 
         var track: SpineTrackEntry? = null
-        when (i) {
+        when (state) {
             2000 -> {
                 val prefix = if (isDuck) "duck" else "swimming"
 
@@ -142,20 +142,20 @@ class SwimmingDuck(
             }
             2001 -> {
                 // An argument of 1 faces direction 2, any other value faces direction 1.
-                setDirection(if (i1 == 1) 2 else 1)
+                setDirection(if (arg == 1) 2 else 1)
                 updateFacing()
                 playAnimation(0, "swimming/float", false)
 
             }
             2002 -> {
                 // The argument is the idle time in milliseconds, counted down in updateFrame.
-                setStateTimer(i1.toLong())
+                setStateTimer(arg.toLong())
                 playAnimation(0, "swimming/idle", true)
             }
             2003 -> {
                 // For the dog the argument is scaled by 1.421875, so 550 puts the target 782 units
                 // past node 18; the sign of xOffset gives the swim direction.
-                this.targetX = this.navMesh.findNode(18).position.x + i1 * 1.421875f
+                this.targetX = this.navMesh.findNode(18).position.x + arg * 1.421875f
                 this.xOffset = this.targetX - actor.worldX
                 playAnimation(0, "swimming/swim", true)
                 splashLoopSpine?.setAnimation(0, "animation", true, false)
@@ -197,32 +197,32 @@ class SwimmingDuck(
                 // Changes the movement mode and animation override, then moves on at once.
                 this.setRunMode()
                 this.setAnimOverride("duck/run")
-                this.requestState(3)
+                this.setState(3)
             }
             2011 -> {
                 spineObject.alpha = 1f
                 this.setWalkMode()
                 this.setAnimOverride("duck/walk")
-                this.requestState(3)
+                this.setState(3)
             }
             2012 -> {
                 // Duck targets use the argument unscaled, unlike the dog's 2003.
-                this.targetX = this.navMesh.findNode(18).position.x + i1
+                this.targetX = this.navMesh.findNode(18).position.x + arg
                 this.xOffset = this.targetX - actor.worldX
                 playAnimation(0, "duck/swimming", true)
             }
             2013 -> {
-                this.targetX = this.navMesh.findNode(18).position.x + i1
+                this.targetX = this.navMesh.findNode(18).position.x + arg
                 this.xOffset = this.targetX - actor.worldX
                 playAnimation(0, "duck/swimming_idle", true)
             }
             2014-> {
                 // turn around unless already facing the requested way
-                val direction = if (i1 == 1) 2 else 1
+                val direction = if (arg == 1) 2 else 1
                 // Already facing the wanted way: there is nothing to flip, so the route goes on.
                 if (this.direction == direction) {
 
-                    super.setState2(3, 0)
+                    super.setState(3, 0)
                 } else {
                     this.setDirection(direction)
                     track = playAnimation(0, "duck/rotation", false)
@@ -251,7 +251,7 @@ class SwimmingDuck(
                 playAnimation(0, "duck/get_out_of_water", false)
             }
             2016 -> {
-                this.targetX = this.navMesh.findNode(18).position.x + i1
+                this.targetX = this.navMesh.findNode(18).position.x + arg
                 this.xOffset = this.targetX - actor.worldX
                 playAnimation(0, "duck/swimming_idle2", true)
             }
@@ -294,7 +294,7 @@ class SwimmingDuck(
      * Called through a posted action once the flip rotation ends, to resume the route.
      */
     internal fun resumeAfterFlip() {
-        setState2(3, 0)
+        setState(3, 0)
     }
 
     override fun planRoute() {
@@ -469,7 +469,7 @@ class SwimmingDuck(
         MathUtils
         // Maps activity 0..1 to a speed scale of about 0.7..1.3.
         this.speedScale = 0.59999996f * this.mood.activity() + 0.7f
-        when (this.state2) {
+        when (this.state) {
             2000 -> {
                 if (isDuck) {
 
@@ -491,7 +491,7 @@ class SwimmingDuck(
                     this.splashSpine?.setAnimation(0, "animation", false, false);
 
                 }
-                this.requestState(3)
+                this.setState(3)
             }
             2001, 2004, 2007 -> {
                 this.splashLoopSpine?.alpha = 0f;
@@ -500,13 +500,13 @@ class SwimmingDuck(
 
                     return
                 }
-                this.requestState(3)
+                this.setState(3)
             }
             2002 -> {
                 // At most 50 ms is taken per frame, so one long frame cannot skip the idle.
                 setStateTimer(stateTimer - Math.min(50L, l))
                 if (stateTimer <= 0L) {
-                    this.requestState(3)
+                    this.setState(3)
                 }
             }
             2003 -> {
@@ -517,10 +517,10 @@ class SwimmingDuck(
                 splashLoopActor?.worldX = actor.worldX - Math.signum(this.xOffset) * 35f * 1.421875f
                 splashLoopActor?.worldZ = this.actor.worldZ
                 if (this.xOffset > 0.0f && this.actor.worldX >= this.targetX) {
-                    requestState(3)
+                    setState(3)
                     splashLoopSpine?.visible = false;
                 } else if (this.xOffset < 0.0f && this.actor.worldX <= this.targetX) {
-                    requestState(3)
+                    setState(3)
                     splashLoopSpine?.alpha = 0f
 
                 }
@@ -533,14 +533,14 @@ class SwimmingDuck(
                 }
                 val trackEntry = tracks[0]
                 if (trackEntry != null && trackEntry.isComplete) {
-                    requestState(3)
+                    setState(3)
                 }
             }
             2008 -> {
                 val track = tracks[0]
 
                 if (track == null) {
-                    requestState(3)
+                    setState(3)
                     return
                 }
                 // After one second of the run-out, Z moves from 457 to 455.
@@ -551,15 +551,15 @@ class SwimmingDuck(
 
                 // Moves on 0.6 s before the run-out ends so the next animation can overlap it.
                 if (track.isComplete || track.trackTime > trackDuration - 0.6f) {
-                    requestState(3)
+                    setState(3)
                 }
             }
             2012 -> {
                 applyForce(Vector2(walkSpeedFactor * 2.5f * Math.signum(this.xOffset), 0.0f), 2f, f)
                 if (this.xOffset > 0.0f && this.actor.worldX >= this.targetX) {
-                    requestState(3)
+                    setState(3)
                 } else if (this.xOffset < 0.0f && this.actor.worldX <= this.targetX) {
-                    requestState(3)
+                    setState(3)
                 }
             }
             2013 -> {
@@ -569,7 +569,7 @@ class SwimmingDuck(
                     || this.xOffset < 0.0f && this.actor.worldX <= this.targetX
                     || Math.abs(this.velocity.values[0]) < 0.1f
                 ) {
-                    requestState(3)
+                    setState(3)
                 }
             }
             2014 -> {
@@ -583,7 +583,7 @@ class SwimmingDuck(
                 }
                 val trackEntry = tracks[0]
                 if (trackEntry != null && trackEntry.isComplete) {
-                    requestState(3)
+                    setState(3)
                 }
 
             }
@@ -593,7 +593,7 @@ class SwimmingDuck(
                     || this.xOffset < 0.0f && this.actor.worldX <= this.targetX
                     || Math.abs(this.velocity.values[0]) < 0.1f
                 ) {
-                    requestState(3)
+                    setState(3)
                 }
             }
             2017 -> {

@@ -68,15 +68,15 @@ class WellBucket(dogController: DogController?, obj: GameObject) : GrandpaActor(
         return getWellCreature().getSkeleton().getDisplayObject() as SpineObject
     }
 
-    override fun setState2(state: Int, did: Int) {
+    override fun setState(state: Int, arg: Int) {
         if (DebugFlags.enabled && isDebug) {
-            Logger.debug("===" + location.name + ".setState(" + getCommandName(state) + ", " + did + ")")
+            Logger.debug("===" + location.name + ".setState(" + getCommandName(state) + ", " + arg + ")")
         }
         if (state < 2000) {
-            super.setState2(state, did)
+            super.setState(state, arg)
         } else {
             this.setStateIndex(state)
-            this.setStateArg(did)
+            this.setStateArg(arg)
             when (state) {
                 2000 -> {
                     playAnimation(0, "well/take_water", false)
@@ -128,7 +128,7 @@ class WellBucket(dogController: DogController?, obj: GameObject) : GrandpaActor(
             }
             // Leaves the state when track 0 is empty or its animation is complete.
             if (entry == null || entry.isComplete()) {
-                requestState(3)
+                setState(3)
             }
         }
     }

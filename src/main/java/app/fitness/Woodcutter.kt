@@ -30,7 +30,7 @@ class Woodcutter(controller: DogController, obj: GameObject, private val mood: M
         }
     }
 
-    override fun setState2(state: Int, arg: Int) {
+    override fun setState(state: Int, arg: Int) {
         if (DebugFlags.enabled && this.isDebug) {
             Logger.log("===" + actor.name + ".setState(" + this.getCommandName(state) + ", " + arg + ")")
         }
@@ -38,9 +38,9 @@ class Woodcutter(controller: DogController, obj: GameObject, private val mood: M
         // States below 2000 belong to the base actor; 2000 and above are the woodcutter's own and
         // are stored here directly.
         if (state < 2000) {
-            super.setState2(state, arg)
+            super.setState(state, arg)
         } else {
-            this.state2 = state
+            this.state = state
             this.stateArg = arg
             when (state) {
                 2000 -> {
@@ -141,7 +141,7 @@ class Woodcutter(controller: DogController, obj: GameObject, private val mood: M
         // Chop animations play at 0.8x with no energy and 1.2x at energy 1; getTrackTimeScale
         // reads this value, so it is refreshed every frame.
         this.scale = 0.8f + this.mood.energy() * 0.40000004f
-        when (this.state2) {
+        when (this.state) {
             2000, 2001, 2003, 2004, 2005, 2006 -> moveThenInvoke(0, a)
             // The firewood is attached to the hand only once the collect motion finishes.
             2002 -> this.moveThenInvoke(

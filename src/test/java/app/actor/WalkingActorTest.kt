@@ -84,16 +84,16 @@ class WalkingActorTest {
     fun idleAndDelayCountAtMost50msATickAndWalkStartLastsItsClip() {
         val walker = start(20, listOf(2 to 1000, 4 to 1000, 6 to 0, 5 to 0))
         village.run(980)
-        assertEquals(2, walker.state2)
+        assertEquals(2, walker.state)
         village.run(20)
-        assertEquals(4, walker.state2)
+        assertEquals(4, walker.state)
         village.run(3800, step = 200)
-        assertEquals(4, walker.state2)
+        assertEquals(4, walker.state)
         village.run(200, step = 200)
-        assertEquals(6, walker.state2)
+        assertEquals(6, walker.state)
         // The walk start's clip, one second long, has played 0.2 s of it in that tick.
         village.run(700)
-        assertEquals(6, walker.state2)
+        assertEquals(6, walker.state)
         village.run(200)
         assertFalse(walker.isRunning)
     }

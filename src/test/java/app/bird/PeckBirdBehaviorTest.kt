@@ -34,7 +34,7 @@ class PeckBirdBehaviorTest {
         val peckedAt = HashSet<Int>()
         repeat(240000 / 20) {
             village.run(20)
-            if (bird.state2 == 1000) peckedAt.add(village.nodeAt(chicken))
+            if (bird.state == 1000) peckedAt.add(village.nodeAt(chicken))
         }
         assertTrue(peckedAt.toString(), peckedAt.size >= 2 && peckedAt.all { it in listOf(20, 25, 26) })
         assertTrue(states("PECK").isNotEmpty() && states("IDLE").isNotEmpty())
@@ -66,7 +66,7 @@ class PeckBirdBehaviorTest {
         assertTrue(states("START_RUN").isEmpty())
 
         village.tap(chicken.x + 20f, chicken.y)
-        assertEquals(1001, bird.state2)
+        assertEquals(1001, bird.state)
         runOffTo(27)
 
         village.tap(chicken.x - 20f, chicken.y)
@@ -85,7 +85,7 @@ class PeckBirdBehaviorTest {
         village.run(60)
         assertEquals(1, states("START_RUN").size)
         village.run(20)
-        assertEquals(10, bird.state2)
+        assertEquals(10, bird.state)
         assertTrue(states("MOVE_RANDOM_OFFSET").last().let { it.endsWith("27)") || it.endsWith("28)") })
         village.run(5000)
         assertEquals(1, states("START_RUN").size)
@@ -107,7 +107,7 @@ class PeckBirdBehaviorTest {
             x = chicken.worldX
             // The chicken's mirror mode turns it to the side opposite to its walking direction.
             assertEquals(1, chicken.direction)
-            bird.state2 != 1001 && bird.state2 != 10
+            bird.state != 1001 && bird.state != 10
         }
         assertTrue(ms in 1000..19000)
         assertTrue(village.at(chicken).sub(village.node(20)).length() <= 45f)

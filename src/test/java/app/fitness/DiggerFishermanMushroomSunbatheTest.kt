@@ -52,11 +52,11 @@ class DiggerFishermanMushroomSunbatheTest {
     @Test
     fun theDiggerDigsAtNode36OrPastNode20AndGoesHomeWhenADigEndsAfter120Seconds() {
         val digger = dig()
-        village.runUntil { digger.state2 == 2001 }
+        village.runUntil { digger.state == 2001 }
         val at = village.at(village.grandpa)
         val past20 = village.node(20).add(village.node(20).sub(village.node(3)).scale(0.99f))
         assertTrue(at.sub(village.node(36)).length() < 10f || at.sub(past20).length() < 10f)
-        village.runUntil(300000) { digger.state2 != 2001 && digger.state2 != 2000 }
+        village.runUntil(300000) { digger.state != 2001 && digger.state != 2000 }
         assertTrue(seconds() > 120f)
         village.runUntil(300000) { !digger.isRunning }
         val steps = village.grandpaStates()
@@ -70,10 +70,10 @@ class DiggerFishermanMushroomSunbatheTest {
     fun before120SecondsADigOf300UnitsIsFollowedByAnotherTillTheTreasureSendsHimHome() {
         val digger = dig()
         var rounds = 0
-        while (digger.state2 != 2002 && seconds() < 120f) {
-            village.runUntil { digger.state2 == 2000 || digger.state2 == 2002 }
+        while (digger.state != 2002 && seconds() < 120f) {
+            village.runUntil { digger.state == 2000 || digger.state == 2002 }
             // He is moved on by a whole dig, to and fro, so each ends at once.
-            if (digger.state2 == 2000) village.grandpa.worldX += if (rounds++ / 2 % 2 == 0) 310f else -310f
+            if (digger.state == 2000) village.grandpa.worldX += if (rounds++ / 2 % 2 == 0) 310f else -310f
             village.run(20)
         }
         village.runUntil(120000) { !digger.isRunning }
@@ -87,10 +87,10 @@ class DiggerFishermanMushroomSunbatheTest {
     @Test
     fun rainEndsTheDigAtOnceAndHeRunsHome() {
         val digger = dig()
-        village.runUntil { digger.state2 == 2000 }
+        village.runUntil { digger.state == 2000 }
         val x = village.grandpa.worldX
         val before = rain(digger)
-        assertTrue(digger.state2 != 2000 && Math.abs(village.grandpa.worldX - x) < 300f)
+        assertTrue(digger.state != 2000 && Math.abs(village.grandpa.worldX - x) < 300f)
         val steps = homeSoon(digger, before)
         assertEquals(listOf("SET_MODE_RUN 0", "ROUTE_TO_NODE 2"), steps.take(2))
         assertTrue(steps.none { it.startsWith("DIG") || it.startsWith("TREASURE") })
@@ -99,14 +99,14 @@ class DiggerFishermanMushroomSunbatheTest {
     @Test
     fun theFishermanWalksTo3And18FishesWithAtMostOneFailAndStopsAfter120Seconds() {
         val fisher = village.startScene { c, g -> Fisherman(c, g) }
-        village.runUntil { fisher.state2 == 2001 }
+        village.runUntil { fisher.state == 2001 }
         assertEquals(18, village.nodeAt(village.grandpa))
         assertEquals("fisherman.skel", spine.skeletonFile)
-        while (fisher.state2 != 2002 && seconds() < 200f) {
+        while (fisher.state != 2002 && seconds() < 200f) {
             village.run(20)
             // The caught fish shows while he lands it, and only then.
-            if (fisher.state2 in 2003..2006) {
-                assertEquals(if (fisher.state2 == 2005) 1f else 0f, spine.getSlotColorTransform("fish")!![3], 0f)
+            if (fisher.state in 2003..2006) {
+                assertEquals(if (fisher.state == 2005) 1f else 0f, spine.getSlotColorTransform("fish")!![3], 0f)
             }
         }
         assertTrue(seconds() in 120f..126f)
@@ -125,9 +125,9 @@ class DiggerFishermanMushroomSunbatheTest {
         village.run(20)
         val basket = village.landscape.getActorLayer().getChildByName("basket") as GameObject
         assertSame(basket.getBody().getSpineObject(), spine.getSlotSkeleton("object_r"))
-        village.runUntil { picker.state2 >= 2000 }
+        village.runUntil { picker.state >= 2000 }
         val patch = village.node(36).x - 760f..village.node(36).x + 60f
-        while (picker.state2 != 14 && picker.state2 != 1 && seconds() < 200f) {
+        while (picker.state != 14 && picker.state != 1 && seconds() < 200f) {
             assertTrue(village.grandpa.worldX in patch)
             village.run(20)
         }
@@ -143,7 +143,7 @@ class DiggerFishermanMushroomSunbatheTest {
     @Test
     fun rainSendsTheMushroomPickerRunningHomeWithoutAnotherPick() {
         val picker = pick()
-        village.runUntil { picker.state2 >= 2000 }
+        village.runUntil { picker.state >= 2000 }
         val steps = homeSoon(picker, rain(picker))
         assertTrue(steps.none { it == "IT_SEEMS 0" || it == "PLUCK 0" })
         assertEquals("ROUTE_TO_NODE 2", steps[steps.indexOf("SET_MODE_RUN 0") + 1])
@@ -152,7 +152,7 @@ class DiggerFishermanMushroomSunbatheTest {
     @Test
     fun heSunbathes40To60PercentAlongAnEdgeInHisIdleVariantsAndLeavesAfter120Seconds() {
         val sun = sunbathe()
-        village.runUntil { sun.state2 == 2000 }
+        village.runUntil { sun.state == 2000 }
         val offsets = village.grandpaStates().takeLast(4).take(3).map { it.substringAfter(' ').toInt() }
         val b = offsets[2]
         val a = mapOf(0 to 2, 1 to 3).getValue(b)
@@ -161,7 +161,7 @@ class DiggerFishermanMushroomSunbatheTest {
         val along = spot.sub(village.node(a)).dot(edge) / edge.lengthSquared()
         assertTrue(along in 0.39f..0.61f && spot.sub(village.node(a).add(edge.mul(along))).length() < 2f)
         assertTrue(village.at(village.grandpa).sub(spot).length() < 15f)
-        village.runUntil(200000) { sun.state2 == 2001 }
+        village.runUntil(200000) { sun.state == 2001 }
         assertTrue(seconds() in 120f..124f)
         village.runUntil { !sun.isRunning }
         val steps = village.grandpaStates()
@@ -174,7 +174,7 @@ class DiggerFishermanMushroomSunbatheTest {
     @Test
     fun rainGetsTheSunbatherUpAndHomeBefore120Seconds() {
         val sun = sunbathe()
-        village.runUntil { sun.state2 == 2002 || sun.state2 == 2003 }
+        village.runUntil { sun.state == 2002 || sun.state == 2003 }
         val steps = homeSoon(sun, rain(sun))
         assertEquals("SUNBATHE_STOP 0", steps.first { it != "ROTATION_FROM 0" })
     }
@@ -182,7 +182,7 @@ class DiggerFishermanMushroomSunbatheTest {
     @Test
     fun onHisStomachHeRollsBackBeforeHeGetsUp() {
         val sun = sunbathe()
-        village.runUntil(110000) { sun.state2 == 2004 || sun.state2 == 2005 }
+        village.runUntil(110000) { sun.state == 2004 || sun.state == 2005 }
         sun.eventDispatcher.dispatch(null)
         village.runUntil { !sun.isRunning }
         val steps = village.grandpaStates()

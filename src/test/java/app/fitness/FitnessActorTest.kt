@@ -37,7 +37,7 @@ class FitnessActorTest {
         var farthest = 0f
         var back = 0f
         village.context.tickSignal.add {
-            val state = (village.grandpa.script as GrandpaActor).state2
+            val state = (village.grandpa.script as GrandpaActor).state
             if (state == 2014) farthest = maxOf(farthest, village.grandpa.worldX - at9)
             if (state == 2015) back = village.grandpa.worldX - at9
         }

@@ -43,12 +43,12 @@ class GrandpaActorTest {
         assertTrue(door.getState().getCurrent(0)!!.animationName!!.startsWith("open_home_out"))
         var alpha = -1f
         village.run(20)
-        while (scene.state2 == 1005) {
+        while (scene.state == 1005) {
             assertTrue(spine.alpha >= alpha)
             alpha = spine.alpha
             village.run(20)
         }
-        village.runUntil { scene.state2 == 1004 }
+        village.runUntil { scene.state == 1004 }
         var inStep = 0
         while (scene.isRunning) {
             val clip = spine.getState().getCurrent(0)!!

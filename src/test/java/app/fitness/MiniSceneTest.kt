@@ -96,7 +96,7 @@ class MiniSceneTest {
         val umbrellaOnTheWay = HashSet<Boolean>()
         village.runUntil(200000) {
             if (commands.lastOrNull() !== command.get(scene)) commands.add(command.get(scene))
-            if (scene.state2 == 1) umbrellaOnTheWay.add(umbrellaInHand() != null)
+            if (scene.state == 1) umbrellaOnTheWay.add(umbrellaInHand() != null)
             commands.size > 2 * round.size
         }
         assertEquals(round + round + round.take(1), commands)

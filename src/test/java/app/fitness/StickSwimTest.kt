@@ -27,7 +27,7 @@ class StickSwimTest {
         val scene = village.stick()
         assertTrue(village.dogScript().isControlled() && village.dogScript().getMode() == 5)
         // The throw plays while the command that the dog's approach started still runs.
-        village.runUntil { scene.state2 == 2001 }
+        village.runUntil { scene.state == 2001 }
         assertTrue(village.dogScript().isCommandRunning())
         village.runUntil { !scene.isRunning }
         val steps = village.grandpaStates()
@@ -54,7 +54,7 @@ class StickSwimTest {
     @Test
     fun swimmingAsTheDogHeRunsOutToNode18JumpsInSwimsLapsByTheMoodComesAshoreAndGoesHome() {
         val scene = village.swim(false)
-        village.runUntil { scene.state2 == 2000 }
+        village.runUntil { scene.state == 2000 }
         assertEquals(18, village.nodeAt(village.grandpa))
         village.runUntil(300000) { !scene.isRunning }
         val steps = village.grandpaStates()
@@ -114,8 +114,8 @@ class StickSwimTest {
     fun rainReplacesThePlanWithComingOutOfTheWaterAndGoingHome() {
         val home = listOf("MOVE 2", "HOME_IN 0", "END 0")
         assertEquals(listOf("SET_MODE_WALK 0", "DUCK_FLIP 0", "DUCK_SWIM 90", "DUCK_COME_ASHORE 0") + home,
-            rainRun(true, false) { it.state2 == 2000 })
-        assertEquals(listOf("SWIM 140", "IDLE 500", "COME_ASHORE 0") + home, rainRun(false, false) { it.state2 == 2000 }.takeLast(6))
+            rainRun(true, false) { it.state == 2000 })
+        assertEquals(listOf("SWIM 140", "IDLE 500", "COME_ASHORE 0") + home, rainRun(false, false) { it.state == 2000 }.takeLast(6))
         assertEquals(listOf("SET_MODE_WALK 0") + home, rainRun(false, true) { true })
     }
 }

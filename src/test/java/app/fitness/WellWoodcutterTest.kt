@@ -26,10 +26,10 @@ class WellWoodcutterTest {
     fun wellBucketWalksTo33TakesWaterWithTheWellsClipInStepAndGoesHome() {
         val well = (layer.getChildByName("well_spn") as GameObject).getBody().getSpineObject()
         val scene = village.startScene { c, g -> WellBucket(c, g) }
-        village.runUntil { scene.state2 == 2000 }
+        village.runUntil { scene.state == 2000 }
         assertEquals(33, village.nodeAt(village.grandpa))
         var inStep = 0
-        while (scene.state2 == 2000) {
+        while (scene.state == 2000) {
             val clip = well.getState().getCurrent(0)!!
             assertEquals("animation", clip.animationName)
             assertEquals(spine.getState().getCurrent(0)!!.trackTime, clip.trackTime, 0.01f)
@@ -50,7 +50,7 @@ class WellWoodcutterTest {
     fun woodcutterChopsAsTheMoodsEnergySaysCollectsTheFirewoodIntoHisHandAndWalksBack() {
         val scene = woodcutter()
         val firewood = (layer.getChildByName("firewood") as GameObject).getBody().getSpineObject()
-        village.runUntil { scene.state2 == 1006 }
+        village.runUntil { scene.state == 1006 }
         assertSame(firewood, spine.getSlotSkeleton("center_obj"))
         village.runUntil { !scene.isRunning }
         // energy 0.8 on a clear day: 0.8 * 18 swings, at most 5; at level 3 no idles
