@@ -16,19 +16,11 @@ public class SpineBodyController {
     }
 
     public SpineObject getSpineObject() { return spineObject; }
-    public SpineObject getDisplay() { return spineObject; }
-    public SpineObject getDisplayObject() { return spineObject; }
 
     public void setDirectory(String directory) { }
-    public void setDirName(String directory) { }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public void setAtlasName(String name) { setName(name); }
-    public void setSkeletonName(String name) { setName(name); }
     public void setSkeletonFiles(String[] files) { }
-    public void setFiles(String[] files) { }
 
     public void setAnimationName(String animation) { spineObject.setAnimation(0, animation, true, false); }
-    public void setAnimationPrefix(String animation) { setAnimationName(animation); }
-    public void setDefaultAnimation(String animation) { setAnimationName(animation); }
 }

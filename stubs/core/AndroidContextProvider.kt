@@ -9,8 +9,6 @@ class AndroidContextProvider private constructor() {
     val context: Context
         get() = Platform.getContext()
 
-    fun context(): Context = Platform.getContext()
-
     companion object {
         @JvmStatic
         val instance = AndroidContextProvider()

@@ -5,7 +5,5 @@ object DirectionUtils {
     /** -1 for left, 1 for right. */
     fun sign(direction: Int): Float = if (direction == 2) 1f else -1f
 
-    fun toSign(direction: Int): Float = sign(direction)
-
     fun opposite(direction: Int): Int = if (direction == 2) 1 else 2
 }

@@ -16,8 +16,6 @@ object Logger {
     fun info(tag: String, msg: String) = write("I", tag, msg)
     fun i(tag: String, msg: String) = write("I", tag, msg)
     fun log(msg: String) = write("I", null, msg)
-    fun logWithTag(tag: String, msg: String) = write("I", tag, msg)
-    fun warning(msg: String) = write("W", null, msg)
     fun warn(msg: String) = write("W", null, msg)
     fun error(tag: String, msg: String) = write("E", tag, msg)
     fun logException(t: Throwable) = write("E", null, getStackTrace(t, true))

@@ -4,15 +4,13 @@ package core
 
 import timer.TimeoutTimer
 
-class Repeater(delayMs: Long, action: Function<Unit>) {
-    constructor(action: Function<Unit>) : this(DEFAULT_DELAY_MS, action)
+class Repeater(delayMs: Long, action: () -> Unit) {
+    constructor(action: () -> Unit) : this(DEFAULT_DELAY_MS, action)
 
     private val timer = TimeoutTimer(delayMs, 0)
 
     init {
-        @Suppress("UNCHECKED_CAST")
-        val run = action as () -> Unit
-        timer.onTick.add { run() }
+        timer.onTick.add { action() }
     }
 
     val counter: Int

@@ -1,5 +1,5 @@
 // Working replacement of the engine's 3D motion vector: x, y (pointing down) and z, kept in one array that callers
-// may change in place (values, also data; x and z). add, sub, mul and scaled return new vectors. Java, so that Kotlin
+// may change in place (values, also data; x and z). add, sub and mul return new vectors. Java, so that Kotlin
 // callers may use both m.values and m.getValues().
 package geom;
 
@@ -12,7 +12,6 @@ public class ActorMotion {
 
     public float[] getValues() { return values; }
     public float[] getData() { return values; }
-    public float[] data() { return values; }
     public float getX() { return values[0]; }
     public void setX(float x) { values[0] = x; }
     public float getZ() { return values[2]; }
@@ -27,7 +26,6 @@ public class ActorMotion {
     }
 
     public ActorMotion mul(float f) { return new ActorMotion(values[0] * f, values[1] * f, values[2] * f); }
-    public ActorMotion scaled(float f) { return mul(f); }
 
     public float length() {
         return (float) Math.sqrt(values[0] * values[0] + values[1] * values[1] + values[2] * values[2]);

@@ -17,16 +17,13 @@ public class Vector2 {
     public static Vector2 zero() { return new Vector2(0f); }
 
     public float getX() { return x; }
-    public float x() { return x; }
     public void setX(float x) { this.x = x; }
     public float getY() { return y; }
-    public float y() { return y; }
     public void setY(float y) { this.y = y; }
 
     public Vector2 add(Vector2 v) { return new Vector2(x + v.x, y + v.y); }
     public Vector2 sub(Vector2 v) { return new Vector2(x - v.x, y - v.y); }
     public Vector2 mul(float f) { return new Vector2(x * f, y * f); }
-    public Vector2 scale(float f) { return mul(f); }
     public float dot(Vector2 v) { return x * v.x + y * v.y; }
     public float lengthSquared() { return x * x + y * y; }
     public float length() { return (float) Math.sqrt(lengthSquared()); }
@@ -65,7 +62,6 @@ public class Vector2 {
     /** The angle between this vector and the horizontal axis, in radians from 0 to PI / 2; callers take the side
      *  and the up or down from the signs of x and y. */
     public float getAngle() { return (float) Math.atan2(Math.abs(y), Math.abs(x)); }
-    public float angle() { return getAngle(); }
 
     public Vector2 interpolate(Vector2 to, float t) { return new Vector2(x + (to.x - x) * t, y + (to.y - y) * t); }
 }

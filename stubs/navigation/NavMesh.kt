@@ -11,8 +11,6 @@ class NavMesh(private val nodes: List<NavNode>, private val edges: List<NavEdge>
 
     fun findNode(id: Int): NavNode = getNode(id)
 
-    fun node(id: Int): NavNode = getNode(id)
-
     /** The shortest path from [from] to [to], both included, so path[0] is [from]; empty when [to] is out of reach. */
     fun findPath(from: Int, to: Int): IntArray {
         val distance = FloatArray(nodes.size) { Float.POSITIVE_INFINITY }
@@ -48,8 +46,6 @@ class NavMesh(private val nodes: List<NavNode>, private val edges: List<NavEdge>
 
     /** The shortest path to [to] from the node nearest to [position]. */
     fun findPathFrom(position: Vector2, to: Int): IntArray = findPath(findNearestNode(position), to)
-
-    fun findPath(position: Vector2, to: Int): IntArray = findPathFrom(position, to)
 
     /** The node nearest to [position], or -1 when the mesh has none. */
     fun findNearestNode(position: Vector2): Int =

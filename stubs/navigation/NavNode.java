@@ -15,5 +15,4 @@ public class NavNode {
 
     /** A new vector each call, so that changing it in place leaves the mesh as it is. */
     public Vector2 getPosition() { return new Vector2(x, z); }
-    public Vector2 position() { return getPosition(); }
 }

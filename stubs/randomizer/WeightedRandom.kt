@@ -15,6 +15,4 @@ class WeightedRandom<T>(vararg choices: Pair<Float, T>) {
         }
         return choices.last { it.first > 0f }.second
     }
-
-    fun next(): T = pick()
 }

@@ -1,7 +1,7 @@
 // Stand-in for the engine's game object (the renderer is not rebuilt): an actor placed in the landscape's world
 // (x; height y, 0 on the ground and negative above it; depth z), shown by its body's Spine object. Its place on
 // screen (x, y) follows the world position through the landscape view's projector. Direction 1 is left, 2 right.
-// Its body needs no files, so the object is ready at once: whenReady (also runWhenReady, load) runs its block now.
+// Its body needs no files, so the object is ready at once: whenReady runs its block now.
 // Java, so that Kotlin callers may use both obj.worldX and obj.getWorldX().
 package skeleton;
 
@@ -33,9 +33,6 @@ public class GameObject extends Actor2d {
 
     public LandscapeView getLandscapeView() { return landscapeView; }
     public SpineBodyController getBody() { return body; }
-    public SpineBodyController getBodyController() { return body; }
-    public SpineBodyController getSkeleton() { return body; }
-    public SpineBodyController getView() { return body; }
     public LandscapeContext getContext() { return landscapeView.getContext(); }
     public DisplayObject getContent() { return body.getSpineObject(); }
 
@@ -61,8 +58,6 @@ public class GameObject extends Actor2d {
     public float getDistanceMeters() { return (landscapeView.getProjector().getCameraDistance() + worldZ) / 100f; }
 
     public void whenReady(Function0<Unit> block) { block.invoke(); }
-    public void runWhenReady(Function0<Unit> block) { whenReady(block); }
-    public void load(Function0<Unit> block) { whenReady(block); }
 
     private void updateScreenPosition() {
         Vector2 p = landscapeView.getProjector().project(new ActorMotion(worldX, worldY, worldZ));

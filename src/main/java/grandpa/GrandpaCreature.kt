@@ -59,7 +59,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
         get() {
             val creature = findGrandpaCreature()
             val body = creature?.body
-            val displayObject = body?.displayObject
+            val displayObject = body?.spineObject
             if (displayObject is SpineObject) return displayObject
             return null
         }
@@ -451,7 +451,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
             animalContainer.setDirectory("horse")
             animalContainer.setName("cart")
             animalContainer.setSkeletonFiles(arrayOf("cart.skel"))
-            animalContainer.setDefaultAnimation("default")
+            animalContainer.setAnimationName("default")
             val cart = GameObject(landscape, animalContainer)
 
             cart.setScale(actor.getScale())
@@ -474,7 +474,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
             animalContainer.setDirectory("horse")
             animalContainer.setName("sleigh")
             animalContainer.setSkeletonFiles(arrayOf("sleigh.skel"))
-            animalContainer.setDefaultAnimation("default")
+            animalContainer.setAnimationName("default")
             val sleigh = GameObject(landscape, animalContainer)
             sleigh.setScale(actor.getScale())
             sleigh.whenReady {

@@ -32,7 +32,7 @@ class LandscapeZipDownloadTask(val landscape: Stage, val fileName: String, val i
         download.manual = manual
         download.onFinishCallback = Task.Callback {
             val zip = download.resultFile
-            if (download.isSuccess && zip != null) add(UnzipTask(File(zip.getPath())))
+            if (download.isSuccess && zip != null) add(UnzipTask(File(zip.path())))
         }
         add(download)
     }

@@ -46,7 +46,7 @@ class SpriteTreeDownloadTask(val landscape: Stage, val fileName: String, private
 
     init {
         // Must be constructed on the renderer thread.
-        renderer.threadController.assertThread()
+        renderer.threadController.checkThread()
     }
 
     private val remoteDir = Directory(FileStorage.rootPath, dirPath)

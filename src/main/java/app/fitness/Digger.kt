@@ -30,7 +30,7 @@ class Digger(stage: Stage, gameObject: GameObject, private val mood: Mood) : Gra
         setFacingMode(1)
         // Once the event fires, planRoute always takes the leaving branch and an active DIG ends
         // on the next frame.
-        eventDispatcher.addListener {
+        eventDispatcher.add {
             activated = true
             route.add(Pair(9, 0))
         }
@@ -157,7 +157,7 @@ class Digger(stage: Stage, gameObject: GameObject, private val mood: Mood) : Gra
         if (r == 20) {
             // The offset is 0.99 of node 20 minus node 3. With node 3 at (0,0) and node 20 at
             // (100,0), this gives (99,0) and a target of (199,0).
-            val dist = navMesh.getNode(r).getPosition().sub(navMesh.getNode(3).getPosition()).scale(0.99f)
+            val dist = navMesh.getNode(r).getPosition().sub(navMesh.getNode(3).getPosition()).mul(0.99f)
             targetPoint = navMesh.getNode(r).getPosition().add(dist)
             route.add(Pair(14, 3))
             // Offset components are truncated toward zero to fit the Int argument.
@@ -179,7 +179,7 @@ class Digger(stage: Stage, gameObject: GameObject, private val mood: Mood) : Gra
         val dt = timeMs / 1000f
         when (state) {
             DIG -> {
-                val dir = DirectionUtils.toSign(direction)
+                val dir = DirectionUtils.sign(direction)
                 val speed = getCurrentSpeed()
                 // With zero speed the force uses 6 instead of transitionTime.
                 applyForce(Vector2(dir * speed, 0f), if (speed > 0) transitionTime else 6f, dt)

@@ -2,7 +2,6 @@ package app.fitness
 
 import core.AppContext
 import core.DebugFlags
-import body.SpineBodyController
 import skeleton.GameObject
 import dog.DogScript
 import kotlin.math.max
@@ -73,7 +72,7 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
         }
         val chicken = container.getChildByNameOrNull("chicken") as? GameObject ?: return false
 
-        val spineBodyController = chicken.getBodyController() as? SpineBodyController
+        val spineBodyController = chicken.getBody()
         return spineBodyController?.getSpineObject()?.isLoaded() ?: false
     }
 

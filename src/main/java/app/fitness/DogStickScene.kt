@@ -82,7 +82,7 @@ class DogStickScene(controller: DogController?, obj: GameObject, private val moo
         val script = dogScript
         val dogInstance = dog
         if (script == null || dogInstance == null) {
-            Logger.warning("Failed to find dog")
+            Logger.warn("Failed to find dog")
             finish()
             return
         }

@@ -223,7 +223,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
         val rotated = dir.y > -0.1f
         // This converts the angle from radians to degrees for the 20° and 60° walk-clip thresholds
         // in getWalkAnim.
-        val angle = dir.angle() * 57.29578f
+        val angle = dir.getAngle() * 57.29578f
         val newDirection = if (delta.x > 0f) 2 else 1
         if (direction != newDirection) {
             setDirection(newDirection)
@@ -250,7 +250,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
                         }
                     }
                 } else {
-                    Logger.warning("=== ${actor.name}: no smooth transition from \"${trackAnimations[0]}\" to \"$walk\". Animation can look weird")
+                    Logger.warn("=== ${actor.name}: no smooth transition from \"${trackAnimations[0]}\" to \"$walk\". Animation can look weird")
                     updateFacing()
                     if (bridge != null) {
                         playAnimation(0, bridge, false, false)
@@ -415,7 +415,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
                     actor.setWorldZ(worldZ + (entrance.y - worldZ) * time)
                     // The velocity shrinks by the same factor, so the walking code does not push
                     // the actor away from the door while it is being steered.
-                    velocity = velocity.scaled(1f - time)
+                    velocity = velocity.mul(1f - time)
                 } else {
                     // After the move window the actor is held at depth 457, the same depth that
                     // 1005 uses to spawn it behind the door.
@@ -570,7 +570,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
     }
 
     protected fun getSkeletonObject(): SpineObject? {
-        return getDoorObject()?.getBody()?.getDisplay() as? SpineObject
+        return getDoorObject()?.getBody()?.getSpineObject()
     }
 
     protected open fun getWalkAnim(angle: Float, rotated: Boolean): String {
@@ -699,7 +699,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
         val skeletonObject = GameObject(landscape, skeletonRc)
         skeletonObject.name = "umbrella"
         skeletonObject.setScale(1f)
-        skeletonObject.load {
+        skeletonObject.whenReady {
             getItemHolder()?.getContainer()?.addChild(skeletonObject)
         }
     }

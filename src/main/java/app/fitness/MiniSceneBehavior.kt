@@ -135,7 +135,7 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
                 distance = 20 // Feed chicken event
             }
 
-            val path = getRouteMap().findPath(worldPosition, distance)
+            val path = getRouteMap().findPathFrom(worldPosition, distance)
 
             getSteps().add(Pair(1005, 0))
 

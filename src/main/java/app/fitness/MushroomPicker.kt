@@ -35,7 +35,7 @@ class MushroomPicker(stage: Stage, gameObject: GameObject, private val mood: Moo
 
     init {
         setFacingMode(1)
-        eventDispatcher.addListener {
+        eventDispatcher.add {
             activated = true
             route.add(Pair(9, 0))
         }
@@ -155,15 +155,15 @@ class MushroomPicker(stage: Stage, gameObject: GameObject, private val mood: Moo
     override fun onStart() {
         super.onStart()
         val controller = SpineBodyController(landscape.getContext(), SpineObject(landscape.getSpineManager()))
-        controller.setDirName("grandpa")
-        controller.setAtlasName("grandpa")
+        controller.setDirectory("grandpa")
+        controller.setName("grandpa")
         controller.setSkeletonFiles(arrayOf("basket.skel"))
         controller.setAnimationName("animation")
         val content = GameObject(landscape, controller)
         content.name = "basket"
         content.setScale(1f)
         // Added only once loaded; with no itemHolder the basket is not added.
-        content.runWhenReady {
+        content.whenReady {
             getItemHolder()?.getContainer()?.addChild(content)
         }
     }

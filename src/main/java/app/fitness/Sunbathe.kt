@@ -102,14 +102,14 @@ class Sunbathe(dogController: DogController?, obj: GameObject, mood: Mood) : Gra
         } else {
             if (isHeadScratch) {
                 // Weights 3:1: stays on the stomach 75% of the time and rolls back 25%.
-                if (WeightedRandom(Pair(3f, 0), Pair(1f, 1)).next() == 0) {
+                if (WeightedRandom(Pair(3f, 0), Pair(1f, 1)).pick() == 0) {
                     route.add(Pair(2004, 0))
                 } else {
                     route.add(Pair(2006, 0));
                 }
             } else {
                 // Weights 2:2:1: idle 40%, idle2 40%, rotation 20%.
-                val idleVariant = WeightedRandom(Pair(2f, 0), Pair(2f, 1), Pair(1f, 2)).next()
+                val idleVariant = WeightedRandom(Pair(2f, 0), Pair(2f, 1), Pair(1f, 2)).pick()
                 when (idleVariant) {
                     0 -> route.add(Pair(2002, 0))
                     1 -> route.add(Pair(2003, 0))

@@ -26,12 +26,12 @@ class SwimmingDuck(
     private var targetX = 0f
     private var speedScale: Float = 1f
     private val splashSpine: SpineObject?
-        get() = this.splashActor?.view?.displayObject as? SpineObject
+        get() = this.splashActor?.body?.spineObject
     private val splashActor: GameObject?
         get() = container.getChildByNameOrNull("splash") as? GameObject
 
     private val splashLoopSpine: SpineObject?
-        get() = this.splashLoopActor?.view?.displayObject as? SpineObject
+        get() = this.splashLoopActor?.body?.spineObject
 
     private val splashLoopActor: GameObject?
         get() = container.getChildByNameOrNull("splash_loop") as? GameObject

@@ -65,7 +65,7 @@ class WellBucket(dogController: DogController?, obj: GameObject) : GrandpaActor(
     }
 
     private fun getWellSpine(): SpineObject {
-        return getWellCreature().getSkeleton().getDisplayObject() as SpineObject
+        return getWellCreature().getBody().getSpineObject()
     }
 
     override fun setState(state: Int, arg: Int) {

@@ -47,8 +47,8 @@ class Woodcutter(controller: DogController, obj: GameObject, private val mood: M
                     playAnimation(0, "woodcutter/choop_wood_start", false)
                     // Clearing the x and z velocity entries stops the walk carrying the actor
                     // through the start of chopping.
-                    this.velocity.data()[0] = Vector2(0f)!!.x()
-                    this.velocity.data()[2] = Vector2(0f)!!.y()
+                    this.velocity.data[0] = Vector2(0f).x
+                    this.velocity.data[2] = Vector2(0f).y
                 }
 
                 2001 -> playAnimation(0, "woodcutter/choop_wood_finish", false)
@@ -83,10 +83,10 @@ class Woodcutter(controller: DogController, obj: GameObject, private val mood: M
     }
 
     override fun placeAtStart() {
-        val wcPoint = this.navMesh.node(2).position()
-        actor.setWorldX(wcPoint.x())
+        val wcPoint = this.navMesh.getNode(2).position
+        actor.setWorldX(wcPoint.x)
         // Placed 2 units along z from navmesh node 2 and fully transparent until the route begins.
-        actor.setWorldZ(wcPoint.y() + 2f)
+        actor.setWorldZ(wcPoint.y + 2f)
         this.spineObject.setAlpha(0f)
         route.add(Pair(1001, 0))
         route.add(Pair(1002, 0))
@@ -161,9 +161,9 @@ class Woodcutter(controller: DogController, obj: GameObject, private val mood: M
         super.onStart()
         val spinePixi = SpineBodyController(landscape.getContext(), SpineObject(landscape.getSpineManager()))
         spinePixi.setDirectory("grandpa")
-        spinePixi.setSkeletonName("grandpa")
-        spinePixi.setFiles(arrayOf("firewood.skel"))
-        spinePixi.setAnimationPrefix("animation")
+        spinePixi.setName("grandpa")
+        spinePixi.setSkeletonFiles(arrayOf("firewood.skel"))
+        spinePixi.setAnimationName("animation")
         val firewood = GameObject(landscape, spinePixi)
         firewood.name = "firewood"
         firewood.setScale(1f)

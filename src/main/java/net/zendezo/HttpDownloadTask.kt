@@ -158,7 +158,7 @@ class HttpDownloadTask(url: String, destinationPath: String): DownloadTask(url, 
     private fun handleSuccess() {
         val p = resultFile
         checkNotNull(p)
-        Logger.i(TAG, "Download success, file path=${p.getPath()}, exists=${p.exists()}")
+        Logger.i(TAG, "Download success, file path=${p.path()}, exists=${p.exists()}")
         done()
     }
 

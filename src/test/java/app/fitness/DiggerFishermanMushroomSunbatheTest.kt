@@ -54,7 +54,7 @@ class DiggerFishermanMushroomSunbatheTest {
         val digger = dig()
         village.runUntil { digger.state == 2001 }
         val at = village.at(village.grandpa)
-        val past20 = village.node(20).add(village.node(20).sub(village.node(3)).scale(0.99f))
+        val past20 = village.node(20).add(village.node(20).sub(village.node(3)).mul(0.99f))
         assertTrue(at.sub(village.node(36)).length() < 10f || at.sub(past20).length() < 10f)
         village.runUntil(300000) { digger.state != 2001 && digger.state != 2000 }
         assertTrue(seconds() > 120f)

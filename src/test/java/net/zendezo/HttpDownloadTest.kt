@@ -67,7 +67,7 @@ class HttpDownloadTest {
         assertTrue(task.isSuccess)
         val file = File(dir, "tree_2.zip")
         assertArrayEquals(bytes, file.readBytes())
-        assertEquals(file.absolutePath, task.resultFile!!.getPath())
+        assertEquals(file.absolutePath, task.resultFile!!.path())
         assertFalse(File(dir, "tree_2.zip.download").exists())
         assertEquals(100, task.progressUnits)
         assertTrue(Analytics.events.any { it.name == "download_file" && it.params["name"] == "tree_2.zip" })

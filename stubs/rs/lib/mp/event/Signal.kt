@@ -16,12 +16,6 @@ class Signal {
     @JvmName("addTyped")
     fun <E> add(listener: (E) -> Unit) = addEntry(listener, false)
 
-    fun addListener(listener: EventListener<Nothing>) = addEntry(listener, false)
-
-    fun addListener(listener: (Any?) -> Unit) = addEntry(listener, false)
-
-    fun subscribe(listener: (Any?) -> Unit) = addEntry(listener, false)
-
     /** The listener runs on the next dispatch only. */
     fun once(listener: (Any?) -> Unit) = addEntry(listener, true)
 
@@ -31,12 +25,6 @@ class Signal {
 
     @JvmName("removeTyped")
     fun <E> remove(listener: (E) -> Unit) = removeEntry(listener)
-
-    fun removeListener(listener: EventListener<Nothing>) = removeEntry(listener)
-
-    fun removeListener(listener: (Any?) -> Unit) = removeEntry(listener)
-
-    fun unsubscribe(listener: (Any?) -> Unit) = removeEntry(listener)
 
     fun removeAll() = entries.clear()
 

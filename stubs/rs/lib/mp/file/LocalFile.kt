@@ -10,8 +10,6 @@ class LocalFile(path: String) {
 
     fun path(): String = file.path
 
-    fun getPath(): String = file.path
-
     fun exists(): Boolean = file.exists()
 
     /** Deletes the file, or the folder with all it holds. */

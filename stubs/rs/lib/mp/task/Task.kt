@@ -95,7 +95,7 @@ open class Task {
 
     private fun finish(e: Throwable?) {
         if (!isRunning) {
-            Logger.warning("$this finished already")
+            Logger.warn("$this finished already")
             return
         }
         isRunning = false

@@ -19,7 +19,6 @@ open class ThreadTask(val threadController: ThreadController, private val builde
 
     override fun afterStart() {
         val caller = ThreadController.current() ?: Threads.mainThread()
-        val builder = builder
         threadController.post {
             if (builder == null) {
                 val e = try {

@@ -24,17 +24,15 @@ class ThreadController private constructor(
         all.add(this)
     }
 
-    /** Runs [action] later on this controller's thread; `action` is a `() -> Unit` of any form. */
-    fun post(action: Function<Unit>) = postDelayed(0L, action)
+    /** Runs [action] later on this controller's thread. */
+    fun post(action: () -> Unit) = postDelayed(0L, action)
 
-    @Suppress("UNCHECKED_CAST")
-    fun postDelayed(delayMs: Long, action: Function<Unit>) {
-        val block = action as () -> Unit
+    fun postDelayed(delayMs: Long, action: () -> Unit) {
         val main = looper?.invoke()
         when {
-            main != null -> Handler(main).postDelayed(block, delayMs)
-            worker != null -> worker.schedule(block, delayMs, TimeUnit.MILLISECONDS)
-            else -> synchronized(queue) { queue.add(AppContext.currentTimeMillis() + delayMs to block) }
+            main != null -> Handler(main).postDelayed(action, delayMs)
+            worker != null -> worker.schedule(action, delayMs, TimeUnit.MILLISECONDS)
+            else -> synchronized(queue) { queue.add(AppContext.currentTimeMillis() + delayMs to action) }
         }
     }
 
@@ -55,13 +53,9 @@ class ThreadController private constructor(
         return if (main != null) main.thread == Thread.currentThread() else thread == Thread.currentThread()
     }
 
-    fun check() {
+    fun checkThread() {
         if (!isCurrentThread()) throw IllegalStateException("Not on thread \"$name\": ${Thread.currentThread().name}")
     }
-
-    fun checkThread() = check()
-
-    fun assertThread() = check()
 
     companion object {
         private val all = CopyOnWriteArrayList<ThreadController>()

@@ -197,8 +197,8 @@ abstract class BannerController(private val mpContext: MpContext) {
         // never ran.
         if (!isRunning) return
         isRunning = false
-        ScreenState.onScreenOn.unsubscribe(this::onScreenOn)
-        ScreenState.onScreenOff.unsubscribe(this::onScreenOff)
+        ScreenState.onScreenOn.remove(this::onScreenOn)
+        ScreenState.onScreenOff.remove(this::onScreenOff)
 
         // A banner still loading is deleted so its result cannot arrive later; otherwise it is
         // only fetched.
@@ -302,8 +302,8 @@ abstract class BannerController(private val mpContext: MpContext) {
      */
     fun start() {
         isRunning = true
-        ScreenState.onScreenOn.subscribe(this::onScreenOn)
-        ScreenState.onScreenOff.subscribe(this::onScreenOff)
+        ScreenState.onScreenOn.add(this::onScreenOn)
+        ScreenState.onScreenOff.add(this::onScreenOff)
         updateBanner()
         updateStub()
         updateAdsContainerHeight()

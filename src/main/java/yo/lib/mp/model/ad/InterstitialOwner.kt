@@ -28,7 +28,7 @@ open class InterstitialOwner(private val id: String, gdprController: GdprControl
         }
 
         override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
-            Logger.warning("Admob.interstitial.onAdFailedToLoad()")
+            Logger.warn("Admob.interstitial.onAdFailedToLoad()")
             val error = AdError().apply { this.errorCode = errorCode }
             // Failure dispatches onLoadFinish too, with the error, so listeners must check isLoaded
             // to tell success from failure.

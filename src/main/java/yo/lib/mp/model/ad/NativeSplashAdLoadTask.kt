@@ -50,7 +50,7 @@ class NativeSplashAdLoadTask(private val owner: NativeSplashAdOwner) : Task() {
             // once.
             if (isCancelled) return
             if (isFinished) return
-            Logger.warning(
+            Logger.warn(
                 "Admob.native.onAdFailedToLoad(), errorCode=" + errorCode
             )
             val e = AdLoadError(errorCode)

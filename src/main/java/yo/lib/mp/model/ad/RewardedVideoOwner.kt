@@ -78,7 +78,7 @@ abstract class RewardedVideoOwner(
         // removed only in that case.
         if (isWaitingForConnectionToLoad) {
             isWaitingForConnectionToLoad = false
-            NetworkState.instance.onChange.removeListener(onConnectionChange)
+            NetworkState.instance.onChange.remove(onConnectionChange)
         }
         autoRepeaterToLoad.setEnabled(false)
     }
@@ -96,7 +96,7 @@ abstract class RewardedVideoOwner(
     protected fun log(message: String) {
         // Messages are written only in debug builds.
         if (!DebugFlags.isDebug) return
-        Logger.logWithTag(LOG_TAG, message)
+        Logger.info(LOG_TAG, message)
     }
 
     fun pause() {
@@ -128,7 +128,7 @@ abstract class RewardedVideoOwner(
             val networkState = NetworkState.instance
             if (!networkState.isConnected) {
                 isWaitingForConnectionToLoad = true
-                networkState.onChange.addListener(onConnectionChange)
+                networkState.onChange.add(onConnectionChange)
             } else if (errorCode == 0 || errorCode == 2) {
                 autoRepeaterToLoad.setEnabled(true)
             }
@@ -154,7 +154,7 @@ abstract class RewardedVideoOwner(
             if (!networkState.isConnected) return  // we must have Internet connection
             // The listener unregisters itself before calling load(), so a later change event
             // cannot start a second load.
-            networkState.onChange.removeListener(this)
+            networkState.onChange.remove(this)
             load()
         }
     }

@@ -42,7 +42,7 @@ class WaterInfo(val landscapeViewInfo: LandscapeViewInfo) {
         if (isSealed) return
         // Without an app thread controller there is no thread to check against.
         if (AppContext.threadControllerOrNull() == null) return
-        threadController.check()
+        threadController.checkThread()
     }
 
     fun copy(landscapeViewInfoCopy: LandscapeViewInfo): WaterInfo {

@@ -12,6 +12,6 @@ object YoStorage {
     fun rootFolder(): DocumentFile? {
         val uri = Uri.parse(GeneralOptions.storageYoWindowFolder ?: return null)
         if (uri.scheme == "file") return DocumentFile.fromFile(File(uri.path!!))
-        return DocumentFile.fromTreeUri(AndroidContextProvider.instance.context(), uri)
+        return DocumentFile.fromTreeUri(AndroidContextProvider.instance.context, uri)
     }
 }

@@ -38,7 +38,7 @@ class ZipLandscapeSafSaver(
     private val photo: ByteArray,
     private val mask: ByteArray,
 ) : LandscapeSaver {
-    private val context: Context = AndroidContextProvider.instance.context()
+    private val context: Context = AndroidContextProvider.instance.context
 
     override fun save(): String? {
         var landscapeId: String? = null
