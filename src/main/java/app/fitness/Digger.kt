@@ -10,7 +10,7 @@ import skeleton.GameObject
  * Own states start at 2000 (DIG, DIG_START, DIG_TREASURE); lower values are handled by
  * GrandpaActor.
  */
-class Digger(stage: Stage, gameObject: GameObject, private val mood: Mood) : GrandpaActor(stage, gameObject) {
+class Digger(controller: DogController, gameObject: GameObject, private val mood: Mood) : GrandpaActor(controller, gameObject) {
 
 
     private var activated = false
@@ -61,10 +61,9 @@ class Digger(stage: Stage, gameObject: GameObject, private val mood: Mood) : Gra
                 // This is the fraction of the current loop, in [0, 1). Track time 3.5 over
                 // duration 2 gives 1.75 % 1 = 0.75, which is inside the dig window.
                 val l = entry.getTrackTime() / entry.getTrackDuration() % 1
-                val animName = animationName
                 // During "dig" the speed is zero outside the window. Every other clip, dig_start
                 // included, uses the base speed.
-                if (animName == digAnimations[0]) {
+                if (animationName == digAnimations[0]) {
                     // only during digging anim
                     if (0.67391306f <= l && l <= 0.8152174f) {
                         // set dig phase - apply little movement
@@ -104,7 +103,7 @@ class Digger(stage: Stage, gameObject: GameObject, private val mood: Mood) : Gra
     override fun planRoute() {
 
         // True when "dig" is already playing on track 0, so DIG_START is skipped.
-        val isFirstDigAnim = listOf(digAnimations[0]).contains(trackAnimations[0])
+        val isFirstDigAnim = trackAnimations[0] == digAnimations[0]
 
         if (activated || getElapsedSec() > 120) {
             route.add(Pair(14, 2))
@@ -194,12 +193,12 @@ class Digger(stage: Stage, gameObject: GameObject, private val mood: Mood) : Gra
         }
     }
 
-    override fun getHandAnim(walkAnim: String, isStill: Boolean): String? {
+    override fun getHandAnim(walkAnim: String, rotated: Boolean): String? {
         // dig_start is left to the base class.
         if (walkAnim == digAnimations[0] || walkAnim == digAnimations[2]) {
-            return if (isStill) "rotation/rotation" else null
+            return if (rotated) "rotation/rotation" else null
         }
-        return super.getHandAnim(walkAnim, isStill)
+        return super.getHandAnim(walkAnim, rotated)
     }
 
 }

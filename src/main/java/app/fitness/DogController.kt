@@ -243,7 +243,7 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
                     Pair(1f, 1)
                 )
                 var b: GrandpaActor
-                when ((picker.pick() as Number).toInt()) {
+                when (picker.pick()) {
                     0 -> {
                         b = MiniSceneBehavior(this, skelCreature, 0)
                     }
@@ -275,14 +275,14 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
                     // Actions 2 and 5 are drawn again when the chicken is not loaded or the mood
                     // is not ready. Every other action is accepted, so the loop ends as soon as
                     // one of those is drawn.
-                    action = (picker.pick() as Number).toInt()
+                    action = picker.pick()
                     if (action == 2 && !isChickenLoaded()) continue
                     if (action == 5 && !actionState.isReady()) continue
                     break
                 }
                 // The pick is made before this check. At night only action 3 (wander) goes ahead;
                 // any other result falls back to idling instead.
-                if (isNight() && !arrayOf(3).contains(action)) {
+                if (isNight() && action != 3) {
                     startIdle()
                     return
                 }
@@ -333,7 +333,7 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
                 )
                 var action: Int
                 while (true) {
-                    action = (picker.pick() as Number).toInt()
+                    action = picker.pick()
                     // Running (8) is redrawn until the mood is ready. Any other action ends the
                     // loop immediately.
                     if (action != 8 || actionState.isReady()) {
@@ -411,7 +411,7 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
                 )
                 var action: Int
                 while (true) {
-                    action = (picker.pick() as Number).toInt()
+                    action = picker.pick()
                     if (action == 5) {
                         if (actionState.isReady()) break
                     } else break
@@ -481,12 +481,12 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
         playScript(IdleScript(delay), decideListener)
     }
 
-    open override fun reset() {
+    override fun reset() {
         super.reset()
         landscapeView.getWorld().getEvents().onChange.remove(onWorldChange)
     }
 
-    protected override fun placeAtStart() {
+    override fun placeAtStart() {
         // The change handler is registered before the first reset, so later world changes also
         // reset the mood.
         landscapeView.getWorld().getEvents().onChange.add(onWorldChange)
@@ -501,11 +501,11 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
         super.placeAtStart()
     }
 
-    override fun updateFrame(joy: Long) {
-        super.updateFrame(joy)
-        // joy is scaled by 0.001 before it advances the mood, so a value of 16 advances it by
+    override fun updateFrame(delta: Long) {
+        super.updateFrame(delta)
+        // delta is scaled by 0.001 before it advances the mood, so a value of 16 advances it by
         // 0.016.
-        actionState.advance(joy.toFloat() * 0.001f)
+        actionState.advance(delta.toFloat() * 0.001f)
     }
 
     companion object {
@@ -521,6 +521,3 @@ class DogController(private val skelCreature: GameObject) : ActorController(skel
         private val nightDelayRange = IntRange(20000, 30000)
     }
 }
-
-/** The controller is the stage the scenes play on. */
-typealias Stage = DogController

@@ -107,7 +107,7 @@ class DogStickScene(controller: DogController?, obj: GameObject, private val moo
         getSteps().add(Pair(1002, 0))
         getSteps().add(Pair(1005, 0))
 
-        if (mood.isActive()) {
+        if (mood.isGood()) {
             getSteps().add(Pair(1007, 0))
         }
 
@@ -213,6 +213,4 @@ class DogStickScene(controller: DogController?, obj: GameObject, private val moo
         // Only a VillageLandscape controller gets told the scene finished.
         village.getSceneManager().onSceneFinished()
     }
-
-    companion object
 }

@@ -10,7 +10,7 @@ import skeleton.GameObject
 /**
  * Own states start at 2000; lower values are handled by GrandpaActor.
  */
-class Fisherman(stage: Stage, gameObject: GameObject) : GrandpaActor(stage, gameObject) {
+class Fisherman(controller: DogController, gameObject: GameObject) : GrandpaActor(controller, gameObject) {
 
     companion object {
         private val SKEL_FISHERMAN = 2000
@@ -109,9 +109,9 @@ class Fisherman(stage: Stage, gameObject: GameObject) : GrandpaActor(stage, game
 
     override fun planRoute() {
         // The value is in seconds. After 120 the fisherman stops fishing and leaves.
-        val timeMs = getElapsedSec()
+        val elapsedSec = getElapsedSec()
 
-        if (timeMs > 120) {
+        if (elapsedSec > 120) {
             route.add(Pair(STOP_FISHING, 0))
             route.add(Pair(1, 2))
             route.add(Pair(1004, 0))

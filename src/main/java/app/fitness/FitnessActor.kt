@@ -37,13 +37,13 @@ class FitnessActor(
         // The scared extra steps apply only to variant 2, and only while clock value 2 is zero.
         val scared = variant == 2 && clock.nextInt(2) == 0
 
-        // The route is played in insertion order: enter, pee, optional shake-off, the variant's
+        // The route is played in insertion order: skeleton, skin, home out, optional stretch, the variant's
         // exercise block, then leave and finish.
-        getRoute().add(Pair(ENTER_OVERLAY, 0))
-        getRoute().add(Pair(FENCE_PEE1, 0))
-        getRoute().add(Pair(PEE_IN_LOCATION, 0))
-        if (mood.isCheerful()) {
-            getRoute().add(Pair(SHAKE_OFF_ANIM, 0))
+        getRoute().add(Pair(SKEL_MAN, 0))
+        getRoute().add(Pair(SKIN_DEFAULT, 0))
+        getRoute().add(Pair(HOME_OUT, 0))
+        if (mood.isGood()) {
+            getRoute().add(Pair(STRETCH, 0))
         }
         getRoute().add(Pair(1, 9))
         // Scared actors get extra steps before and after the exercise block.
@@ -68,7 +68,7 @@ class FitnessActor(
             getRoute().add(Pair(1, 9))
         }
         getRoute().add(Pair(1, 2))
-        getRoute().add(Pair(EXIT_OVERLAY, 0))
+        getRoute().add(Pair(HOME_IN, 0))
         getRoute().add(Pair(FINISH, 0))
 
         // The route has to be filled before the base placement runs.
@@ -150,7 +150,7 @@ class FitnessActor(
     override fun setState(state: Int, stateArg: Int) {
         val oldState = this.state
         if (DebugFlags.enabled && isDebug()) Logger.debug("===" + actor.name + ".setState(" + getCommandName(state)+ ", " + stateArg + ")")
-        // Ids below 2000 are base-class commands (overlay, pee, exit, finish); only ids from 2000
+        // Ids below 2000 are base-class commands (skeleton, skin, home out and in, stretch, finish); only ids from 2000
         // up are handled here.
         if (state < 2000) {
             super.setState(state, stateArg)
@@ -316,14 +316,14 @@ class FitnessActor(
         }
     }
 
-    override fun getHandAnim(walkAnim: String, z: Boolean): String? {
+    override fun getHandAnim(walkAnim: String, rotated: Boolean): String? {
         // The listed finishing clips take "rotation/rotation" as their hand animation; every other
         // clip uses the base choice.
         var z2 = true
         when (walkAnim) {
             "fitness/press_finish", "fitness/breath_after_workout", "fitness/lotos_position_finish" -> z2 = false
         }
-        return if (z2) super.getHandAnim(walkAnim, z) else "rotation/rotation"
+        return if (z2) super.getHandAnim(walkAnim, rotated) else "rotation/rotation"
     }
 
     /**
@@ -352,12 +352,12 @@ class FitnessActor(
 
     companion object {
 
-        private const val ENTER_OVERLAY = 1001
-        private const val FENCE_PEE1 = 1002
-        private const val PEE_IN_LOCATION = 1005
+        private const val SKEL_MAN = 1001
+        private const val SKIN_DEFAULT = 1002
+        private const val HOME_OUT = 1005
         private const val FINISH = 5
-        private const val SHAKE_OFF_ANIM = 1007
-        private const val EXIT_OVERLAY = 1004
+        private const val STRETCH = 1007
+        private const val HOME_IN = 1004
 
         private const val START_PRESS = 2000
         private const val STOP_PRESS = 2001

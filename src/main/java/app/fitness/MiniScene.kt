@@ -2,7 +2,7 @@ package app.fitness
 
 import core.DebugFlags
 import core.Logger
-import randomizer.Randomizer as RandomGenerator
+import randomizer.Randomizer
 import skeleton.GameObject
 import kotlin.random.Random
 
@@ -10,7 +10,7 @@ import kotlin.random.Random
  * Walks to random nodes, plays two or more mini-scene animations, and leaves after 60 time units.
  */
 class MiniScene(dogController: DogController?, obj: GameObject, private val mood: Mood) : GrandpaActor(dogController, obj) {
-    private val random = RandomGenerator(2)
+    private val random = Randomizer(2)
     private val animations: Array<String> = arrayOf(
         "mini_scene/forgot_something",
         "mini_scene/it_seemed",
@@ -143,6 +143,4 @@ class MiniScene(dogController: DogController?, obj: GameObject, private val mood
         super.onFinish()
         addUmbrella()
     }
-
-    companion object
 }

@@ -119,7 +119,7 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
         obj.worldZ = p.y + 2f
         getView().alpha = 0f
 
-        val distances = listOf(9, 0, 1, 3)
+        val nodes = listOf(9, 0, 1, 3)
 
         val state = stateOffset + 2000
         getSteps().add(Pair(1001, 0))
@@ -128,14 +128,14 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
         if (listOf(2000, 2003, 2004, 2005).contains(state)) {
             getSteps().add(Pair(state, 0))
         } else {
-            var distance = distances.random()
+            var node = nodes.random()
             if (state == 2001) {
-                // Feeding chickens always uses distance 20 instead of a random pick from
-                // distances.
-                distance = 20 // Feed chicken event
+                // Feeding chickens always uses node 20 instead of a random pick from
+                // nodes.
+                node = 20 // Feed chicken event
             }
 
-            val path = getRouteMap().findPathFrom(worldPosition, distance)
+            val path = getRouteMap().findPathFrom(worldPosition, node)
 
             getSteps().add(Pair(1005, 0))
 
@@ -201,7 +201,7 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
                     val b = MathUtils.smoothStep(f, 1f, 0.8954545f)
                     val h0: Float = ShaderMath.flicker(elapsedTime, 30f, 0.25f)
                     val candleColor = Color(1f, 0.6f, 0.1f, a * b * h0)
-                    val lightIntensity: Float = ShaderMath.brightness(this@MiniSceneBehavior.landscape.getLightModel().light.getIntensity())
+                    val lightIntensity: Float = ShaderMath.brightness(landscape.getLightModel().light.getIntensity())
 
                     val inputTransform = getView().requestColorTransform()
                     // The copy is taken before applyLight changes inputTransform, so baseTransform
@@ -233,15 +233,11 @@ class MiniSceneBehavior(controller: DogController?, obj: GameObject, private val
         }
     }
 
-    override fun getHandAnim(walkAnim: String, indoors: Boolean): String? {
+    override fun getHandAnim(walkAnim: String, rotated: Boolean): String? {
         // While a scene animation plays, the hand animation is rotation/rotation.
         for (a in animations) {
             if (walkAnim == a) return "rotation/rotation"
         }
-        return super.getHandAnim(walkAnim, indoors)
-    }
-
-    companion object {
-
+        return super.getHandAnim(walkAnim, rotated)
     }
 }

@@ -45,24 +45,8 @@ class Mood(private val view: LandscapeView) {
 
     fun isEnergetic(): Boolean = intensity >= ENERGETIC_INTENSITY
 
-    fun patience(): Float = 1f - intensity
-
     /** The home-out clip: 2 (sad) at level 0, 1 (happy) in a good mood, else 0. */
     fun getVariant(): Int = if (getLevel() == 0) 2 else if (isGood()) 1 else 0
-
-    fun activity(): Float = intensity
-
-    fun energy(): Float = intensity
-
-    fun phase(): Int = getLevel()
-
-    fun isCheerful(): Boolean = isGood()
-
-    fun isActive(): Boolean = isGood()
-
-    fun hasHelper(): Boolean = isGood()
-
-    fun isCautious(): Boolean = isGood()
 
     private fun baseIntensity(): Float = 0.2f + 0.2f * getLevel()
 

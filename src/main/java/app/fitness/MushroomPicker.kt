@@ -1,7 +1,7 @@
 package app.fitness
 
 import body.SpineBodyController
-import randomizer.WeightedRandom as WeightedPicker
+import randomizer.WeightedRandom
 import core.DebugFlags
 import core.Logger
 import geom.Vector2
@@ -11,7 +11,7 @@ import skeleton.GameObject
 /**
  * Own states start at 2000 (IT_SEEMS, PLUCK); lower values go to GrandpaActor.
  */
-class MushroomPicker(stage: Stage, gameObject: GameObject, private val mood: Mood) : GrandpaActor(stage, gameObject) {
+class MushroomPicker(controller: DogController, gameObject: GameObject, private val mood: Mood) : GrandpaActor(controller, gameObject) {
     companion object {
         private val IT_SEEMS = 2000
         private val PLUCK = 2001
@@ -78,13 +78,11 @@ class MushroomPicker(stage: Stage, gameObject: GameObject, private val mood: Moo
             setWalkSpeedFactor(1f)
         } else {
             // Equal weights: 0 adds no clip, 1 queues IT_SEEMS, 2 queues PLUCK.
-            val command = WeightedPicker(
-                    *arrayOf(
-                            Pair(1f, 0),
-                            Pair(1f, 1),
-                            Pair(1f, 2)
-                    )
-            ).pick() as Int
+            val command = WeightedRandom(
+                    Pair(1f, 0),
+                    Pair(1f, 1),
+                    Pair(1f, 2)
+            ).pick()
             when (command) {
                 1 -> {
                     route.add(Pair(IT_SEEMS, 0))
@@ -145,11 +143,11 @@ class MushroomPicker(stage: Stage, gameObject: GameObject, private val mood: Moo
         }
     }
 
-    override fun getHandAnim(walkAnim: String, isStill: Boolean): String? {
+    override fun getHandAnim(walkAnim: String, rotated: Boolean): String? {
         if (walkAnim == animationNames[0] || walkAnim == animationNames[1]) {
-            return if (isStill) "rotation/rotation" else null
+            return if (rotated) "rotation/rotation" else null
         }
-        return super.getHandAnim(walkAnim, isStill)
+        return super.getHandAnim(walkAnim, rotated)
     }
 
     override fun onStart() {

@@ -19,7 +19,7 @@ internal class SpineFlipListener(private val duck: SwimmingDuck) :
                 val action = ResumeSwimAction(duck)
                 // Resuming is posted to the landscape thread instead of being run inside the
                 // animation callback.
-                duck.getBaseTrack().threadController.post(action)
+                duck.getEventSource().threadController.post(action)
             }
         }
     }

@@ -27,7 +27,7 @@ class Sunbathe(dogController: DogController?, obj: GameObject, mood: Mood) : Gra
     init {
         setFacingMode(1)
 
-        // Until this first event arrives, planNextStates keeps choosing idle variants instead of
+        // Until this first event arrives, planRoute keeps choosing idle variants instead of
         // leaving.
         eventDispatcher.once {
             ready = true
@@ -45,7 +45,7 @@ class Sunbathe(dogController: DogController?, obj: GameObject, mood: Mood) : Gra
     }
 
     override fun getTrackTimeScale(trackIndex: Int, name: String): Float {
-        if (animations.filterNotNull().contains(name)) {
+        if (animations.contains(name)) {
             return speed
         }
         return super.getTrackTimeScale(trackIndex, name)
@@ -87,11 +87,10 @@ class Sunbathe(dogController: DogController?, obj: GameObject, mood: Mood) : Gra
 
     override fun planRoute() {
         val list = listOf(animations[4], animations[5])
-        val tracks = trackAnimations
         // True while track 0 plays idle_stomach or rotation, which need their own way back.
-        val isHeadScratch = list.contains(tracks[0])
+        val isFlipped = list.contains(trackAnimations[0])
         if (ready || elapsedTime > 120f) {
-            if (isHeadScratch) {
+            if (isFlipped) {
                 // Rolls back with rotation2 before the end animation.
                 route.add(Pair(2006, 0));
             }
@@ -100,7 +99,7 @@ class Sunbathe(dogController: DogController?, obj: GameObject, mood: Mood) : Gra
             route.add(Pair(1004, 0));
             route.add(Pair(5, 0));
         } else {
-            if (isHeadScratch) {
+            if (isFlipped) {
                 // Weights 3:1: stays on the stomach 75% of the time and rolls back 25%.
                 if (WeightedRandom(Pair(3f, 0), Pair(1f, 1)).pick() == 0) {
                     route.add(Pair(2004, 0))
@@ -154,6 +153,4 @@ class Sunbathe(dogController: DogController?, obj: GameObject, mood: Mood) : Gra
         route.add(Pair(2000, 0))
         super.placeAtStart()
     }
-
-    companion object
 }

@@ -9,7 +9,6 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import skeleton.GameObject
 import stage.EventSource
-import math.MathUtils
 
 /**
  * Actor that swims either as a duck or as a dog, chosen by isDuck; states from 2000 up are handled
@@ -53,7 +52,7 @@ class SwimmingDuck(
             }
             // Exit steps are added only while waiting (4) or in a water state; the run, walk,
             // home-out and test states are on land and skip them.
-            if (listOf(4).contains(state) || state >= 2000 && !listOf(2007, 2008, 2010, 2011).contains(
+            if (state == 4 || state >= 2000 && !listOf(2007, 2008, 2010, 2011).contains(
                     state
                 )
             ) {
@@ -109,7 +108,7 @@ class SwimmingDuck(
     override fun getCurrentSpeed(): Float {
         val animationName = this.spineObject.state.getCurrent(0)?.animationName ?: return 0f
         when (animationName) {
-            in listOf("duck/krya_krya") -> {
+            "duck/krya_krya" -> {
                 return 0.1f
             }
         }
@@ -286,7 +285,7 @@ class SwimmingDuck(
         return super.getMixDuration(cur, next)
     }
 
-    internal fun getBaseTrack(): EventSource {
+    internal fun getEventSource(): EventSource {
         return this.landscape
     }
 
@@ -379,7 +378,7 @@ class SwimmingDuck(
                 route.add(Pair(2011, 0))
             } else {
                 route.add(Pair(1005, 0))
-                if (this.mood.isCautious()) {
+                if (this.mood.isGood()) {
                     route.add(Pair(1007, 0))
                 }
 
@@ -390,10 +389,10 @@ class SwimmingDuck(
         }
         route.add(Pair(2000, 0))
         // Laps come from activity, at least 1; activity 0.5 gives round(2.5) = 3 laps.
-        val laps = (mood.activity() * 5f).roundToInt().coerceAtLeast(1)
+        val laps = (mood.getIntensity() * 5f).roundToInt().coerceAtLeast(1)
         // Upper bound for random sitting waits: patience 0.5 gives 10500 ms, so waits fall between
         // 4000 and 10500 ms.
-        val varTime = (mood.patience() * 9000).toInt() + 6000
+        val varTime = (mood.getWeight() * 9000).toInt() + 6000
         for (index in 0 until laps) {
             if (isDuck) {
 
@@ -466,9 +465,8 @@ class SwimmingDuck(
     override fun updateFrame(l: Long) {
         super.updateFrame(l)
         val f = l * 0.001f
-        MathUtils
         // Maps activity 0..1 to a speed scale of about 0.7..1.3.
-        this.speedScale = 0.59999996f * this.mood.activity() + 0.7f
+        this.speedScale = 0.59999996f * this.mood.getIntensity() + 0.7f
         when (this.state) {
             2000 -> {
                 if (isDuck) {
@@ -621,6 +619,4 @@ class SwimmingDuck(
         val landscape = this.landscape.getLandscape() as? VillageLandscape ?: return
         landscape.home.refresh()
     }
-
-    companion object
 }

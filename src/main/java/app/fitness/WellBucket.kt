@@ -8,7 +8,7 @@ import skeleton.GameObject
 
 /**
  * Walks from node 2 to node 33, takes water, then walks back and leaves. The whole route is queued
- * in placeAtStart, so planNextStates adds nothing.
+ * in placeAtStart, so planRoute adds nothing.
  */
 class WellBucket(dogController: DogController?, obj: GameObject) : GrandpaActor(dogController, obj) {
 
@@ -16,12 +16,12 @@ class WellBucket(dogController: DogController?, obj: GameObject) : GrandpaActor(
         setFacingMode(1)
     }
 
-    override fun getWalkAnim(vertical: Float, hasDiagonal: Boolean): String {
+    override fun getWalkAnim(angle: Float, rotated: Boolean): String {
         return if (moveMode == "walk") {
-            if (hasDiagonal) {
-                // Below a vertical of 20, a diagonal walk shows the empty bucket when direction is
+            if (rotated) {
+                // Below an angle of 20, a diagonal walk shows the empty bucket when direction is
                 // 1 and the full bucket otherwise. A straight walk always shows the empty bucket.
-                if (vertical < 20) {
+                if (angle < 20) {
                     if (direction == 1) {
                         "well/walk_empty_bucket"
                     } else {
@@ -30,12 +30,12 @@ class WellBucket(dogController: DogController?, obj: GameObject) : GrandpaActor(
                 } else {
                     "well/diagonal_walk_45"
                 }
-            } else if (vertical < 20) {
+            } else if (angle < 20) {
                 "well/walk_empty_bucket"
             } else {
                 "well/diagonal_walk_from_45"
             }
-        } else super.getWalkAnim(vertical, hasDiagonal)
+        } else super.getWalkAnim(angle, rotated)
     }
 
     override fun planRoute() {
@@ -139,6 +139,4 @@ class WellBucket(dogController: DogController?, obj: GameObject) : GrandpaActor(
         val moveAnimation = spineObject.state.getCurrent(0)?.animationName ?: return 0f
         return if (moveAnimation.startsWith("well/") && moveAnimation.contains("walk")) walkSpeed * walkSpeedFactor else super.getCurrentSpeed()
     }
-
-    companion object
 }

@@ -24,9 +24,9 @@ class Woodcutter(controller: DogController, obj: GameObject, private val mood: M
     }
 
     override fun getTrackTimeScale(track: Int, animationName: String): Float {
-        when (val name = animationName) {
-            "woodcutter/choop_wood", "woodcutter/choop_wood_fail", "woodcutter/choop_wood_collect" -> return scale.toFloat()
-            else -> return super.getTrackTimeScale(track, name)
+        when (animationName) {
+            "woodcutter/choop_wood", "woodcutter/choop_wood_fail", "woodcutter/choop_wood_collect" -> return scale
+            else -> return super.getTrackTimeScale(track, animationName)
         }
     }
 
@@ -91,7 +91,7 @@ class Woodcutter(controller: DogController, obj: GameObject, private val mood: M
         route.add(Pair(1001, 0))
         route.add(Pair(1002, 0))
         route.add(Pair(1005, 0))
-        if (mood.hasHelper()) {
+        if (mood.isGood()) {
             route.add(Pair(1007, 0))
         }
 
@@ -102,7 +102,7 @@ class Woodcutter(controller: DogController, obj: GameObject, private val mood: M
         val r = Random(AppContext.seed())
         // Energy scales to a chop count capped at 5; energy 0.2 gives 3.6, truncated to 3, and
         // anything from about 0.28 up gives 5.
-        val n = (this.mood.energy() * 18f).toInt().toInt().coerceAtMost(5)
+        val n = (this.mood.getIntensity() * 18f).toInt().coerceAtMost(5)
 
         for(i in 0 until  n){
             // nextInt(0, 5) yields 0..4, so each swing fails with 2004 or 2005 at one in five each
@@ -118,7 +118,7 @@ class Woodcutter(controller: DogController, obj: GameObject, private val mood: M
                     route.add(Pair(2003, 0))
                     // && binds tighter than ||, so phase 1 always adds an idle after a chop while
                     // phase 2 adds one only a third of the time.
-                    if (this.mood.phase() == 1 || this.mood.phase() == 2 && r.nextFloat() < 0.33f) {
+                    if (this.mood.getLevel() == 1 || this.mood.getLevel() == 2 && r.nextFloat() < 0.33f) {
                         route.add(Pair(2006, 0))
                     }
                 }
@@ -140,7 +140,7 @@ class Woodcutter(controller: DogController, obj: GameObject, private val mood: M
         val a = 0.001f * dt.toFloat()
         // Chop animations play at 0.8x with no energy and 1.2x at energy 1; getTrackTimeScale
         // reads this value, so it is refreshed every frame.
-        this.scale = 0.8f + this.mood.energy() * 0.40000004f
+        this.scale = 0.8f + this.mood.getIntensity() * 0.40000004f
         when (this.state) {
             2000, 2001, 2003, 2004, 2005, 2006 -> moveThenInvoke(0, a)
             // The firewood is attached to the hand only once the collect motion finishes.
@@ -150,10 +150,10 @@ class Woodcutter(controller: DogController, obj: GameObject, private val mood: M
         }
     }
 
-    override fun getHandAnim(walkAnim: String, loop: Boolean): String? {
+    override fun getHandAnim(walkAnim: String, rotated: Boolean): String? {
         return when (walkAnim) {
             "woodcutter/choop_wood_finish", "woodcutter/choop_wood_collect" -> "rotation/rotation"
-            else -> super.getHandAnim(walkAnim, loop)
+            else -> super.getHandAnim(walkAnim, rotated)
         }
     }
 
