@@ -171,7 +171,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
             return
         }
         val mode =
-            WeightedRandom(*arrayOf(Pair(2f, 0), Pair(1f, 1), Pair(1f, 2))).pick()
+            WeightedRandom(Pair(2f, 0), Pair(1f, 1), Pair(1f, 2)).pick()
         when (mode) {
             0 -> {
                 val startIndex =
@@ -248,7 +248,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
         // One timer per secondary track: index 0 drives track 1 (tail) and index 1 drives track 2
         // (mane and head).
         legTimers = arrayOf(LegTimer(0f, 0), LegTimer(0f, 0))
-        facingMode = 2
+        setFacingMode(2)
         setForceLimit(1f)
         baseStep = 1f
         stepLength = 1f
@@ -258,7 +258,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
     override fun placeAtStart() {
         route.clear()
         spine.setAlpha(0f)
-        maxSpeed = walkSpeed
+        setMaxSpeed(walkSpeed)
         val grandpaController = controller
         // When the controller disallows its action, sleigh stages 4 and 5 fall back to cart stages
         // 2 and 3. This must happen before stageIndices is read and before onStart checks the
@@ -316,7 +316,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                 actor.setWorldX(Math.min(actor.getWorldX(), dest.x))
                 direction = 2
                 updateFacing()
-                addRouteToNode2(22)
+                addRouteToNode(22)
                 // The signed argument goes with the entry side: +150 when entering from the left,
                 // -150 from the right.
                 route.add(Pair(12, 150))
@@ -334,7 +334,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                 actor.setWorldX(Math.max(actor.getWorldX(), dest.x))
                 direction = 1
                 updateFacing()
-                addRouteToNode2(24)
+                addRouteToNode(24)
                 route.add(Pair(12, -150))
                 route.add(Pair((11), 24))
                 route.add(Pair((5), 0))
@@ -523,11 +523,11 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
         trackIndex: Int,
         name: String,
         loop: Boolean,
-        isSame: Boolean,
-        addNext: Boolean
+        forceNew: Boolean,
+        reverse: Boolean
     ): SpineTrackEntry? {
         val prev0 = tracks.get(0)
-        val entry = super.playAnimation(trackIndex, name, loop, isSame, addNext)
+        val entry = super.playAnimation(trackIndex, name, loop, forceNew, reverse)
         // Leg timers reset only when track 0 actually changes entry. Locomotion clips restart the
         // timers, and any other clip clears the secondary tracks.
         if (trackIndex == 0 && prev0 != tracks.get(0)) {

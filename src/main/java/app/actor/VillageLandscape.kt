@@ -79,7 +79,6 @@ class VillageLandscape(renderer: Renderer) : Stage(renderer), Landscape {
         context.tickSignal.add(::onTick)
     }
 
-    fun getStage(): VillageLandscape = this
 
     fun getActorLayer(): Container = actorLayer
 

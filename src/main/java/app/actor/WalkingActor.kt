@@ -6,7 +6,6 @@ import core.DebugFlags
 import core.DirectionUtils
 import core.Logger
 import skeleton.GameObject
-import skeleton.GameObject as SkeletonChild
 import geom.ActorMotion
 import geom.Vector2
 import math.MathUtils
@@ -24,7 +23,7 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
     protected val landscape: LandscapeView = skeletonCreature.landscapeView
 
     @get:JvmName("actorLayer")
-    protected val container: Container = (landscape.getLandscape() as VillageLandscape).getStage().getActorLayer()
+    protected val container: Container = (landscape.getLandscape() as VillageLandscape).getActorLayer()
 
     protected fun getContainer(): Container = container
 
@@ -78,8 +77,8 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
 
     protected var offset: Vector2 = Vector2(0f)
 
-    @set:JvmName("assignFacingMode")
     protected var facingMode = FACING_MODE_ALLOW_MIRROR
+        private set
 
     protected fun setFacingMode(value: Int) { facingMode = value }
 
@@ -96,8 +95,8 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
         velocity.getValues()[2] = 0f
     }
 
-    @set:JvmName("assignMaxSpeed")
     protected var maxSpeed = 100f
+        private set
 
     protected fun setMaxSpeed(value: Float) { maxSpeed = value }
 
@@ -174,7 +173,7 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
         for (entry in attachments.entries) {
             if (entry.value.obj == null) {
                 val key = entry.key
-                var child: SkeletonChild? = null
+                var child: GameObject? = null
                 val displayObject = container.getChildByNameOrNull(key)
                 if (displayObject is GameObject) {
                     child = displayObject
@@ -219,7 +218,6 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
         }
         if (DebugFlags.enabled && isDebug) {
             Logger.debug("===" + actor.name + ".addRouteToNode(" + start + "," + destination + ") size:" + path.size)
-            val size = path.size
             for (i in 1 until size) {
                 Logger.debug("===    " + i + ") " + path[i])
             }
@@ -401,7 +399,7 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
     protected val worldPosition: Vector2
         get() = Vector2(actor.getWorldX(), actor.getWorldZ()).sub(origin)
 
-    fun toWorldPosition(posWS: Vector2): Vector2 {
+    fun toScreenPosition(posWS: Vector2): Vector2 {
         return landscape.getProjector().project(ActorMotion(posWS.getX(), 0f, posWS.getY()))
     }
 
@@ -461,7 +459,6 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
         // The position is advanced with the mean of the old and new velocity (trapezoid rule)
         // rather than the new velocity alone.
         val averageVelocity = previousVelocity.add(velocity).mul(0.5f)
-        val actor = this.actor
         actor.setWorldY(actor.getWorldY() + averageVelocity.getValues()[1] * step)
         // Height 0 is the ground: any step that would put the actor at or past it snaps back to 0
         // and drops the vertical velocity, so the horizontal move below ignores it.
@@ -476,8 +473,8 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
             return
         }
         val target = position.add(Vector2(averageVelocity.getValues()[0], averageVelocity.getValues()[2]).mul(step))
-        val screenPosition = toWorldPosition(position)
-        val screenDelta = toWorldPosition(target).sub(screenPosition)
+        val screenPosition = toScreenPosition(position)
+        val screenDelta = toScreenPosition(target).sub(screenPosition)
         if (screenDelta.lengthSquared() <= 1.0E-6f) {
             return
         }
@@ -641,7 +638,6 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
      * when none applies.
      */
     protected open fun getTransitionAnimation(cur: String, next: String): String? {
-        var s: String? = null
         when (cur) {
             "walk/start", "walk/stop", "walk/turn", "walk/default" -> {
                 if (next == "walk/from_45") {
@@ -657,7 +653,7 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
                 }
             }
         }
-        return s
+        return null
     }
 
     val isRunMode: Boolean
@@ -753,7 +749,7 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
      * along the direction to the target, the end with a positive dot is used, otherwise the end
      * closer to the target. Returns 0 when no edge is found.
      */
-    protected fun addRouteToNode2(node: Int): Int {
+    protected fun addRouteToNode(node: Int): Int {
         val edge = navMesh.findNearestEdge(worldPosition) ?: return 0
 
         val nodePosition = navMesh.getNode(node).getPosition()
@@ -774,7 +770,7 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
             // Skip the first node when the actor already stands on it
             var first = if (worldPosition.sub(
                     navMesh.getNode(
-                        path[0].toInt()
+                        path[0]
                     ).getPosition()
                 ).length() > 10f
             ) 0 else 1
@@ -895,7 +891,7 @@ abstract class WalkingActor(skeletonCreature: GameObject) : ActorScript(skeleton
     }
 
     protected fun worldDelta(srcWS: Vector2, dstWS: Vector2): Vector2 {
-        return toWorldPosition(dstWS).sub(toWorldPosition(srcWS))
+        return toScreenPosition(dstWS).sub(toScreenPosition(srcWS))
     }
 
     protected fun setRunMode() {

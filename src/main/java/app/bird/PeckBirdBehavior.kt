@@ -1,11 +1,11 @@
 package app.bird
 
 import app.actor.WalkingActor
-import skeleton.GameObject as SkelCreature
+import skeleton.GameObject
 import geom.ActorMotion
 import core.DebugFlags
 import core.Logger
-import math.MathUtils as MathUtil
+import math.MathUtils
 import app.nav.findNodeIndex
 import kotlin.math.min
 import kotlin.random.Random
@@ -16,13 +16,13 @@ import rs.lib.mp.pixi.RsMotionEvent
  * Bird that walks between pecking nodes 20, 25 and 26 and runs off when tapped. It handles states
  * 1000 (peck) and 1001 (start run) itself and passes lower states to the base class.
  */
-public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCreature) {
+public class PeckBirdBehavior(skelCreature: GameObject) : WalkingActor(skelCreature) {
     private var startState: Int = 0
     private var delayTimer: Int = 0
     override val walkSpeed = 45f
     override val runSpeed = 300f
 
-    private val idleAnimNames = listOf(20, 25, 26)
+    private val peckingNodes = listOf(20, 25, 26)
 
     init {
         setFacingMode(1)
@@ -41,7 +41,7 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
             val point = Point(w.x, w.y)
             creature.parent?.globalToLocal(point, point)
             // Only taps within 40 units of the bird, in parent-local coordinates, count.
-            if (MathUtil.distance(point.x, point.y, creature.x, creature.y) < 40.0f) {
+            if (MathUtils.distance(point.x, point.y, creature.x, creature.y) < 40.0f) {
                 // 27 for a tap to the right of the bird, 28 otherwise.
                 queueMoveState(if (point.x > creature.x) 27 else 28)
             }
@@ -52,11 +52,11 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
         queueMoveState(listOf(27, 28).random())
     }
 
-    private fun queueMoveState(direction: Int) {
+    private fun queueMoveState(node: Int) {
         route.clear()
         // State 1001 must come before the move so the run mode and speed are set before moving.
         route.add(Pair(1001, 0))
-        route.add(Pair(10, direction))
+        route.add(Pair(10, node))
         setState(3)
     }
 
@@ -124,7 +124,7 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
         } else {
             nodeIndex = navMesh.findNodeIndex(worldPosition)
             // Pecking is planned only when the bird stands on node 20, 25 or 26.
-            if (idleAnimNames.contains(nodeIndex)) {
+            if (peckingNodes.contains(nodeIndex)) {
                 if (clock.nextBoolean()) {
                     route.add(Pair(1000, Random.nextInt(1000, 3000)))
                 }
@@ -175,11 +175,11 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
         landscape.host().requireStage().onMotion.remove(this::onStageMotion)
     }
 
-    override fun getCommandName(arg: Int): String {
-        when (arg) {
+    override fun getCommandName(command: Int): String {
+        when (command) {
             1000 -> return "PECK"
             1001 -> return "START_RUN"
-            else -> return super.getCommandName(arg)
+            else -> return super.getCommandName(command)
         }
     }
 
@@ -188,7 +188,7 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
         setMoveMode("walk")
         setMaxSpeed(walkSpeed)
         route.clear()
-        route.add(Pair(10, idleAnimNames.random()))
+        route.add(Pair(10, peckingNodes.random()))
         setState(3)
     }
 
@@ -205,11 +205,8 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
         spineObject.setAlpha(0f)
         creature.worldX = intp.x + origin.x
         creature.worldZ = intp.y + origin.y
-        val sg_set1 = walkSpeed
-        setMaxSpeed(sg_set1)
-        val dir_counter: Int
-        dir_counter = if (clock.nextBoolean() == false) 2 else 1
-        setDirection(dir_counter)
+        setMaxSpeed(walkSpeed)
+        setDirection(if (clock.nextBoolean() == false) 2 else 1)
         route.clear()
         route.add(Pair(4, startState))
         super.placeAtStart()
@@ -220,7 +217,7 @@ public class PeckBirdBehavior(skelCreature: SkelCreature) : WalkingActor(skelCre
     public fun canStartPecking(): Boolean {
         val nodeIndex = navMesh.findNodeIndex(worldPosition)
 
-        return idleAnimNames.contains(nodeIndex) && !isRunMode
+        return peckingNodes.contains(nodeIndex) && !isRunMode
     }
 
     override fun updateFrame(dt: Long) {

@@ -188,7 +188,7 @@ class Digger(controller: DogController, gameObject: GameObject, private val mood
                 }
             }
             DIG_START, DIG_TREASURE -> {
-                stand(0, dt)
+                moveThenInvoke(0, dt)
             }
         }
     }

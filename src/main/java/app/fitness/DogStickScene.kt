@@ -111,7 +111,7 @@ class DogStickScene(controller: DogController?, obj: GameObject, private val moo
             getSteps().add(Pair(1007, 0))
         }
 
-        addRouteToNode2(1)
+        addRouteToNode(1)
         getSteps().add(Pair(1006, 0))
 
         script.takeControl(5)

@@ -8,14 +8,15 @@ import core.DebugFlags
 import core.Logger
 import skeleton.GameObject
 import geom.Vector2
+import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.min
 import kotlin.random.Random
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import body.SpineBodyController as SkeletonResource
+import body.SpineBodyController
 
-abstract class GrandpaActor(private val config: DogController?, skeletonCreature: GameObject) : WalkingActor(skeletonCreature) {
+abstract class GrandpaActor(private val controller: DogController?, skeletonCreature: GameObject) : WalkingActor(skeletonCreature) {
     private var animOverride: String? = null
     private var homeOutVariant = 0
     private var changingDirection = false
@@ -38,22 +39,16 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
         stepLength = 20.0f
     }
 
-    // The scenes reach the actor, its route, nav mesh, Spine object and state, and step its tracks, under these names too.
+    // The scenes reach the actor, its route, nav mesh, Spine object and elapsed time under these names too.
     protected val gameObject: GameObject get() = actor
-    protected val location: GameObject get() = actor
     protected val obj: GameObject get() = actor
     protected fun getSteps() = route
     protected fun getRouteMap() = navMesh
     protected fun getView() = spineObject
     protected fun getElapsedSec() = elapsedTime
-    protected fun getWalkMode() = moveMode
-    protected fun setTrackMix(trackIndex: Int, mixDuration: Float) = clearTrack(trackIndex, mixDuration)
-    protected fun stepTrack(trackIndex: Int, dt: Float, lambda: () -> Unit = {}) = moveThenInvoke(trackIndex, dt, lambda)
-    protected fun stand(trackIndex: Int, dt: Float) = moveThenInvoke(trackIndex, dt)
-    protected fun updateTracks(trackIndex: Int, dt: Float) = moveThenInvoke(trackIndex, dt)
 
     // Plays a turn animation, then the follow-up rotation (if any), then calls onDone
-    private fun playWithCallback(anim: String, next: String, flag: Boolean, onDone: () -> Unit) {
+    private fun playWithCallback(anim: String, next: String, rotated: Boolean, onDone: () -> Unit) {
         val tr = playAnimation(0, anim, false, false)
         tr?.setTimeScale(speedMultiplier * walkScale)
         // Event type 3 is the one this class treats as the end of a clip. Every chained step waits
@@ -62,7 +57,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
             if (type != 3) return@setListener
             // The facing flips only after the turn clip has ended, so the mirrored skeleton does
             // not show mid-turn.
-            val handAnim = getHandAnim(next, flag)
+            val handAnim = getHandAnim(next, rotated)
             updateFacing()
             if (handAnim == null) {
                 onDone()
@@ -103,7 +98,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
                 super.setState(3, 0)
             }
             1002 -> {
-                spineObject.getSkeleton().setSkin(config?.season ?: "normal")
+                spineObject.getSkeleton().setSkin(controller?.season ?: "normal")
                 spineObject.getSkeleton().setToSetupPose()
                 super.setState(3, 0)
             }
@@ -318,7 +313,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
             val fraction = current.getTrackTime() / current.getTrackDuration()
             return when (anim) {
                 "rotation/rotation" -> 0f
-                "rotation/rotation_45", "rotation/rotation_from_45" -> kotlin.math.abs(fraction - 0.5f) * 2f
+                "rotation/rotation_45", "rotation/rotation_from_45" -> abs(fraction - 0.5f) * 2f
                 "walk/walk_finish" -> 0f
                 else -> super.getCurrentSpeed()
             }
@@ -372,9 +367,9 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
         val sec = deltaMs * 0.001f
         when (state) {
             1, 10, 11 -> {
-                val cmd = currentCmd.second as Int
+                val cmd = currentCmd.second
                 if (cmd == 2 || cmd == 34) {
-                    val goal = navMesh.getPoint(currentCmd.second as Int).getPosition()
+                    val goal = navMesh.getPoint(currentCmd.second).getPosition()
                     // Easing only happens when the actor is deeper than a goal that has positive
                     // depth. The depth velocity is zeroed so that it does not fight the easing.
                     if (goal.y > 0.1f && actor.getWorldZ() > goal.y) {
@@ -442,15 +437,15 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
                 }
             }
             1007 -> {
-                stepTrack(0, sec)
+                moveThenInvoke(0, sec)
             }
             1008 -> {
-                stepTrack(0, sec) {
+                moveThenInvoke(0, sec) {
                     attachItemToHand(0, 0, "umbrella", 0f, 0.93f)
                 }
             }
             1009 -> {
-                stepTrack(0, sec)
+                moveThenInvoke(0, sec)
             }
         }
     }
@@ -523,7 +518,7 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
         changingDirection = true
         for (i in 0 until 2) {
             if (handSlotsUsed[i]) {
-                setTrackMix(i + 1, 0f)
+                clearTrack(i + 1, 0f)
             }
         }
         // The used flags are swapped after the old tracks have been faded out and before the
@@ -548,17 +543,17 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
         return super.getTrackTimeScale(i, animName)
     }
 
-    override fun playAnimation(trackIndex: Int, animationName: String, loop: Boolean, forceEvenIfPlaying: Boolean, dontResetCam: Boolean): SpineTrackEntry? {
-        val track = super.playAnimation(trackIndex, animationName, loop, forceEvenIfPlaying, dontResetCam)
+    override fun playAnimation(trackIndex: Int, animationName: String, loop: Boolean, forceNew: Boolean, reverse: Boolean): SpineTrackEntry? {
+        val track = super.playAnimation(trackIndex, animationName, loop, forceNew, reverse)
         // Only base-track changes drive the hand overlays. For each used hand, the matching
         // separated clip goes on track 1 or 2. If there is none, that track mixes out over 0.2 s.
         if (trackIndex == 0) {
             for (i in 0 until 2) {
                 val separated = getSeparatedAnim(animationName, i)
                 if (separated != "") {
-                    super.playAnimation(i + 1, separated, loop, forceEvenIfPlaying, dontResetCam)
+                    super.playAnimation(i + 1, separated, loop, forceNew, reverse)
                 } else {
-                    setTrackMix(i + 1, 0.2f)
+                    clearTrack(i + 1, 0.2f)
                 }
             }
         }
@@ -576,8 +571,8 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
     protected open fun getWalkAnim(angle: Float, rotated: Boolean): String {
         val animOverride = animOverride
         if (animOverride != null) return animOverride
-        if (getWalkMode() == "run") return getWalkMode() + "/run"
-        val type = getWalkMode()
+        if (moveMode == "run") return moveMode + "/run"
+        val type = moveMode
         if (rotated) {
             if (angle < 20f) return type + "/" + type
             if (angle < 60f) return type + "/diagonal_walk_45"
@@ -588,12 +583,12 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
         return type + "/walk_back"
     }
 
-    protected open fun getHandAnim(walkAnim: String, z: Boolean): String? {
+    protected open fun getHandAnim(walkAnim: String, rotated: Boolean): String? {
         if (walkAnim == "walk/walk" || walkAnim == "walk/diagonal_walk_45" || walkAnim == homeOutAnims[0] || walkAnim == homeOutAnims[1] || walkAnim == homeOutAnims[2]
             || walkAnim == "umbrella/start_left" || walkAnim == "umbrella/end_left" || walkAnim == "stretch") {
-            if (z) return "rotation/rotation"
+            if (rotated) return "rotation/rotation"
         } else {
-            if (walkAnim == "walk/diagonal_walk_from_45" && !z) return "rotation/rotation_from_45"
+            if (walkAnim == "walk/diagonal_walk_from_45" && !rotated) return "rotation/rotation_from_45"
         }
         return null
     }
@@ -690,8 +685,8 @@ abstract class GrandpaActor(private val config: DogController?, skeletonCreature
     }
 
     protected fun addUmbrella() {
-        val stage = landscape.getContext()
-        val skeletonRc = SkeletonResource(stage, SpineObject(landscape.getSpineManager()))
+        val context = landscape.getContext()
+        val skeletonRc = SpineBodyController(context, SpineObject(landscape.getSpineManager()))
         skeletonRc.setDirectory("grandpa")
         skeletonRc.setName("grandpa")
         skeletonRc.setSkeletonFiles(arrayOf("umbrella.skel"))

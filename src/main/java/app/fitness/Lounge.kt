@@ -34,9 +34,9 @@ class Lounge(dogController: DogController?, obj: GameObject) : GrandpaActor(dogC
 
     override fun placeAtStart() {
         val p = navMesh.getNode(2).getPosition()
-        location.worldX = p.x
+        actor.worldX = p.x
         // This is 2 units past node 2 on z.
-        location.worldZ = p.y + 2
+        actor.worldZ = p.y + 2
         spineObject.alpha = 0f
         spineObject.update(0f)
         route.add(Pair(1001, 0))

@@ -52,7 +52,7 @@ class MiniScene(dogController: DogController?, obj: GameObject, private val mood
 
     override fun setState(state: Int, arg: Int) {
         if (DebugFlags.enabled && isDebug) {
-            Logger.debug("===" + location.name + ".setState(" + getCommandName(state) + ", " + arg + ")")
+            Logger.debug("===" + actor.name + ".setState(" + getCommandName(state) + ", " + arg + ")")
         }
         if (state < 2000) {
             super.setState(state, arg)
@@ -69,13 +69,13 @@ class MiniScene(dogController: DogController?, obj: GameObject, private val mood
 
     override fun planRoute() {
         if (elapsedTime > 60f) {
-            addRouteToNode2(2)
+            addRouteToNode(2)
             route.add(Pair(1004, 0))
             route.add(Pair(5, 0))
         } else {
             val nodes = listOf(7, 9, 34, 2, 3, 18, 1, 23, 0, 5)
             // retry random nodes until a route is added
-            while (addRouteToNode2(nodes.random(Random)) == 0) {
+            while (addRouteToNode(nodes.random(Random)) == 0) {
             }
             val count = clock.nextInt(2, 5)
             for (i in 0 until count) {
@@ -102,8 +102,8 @@ class MiniScene(dogController: DogController?, obj: GameObject, private val mood
 
     override fun placeAtStart() {
         val p = navMesh.getNode(2).getPosition()
-        location.worldX = p.x
-        location.worldZ = p.y + 2
+        actor.worldX = p.x
+        actor.worldZ = p.y + 2
         spineObject.alpha = 0f
         route.add(Pair(1001, 0))
         route.add(Pair(1002, 0))
@@ -122,7 +122,7 @@ class MiniScene(dogController: DogController?, obj: GameObject, private val mood
         val dt = frameDurationMs.toFloat() * 0.001f
         when (state) {
             2000, 2001, 2002, 2003, 2004, 2005 -> {
-                updateTracks(0, dt)
+                moveThenInvoke(0, dt)
             }
         }
 

@@ -138,7 +138,7 @@ class MushroomPicker(controller: DogController, gameObject: GameObject, private 
         val dt = timeMs / 1000f
         when (state) {
             IT_SEEMS, PLUCK -> {
-                stand(0, dt)
+                moveThenInvoke(0, dt)
             }
         }
     }

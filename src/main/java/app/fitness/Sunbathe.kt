@@ -53,7 +53,7 @@ class Sunbathe(dogController: DogController?, obj: GameObject, mood: Mood) : Gra
 
     override fun setState(state: Int, arg: Int) {
         if (DebugFlags.enabled && this.isDebug) {
-            Logger.debug("===" + location.name + ".setState(" + this.getCommandName(state) + ", " + arg + ")")
+            Logger.debug("===" + actor.name + ".setState(" + this.getCommandName(state) + ", " + arg + ")")
         }
         if (state < 2000) {
             super.setState(state, arg)
@@ -79,7 +79,7 @@ class Sunbathe(dogController: DogController?, obj: GameObject, mood: Mood) : Gra
         val dt = frameDurationMs.toFloat() / 1000f
         when (state) {
             2000, 2001, 2002, 2003, 2004, 2005, 2006 -> {
-                updateTracks(0, dt)
+                moveThenInvoke(0, dt)
             }
         }
 
@@ -95,7 +95,7 @@ class Sunbathe(dogController: DogController?, obj: GameObject, mood: Mood) : Gra
                 route.add(Pair(2006, 0));
             }
             route.add(Pair(2001, 0));
-            addRouteToNode2(2)
+            addRouteToNode(2)
             route.add(Pair(1004, 0));
             route.add(Pair(5, 0));
         } else {

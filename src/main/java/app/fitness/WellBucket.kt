@@ -70,7 +70,7 @@ class WellBucket(dogController: DogController?, obj: GameObject) : GrandpaActor(
 
     override fun setState(state: Int, arg: Int) {
         if (DebugFlags.enabled && isDebug) {
-            Logger.debug("===" + location.name + ".setState(" + getCommandName(state) + ", " + arg + ")")
+            Logger.debug("===" + actor.name + ".setState(" + getCommandName(state) + ", " + arg + ")")
         }
         if (state < 2000) {
             super.setState(state, arg)
@@ -101,8 +101,8 @@ class WellBucket(dogController: DogController?, obj: GameObject) : GrandpaActor(
 
     override fun placeAtStart() {
         val p = navMesh.getNode(2).getPosition()
-        location.worldX = p.x
-        location.worldZ = p.y + 2
+        actor.worldX = p.x
+        actor.worldZ = p.y + 2
         spineObject.alpha = 0f
         route.add(Pair(1001, 0))
         route.add(Pair(1002, 0))
