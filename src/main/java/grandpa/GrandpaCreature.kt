@@ -105,13 +105,13 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
         setStateIndex(stateType)
         setStateArg(stateArg)
         when (state) {
-            1000 -> {
+            TURN -> {
                 spine.setAlpha(1f)
                 stopMoving()
                 playAnimation(0, moveMode + "/turn", false)
             }
 
-            1002 -> {
+            WALK_PASTURE -> {
                 playAnimation(0, "walk/walk_pasture", false)
                 if (stateArg >= 0) {
                     // The range is inclusive, so stateArg = 2 queues three extra grazing loops
@@ -124,12 +124,12 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                 playAnimation(2, "idle/head_down_default", true, true)
             }
 
-            1003 -> {
+            WALK_PASTURE_STOP -> {
                 playAnimation(0, "walk/default", true)
                 playAnimation(2, "idle/head_up", false)
             }
 
-            1004 -> {
+            KICKS -> {
                 playAnimation(0, "idle/kicks", false)
                 if (stateArg >= 1) {
                     // Unlike 1002, this loop starts at 1, so stateArg = 3 gives four kicks in
@@ -140,7 +140,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                 }
             }
 
-            1005 -> {
+            WAVING -> {
                 playAnimation(0, "idle/waving_mane", false)
             }
         }
@@ -187,13 +187,13 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
 
             1 -> {
                 // nextInt over 1..3 is inclusive, so 1 to 3 extra grazing loops are queued.
-                route.add(Pair(1002, clock.nextInt(IntRange(1, 3))))
-                route.add(Pair(1003, 0))
+                route.add(Pair(WALK_PASTURE, clock.nextInt(IntRange(1, 3))))
+                route.add(Pair(WALK_PASTURE_STOP, 0))
             }
 
             2 -> {
                 route.add(Pair(7, 0))
-                route.add(Pair(1004, clock.nextInt(IntRange(1, 3))))
+                route.add(Pair(KICKS, clock.nextInt(IntRange(1, 3))))
                 route.add(Pair(6, 0))
             }
         }
@@ -228,11 +228,11 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
 
     override fun getCommandName(stateType: Int): String {
         when (stateType) {
-            1000 -> return "TURN"
-            1002 -> return "WALK_PASTURE"
-            1003 -> return "WALK_PASTURE_STOP"
-            1004 -> return "KICKS"
-            1005 -> return "WAVING"
+            TURN -> return "TURN"
+            WALK_PASTURE -> return "WALK_PASTURE"
+            WALK_PASTURE_STOP -> return "WALK_PASTURE_STOP"
+            KICKS -> return "KICKS"
+            WAVING -> return "WAVING"
         }
         return super.getCommandName(stateType)
     }
@@ -368,9 +368,9 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
         val dt = time * 0.001f
         // State 1 is the only state where the idle tail and mane timers run.
         if (state != 1) {
-            if (state != 1000) {
+            if (state != TURN) {
                 when (state) {
-                    1002, 1004, 1005 -> {
+                    WALK_PASTURE, KICKS, WAVING -> {
                         val dir = if (direction == 2) 1.0f else -1.0f
 
                         val speed = getCurrentSpeed()
@@ -388,7 +388,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
                         }
                     }
 
-                    1003 -> {
+                    WALK_PASTURE_STOP -> {
                         val dir = if (direction == 2) 1.0f else -1.0f
 
                         val speed = getCurrentSpeed()
