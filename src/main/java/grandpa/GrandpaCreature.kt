@@ -165,7 +165,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
     }
 
     override fun planRoute() {
-        // Cart and sleigh stages keep the fixed route set in initStage and never plan a random
+        // Cart and sleigh stages keep the fixed route set in placeAtStart and never plan a random
         // one.
         if (isMidStage) {
             return

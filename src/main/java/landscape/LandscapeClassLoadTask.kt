@@ -56,7 +56,7 @@ class LandscapeClassLoadTask(landscapeContext: LandscapeContext, landscapeId: St
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
         if (loaded) {
-            val stageInfo = getStage().info ?: throw IllegalStateException("Required value was null.")
+            val stageInfo = checkNotNull(getStage().info)
             Log.info("\"" + stageInfo.getManifest().getName() + "\" landscape load time: " + (Platform.timeMs() - startMs) / 1000f + " sec")
         }
         if (isCancelled && loaded) {

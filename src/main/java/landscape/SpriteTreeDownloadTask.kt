@@ -58,7 +58,7 @@ class SpriteTreeDownloadTask(val landscape: Stage, val fileName: String, private
         // Beta builds only: keep the construction stack and stage name for crash reports.
         if (Flags.isBeta) {
             launchStack = RuntimeException()
-            val stage = renderer.stage ?: throw IllegalStateException("Required value was null.")
+            val stage = checkNotNull(renderer.stage)
             stageName = stage.name
         }
         isUserCanRetryAfterError = true
@@ -66,7 +66,7 @@ class SpriteTreeDownloadTask(val landscape: Stage, val fileName: String, private
 
     override fun doInit() {
         setName("SpriteTreeDownloadTask(), $zipUrl")
-        val stage = renderer.stage ?: throw IllegalStateException("Required value was null.")
+        val stage = checkNotNull(renderer.stage)
         if (Flags.isBeta) {
             launchStack = RuntimeException()
             stageName = stage.name
@@ -181,7 +181,7 @@ class SpriteTreeDownloadTask(val landscape: Stage, val fileName: String, private
             if (isSuccess) {
                 // On success, ZipDownloadListener has set loadTask. A null spriteTree is only
                 // reported; the task still counts as successful.
-                val diskLoadTask = loadTask ?: throw IllegalStateException("Required value was null.")
+                val diskLoadTask = checkNotNull(loadTask)
                 val result = diskLoadTask.task as SpriteTreeDiskLoadTask
                 spriteTree = result.spriteTree
                 if (spriteTree == null) {

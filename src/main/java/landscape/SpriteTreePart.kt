@@ -35,7 +35,7 @@ abstract class SpriteTreePart(private val filePath: String, id: String, title: S
     private fun attachSprite() {
         // Throws if a sprite is already attached or loading is not allowed.
         require(sprite == null)
-        val spriteTree: SpriteTree = preloadTask.spriteTree ?: throw IllegalStateException("Required value was null.")
+        val spriteTree: SpriteTree = checkNotNull(preloadTask.spriteTree)
         require(isLoadAllowed())
         val sprite = createSprite(spriteTree)
         this.sprite = sprite
@@ -55,7 +55,7 @@ abstract class SpriteTreePart(private val filePath: String, id: String, title: S
     private fun removeSprite() {
         val rmSprite = sprite ?: return
         onSpriteDetached()
-        val parent = rmSprite.parent ?: throw IllegalStateException("Required value was null.")
+        val parent = checkNotNull(rmSprite.parent)
         parent.removeChild(rmSprite)
         sprite = null
     }

@@ -116,8 +116,8 @@ class Woodcutter(controller: DogController, obj: GameObject, private val mood: M
                 }
                 else -> {
                     route.add(Pair(2003, 0))
-                    // && binds tighter than ||, so phase 1 always adds an idle after a chop while
-                    // phase 2 adds one only a third of the time.
+                    // && binds tighter than ||, so level 1 always adds an idle after a chop while
+                    // level 2 adds one only a third of the time.
                     if (this.mood.getLevel() == 1 || this.mood.getLevel() == 2 && r.nextFloat() < 0.33f) {
                         route.add(Pair(2006, 0))
                     }

@@ -39,7 +39,7 @@ object WakeLockHolder {
       }
       Log.i("FullWakeLockHolder", "releaseWakeLock: releasing")
 
-      val wl = wakeLock ?: throw IllegalStateException("Required value was null.")
+      val wl = checkNotNull(wakeLock)
       wl.release()
       wakeLock = null
       return true

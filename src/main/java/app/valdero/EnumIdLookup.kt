@@ -5,7 +5,7 @@ abstract class EnumIdLookup {
         @JvmStatic
         fun findById(id: String): ValdeRoOption {
         // Throws if no option has this id. With duplicate ids, the first match wins.
-        return ValdeRoOption.values().firstOrNull { it.id == id } ?: throw IllegalStateException("Required value was null.")
+        return checkNotNull(ValdeRoOption.values().firstOrNull { it.id == id })
     }
     }
 }

@@ -71,7 +71,7 @@ class HttpDownloadTask(url: String, destinationPath: String): DownloadTask(url, 
             dirFile.mkdirs()
             // A URL with no path segment throws here; the exception handler turns it into a load
             // error.
-            val lastSegment = Uri.parse(url).lastPathSegment ?: error("Required value was null.")
+            val lastSegment = checkNotNull(Uri.parse(url).lastPathSegment)
             targetFile = File(dirFile, lastSegment)
             // Data is written to "<name>.download" and renamed only after a full read, so a
             // partial file never takes the target name.
