@@ -59,9 +59,7 @@ class GrandpaCreature(skeletonCreature: GameObject, private var stage: Int) : Wa
         get() {
             val creature = findGrandpaCreature()
             val body = creature?.body
-            val displayObject = body?.spineObject
-            if (displayObject is SpineObject) return displayObject
-            return null
+            return body?.spineObject
         }
 
     override fun getCurrentSpeed(): Float {

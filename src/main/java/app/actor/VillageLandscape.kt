@@ -79,7 +79,6 @@ class VillageLandscape(renderer: Renderer) : Stage(renderer), Landscape {
         context.tickSignal.add(::onTick)
     }
 
-
     fun getActorLayer(): Container = actorLayer
 
     fun getLandscape(): village.Landscape = landscape
